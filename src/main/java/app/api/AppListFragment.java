@@ -1,0 +1,960 @@
+package app.api;
+
+import android.annotation.TargetApi;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.lanlera.easyapplocker.MainActivity;
+import com.lanlera.easyapplocker.MainApplication;
+import com.lanlera.easyapplocker.MainService;
+import com.lanlera.easyapplocker.MyAccessibilityService;
+import com.lanlera.easyapplocker.R;
+
+import app.util.ActivityHelper;
+import app.util.ActivityHelper.AppItem;
+import app.util.AppLog;
+import app.util.BaseFragment;
+import app.util.SerialAsyncTask;
+import app.util.StorageUtils;
+
+import java.lang.ref.WeakReference;
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+import k2.a_2;
+import k2.c_2;
+import k2.d_2;
+
+/**
+ * Lists the app locker's own screen. Rows come from two sources in this order: headerApps for the
+ * special rows (incoming call, recent tasks, Settings, Play Store, uninstall) and allApps for
+ * ordinary launchable apps. A search narrows these into shownApps and filteredApps.
+ */
+public class AppListFragment extends BaseFragment implements SearchView.m_2, SearchView.l_2 {
+    /**
+     * Packages in this set sort ahead of the other unchecked apps, right after the checked ones.
+     */
+    public static final HashSet<String> protectedPackages = new HashSet<>(Arrays.asList("com.lanlera.backup.smscontacts",
+            "com.lanlera.backup.smscontactspro", "com.android.mms", "com.android.dialer", "com.google.android.apps.messaging",
+            "com.google.android.gm", "com.google.android.talk", "com.facebook.katana", "com.android.contacts",
+            "com.samsung.android.contacts", "com.google.android.contacts", "com.google.android.dialer",
+            "com.twitter.android", "com.google.android.apps.photos", "com.instagram.android", "com.tencent.mm",
+            "jp.naver.line.android", "com.sina.weibo", "com.android.gallery3d", "com.skype.raider", "com.snapchat.android",
+            "com.taobao.taobao", "com.tencent.mobileqq", "com.whatsapp", "com.bbm"));
+    /**
+     * Request code that onActivityResult matches to recognise the return from the overlay
+     * permission screen.
+     */
+    public static int overlayRequestCode = 1234;
+    /**
+     * Static, so labels filled by cacheLabels are shared by every instance. LoadAppsTask reads
+     * from it before falling back to loadLabel.
+     */
+    private static HashMap<String, String> appLabels = new HashMap<>();
+    private d_2 adapter;
+    private PackageChangeReceiver packageReceiver;
+    private Context context;
+    private SwipeRefreshLayout swipeRefresh;
+    private SearchView searchView;
+    private PackageManager packageManager;
+    private boolean loading;
+    private List<AppItem> shownApps;
+    private List<AppItem> filteredApps;
+    protected List<AppItem> allApps = new ArrayList<>();
+    protected List<AppItem> headerApps = new ArrayList<>();
+    private boolean addMode = false;
+    /**
+     * Only ever reset in onResume in this class.
+     */
+    private boolean skipNextUpdate = false;
+    /**
+     * Holds the package whose toggle was tapped while a permission prompt was shown, so
+     * applyPendingLock can finish that lock afterwards. The empty string means nothing is pending.
+     */
+    private String pendingPackage = "";
+    private boolean iconsLoaded = false;
+
+    /**
+     * 应用程序标签
+     */
+    public static void cacheLabels(Context paramContext) {
+        // The cache is rebuilt from scratch, so uninstalled packages drop out.
+        appLabels.clear();
+        PackageManager localPackageManager = paramContext.getPackageManager();
+        for (PackageInfo localPackageInfo : localPackageManager
+                .getInstalledPackages(0)) {
+            // The package installer and Settings skip the filter below and are always labelled,
+            // even though they are system packages.
+            if ((!localPackageInfo.packageName.equals(MainApplication.packageInstallerPackage))
+                    && (!localPackageInfo.packageName
+                    .equals("com.android.settings"))) {
+                // App UIDs start at 10000; lower UIDs belong to the system. Packages without a
+                // launcher entry are skipped too.
+                if ((localPackageInfo.applicationInfo.uid < 10000) || ("com.android.systemui"
+                        .equals(localPackageInfo.packageName)) || (localPackageManager
+                        .getLaunchIntentForPackage(localPackageInfo.packageName) == null)) {
+                    continue;
+                }
+            } else {
+                AppLog.logError("packageName", localPackageInfo.packageName);
+            }
+            String str = localPackageInfo.applicationInfo.loadLabel(
+                    localPackageManager).toString();
+            appLabels.put(localPackageInfo.packageName, str);
+        }
+    }
+
+    /**
+     * A case-insensitive substring match on the label, applied to both lists. Each resulting list
+     * is a new list, so the full lists are left untouched.
+     */
+    private void filterApps(String paramString) {
+        Object localObject;
+        // An empty or null query points the shown lists back at the full lists themselves, not
+        // copies. Adding to allApps or headerApps then shows up at once.
+        if (TextUtils.isEmpty(paramString)) {
+            filteredApps = allApps;
+            shownApps = headerApps;
+            return;
+        }
+        ArrayList localArrayList1 = new ArrayList();
+        Iterator localIterator1 = allApps.iterator();
+        while (localIterator1.hasNext())
+            if (((AppItem) (localObject = (AppItem) localIterator1.next())).label
+                    .toString().toUpperCase()
+                    .contains(paramString.toUpperCase()))
+                localArrayList1.add(localObject);
+        filteredApps = localArrayList1;
+        ArrayList localArrayList2 = new ArrayList();
+        Iterator localIterator2 = headerApps.iterator();
+        while (localIterator2.hasNext()) {
+            localObject = (AppItem) localIterator2.next();
+            if (((AppItem) localObject).label.toString().toUpperCase()
+                    .contains(paramString.toUpperCase()))
+                localArrayList2.add(localObject);
+        }
+        shownApps = localArrayList2;
+    }
+
+    /**
+     * Counts checked rows in both the header and the app list. This number becomes the title of
+     * the locked-apps screen.
+     */
+    private int countChecked() {
+        int count = 0;
+        for (int i = 0; i < allApps.size(); i++) {
+            AppItem localAppItem = allApps.get(i);
+            if (localAppItem.checked)
+                count++;
+        }
+        for (int i = 0; i < headerApps.size(); i++) {
+            AppItem localAppItem = headerApps.get(i);
+            if (localAppItem.checked)
+                count++;
+        }
+        return count;
+    }
+
+    private void registerPackageReceiver() {
+        packageReceiver = new PackageChangeReceiver();
+        IntentFilter localIntentFilter = new IntentFilter();
+        // The "package" data scheme on this filter is what lets the add and remove broadcasts
+        // match. Those broadcasts carry a package: URI.
+        localIntentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
+        localIntentFilter.addAction("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE");
+        localIntentFilter.addAction("android.intent.action.PACKAGE_ADDED");
+        localIntentFilter.addDataScheme("package");
+        getActivity().registerReceiver(packageReceiver, localIntentFilter);
+        // EXTERNAL_APPLICATIONS_AVAILABLE is also registered on a filter with no data scheme.
+        IntentFilter ifs = new IntentFilter();
+        ifs.addAction("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE");
+        getActivity().registerReceiver(packageReceiver, ifs);
+    }
+
+    private void setupRecycler(RecyclerView paramRecyclerView) {
+        paramRecyclerView
+                .setLayoutManager(new LinearLayoutManager(getActivity()));
+        adapter = new d_2();
+        // The advanced adapter is added before the apps adapter, so the special rows appear above
+        // ordinary apps.
+        adapter.c(new AdvancedAppsAdapter());
+        adapter.c(new RunAppsAdapter());
+        paramRecyclerView.setAdapter(adapter);
+    }
+
+    /**
+     * Sorts only allApps; headerApps keeps the order in which rows were added.
+     */
+    private void sortApps() {
+        Comparator<AppItem> comparator = new Comparator<AppItem>() {
+            @Override
+            public int compare(AppItem app1, AppItem app2) {
+                // Order of keys: Settings first, then checked apps, then protectedPackages, then
+                // label by the default-locale Collator. For example, a checked "Zoom" comes before
+                // an unchecked "WhatsApp", which comes before an unchecked "Alarm".
+                if (app1.packageName.equals("com.android.settings")) {
+                    return -1;
+                }
+                if (app2.packageName.equals("com.android.settings")) {
+                    return 1;
+                }
+                if (app1.checked && !app2.checked)
+                    return -1;
+                if (!app1.checked && app2.checked)
+                    return 1;
+                if ((protectedPackages.contains(app1.packageName))
+                        && !protectedPackages.contains(app2.packageName))
+                    return -1;
+                if (!protectedPackages.contains(app1.packageName)
+                        && protectedPackages.contains(app2.packageName))
+                    return 1;
+                Collator localCollator = Collator.getInstance();
+                return localCollator.compare(app1.label, app2.label);
+            }
+        };
+
+        Collections.sort(allApps, comparator);
+    }
+
+    /**
+     * 初始化应用列表
+     */
+    public void loadApps(boolean paramBoolean) {
+        // While a load is running, further calls are ignored. The flag decides whether each app
+        // refreshes the list as it arrives.
+        if (!loading)
+            new LoadAppsTask(paramBoolean)
+                    .executeSerially(new Void[0]);
+    }
+
+    /**
+     * Applies the lock the user asked for once the accessibility service is enabled.
+     */
+    public void applyPendingLock() {
+        Context localContext = getContext();
+        if ((localContext != null)
+                && (MyAccessibilityService
+                .isAccessibilityServiceEnabled(localContext))) {
+            // Drops the entry that requestOverlayPermission put under the Settings package.
+            MainService.unlockedApps.remove("com.android.settings");
+            if (!TextUtils.isEmpty(pendingPackage)) {
+                if (pendingPackage.equals("com.google.android.dialer"))
+                    AppPrefs.getInstance(context).setLockIncomingCall(true);
+                else
+                    MainActivity.whitelist.add(pendingPackage);
+                loadApps(false);
+            }
+        }
+        // Cleared on every call, even when the service is still off, so a later call does not
+        // apply an old request.
+        pendingPackage = "";
+    }
+
+    @TargetApi(23)
+    public boolean requestOverlayPermission() {
+        // Returns true only when it has launched the overlay settings screen. Callers then stop
+        // and wait for onActivityResult.
+        if (Build.VERSION.SDK_INT >= 23
+                && !Settings.canDrawOverlays(context)) {
+            Intent localIntent1 = new Intent(
+                    "android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                    Uri.parse("package:" + context.getPackageName()));
+
+            startActivityForResult(localIntent1, overlayRequestCode);
+            // Records Settings with the current time in MainService.unlockedApps. applyPendingLock
+            // removes this entry again.
+            MainService.unlockedApps.put("com.android.settings",
+                    new NamedTimestamp("com.android.settings", System.currentTimeMillis()));
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean a(String paramString) {
+        // Re-filters on every text change, then redraws both sections.
+        filterApps(paramString);
+        adapter.notifyDataSetChanged();
+        return false;
+    }
+
+    @Override
+    public Drawable loadIcon(String data) {
+        try {
+            Drawable localDrawable = packageManager
+                    .getApplicationIcon(data);
+            // 147456 bytes is 192 x 192 x 4, a 192-pixel square at four bytes per pixel. A larger
+            // bitmap is scaled to exactly 192 x 192, which ignores its aspect ratio.
+            if ((localDrawable instanceof BitmapDrawable) && (!skipIconScaling)) {
+                Bitmap localBitmap = ((BitmapDrawable) localDrawable)
+                        .getBitmap();
+                if (localBitmap.getByteCount() > 147456) {
+                    Bitmap localObject = Bitmap.createScaledBitmap(localBitmap,
+                            192, 192, false);
+                    AppLog.logError(
+                            "loadBitmap",
+                            "need scale " + localBitmap.getWidth() + "x"
+                                    + localBitmap.getHeight() + " c="
+                                    + localBitmap.getByteCount() + " data="
+                                    + data);
+                    return new BitmapDrawable(getResources(),
+                            (Bitmap) localObject);
+                }
+            }
+            return localDrawable;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        } catch (OutOfMemoryError ex) {
+            ex.printStackTrace();
+        }
+        // Returns null when the package is gone or memory runs out.
+        return null;
+    }
+
+    @Override
+    @TargetApi(23)
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == overlayRequestCode) {
+            // The user may come back without granting the permission, so it is checked again here.
+            if (!Settings.canDrawOverlays(context)) {
+                Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT)
+                        .show();
+            } else {
+                AppPrefs.getInstance(context).setLockIncomingCall(true);
+                // Index 0 is the first row that onPreExecute adds to headerApps.
+                AppItem localAppItem = this.headerApps.get(0);
+                localAppItem.checked = true;
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        // Keeps the application context, which stays valid for the background task and the
+        // receiver after the activity goes away.
+        context = getActivity().getApplicationContext();
+        setHasOptionsMenu(true);
+        packageManager = context.getPackageManager();
+        Bundle localBundle = getArguments();
+        if (localBundle != null)
+            addMode = localBundle.getBoolean("add");
+        registerPackageReceiver();
+        // Without the overlay permission, the incoming-call lock is switched off at start.
+        if ((Build.VERSION.SDK_INT >= 23)
+                && (!Settings.canDrawOverlays(context)))
+            AppPrefs.getInstance(context).setLockIncomingCall(false);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_main, menu);
+        if (AppPrefs.getInstance(context).checkIm()) {
+            menu.removeItem(R.id.menu_remove_ads);
+        }
+        searchView = (SearchView) MenuItemCompat
+                .getActionView(menu.findItem(R.id.menu_search));
+        if (searchView != null) {
+            searchView.setOnQueryTextListener(this);
+            searchView.setOnCloseListener(this);
+        }
+        MenuItemCompat
+                .setOnActionExpandListener(menu.findItem(R.id.menu_search),
+                        new MenuItemCompat.OnActionExpandListener() {
+
+                            @Override
+                            public boolean onMenuItemActionCollapse(MenuItem item) {
+                                // Closing search re-sorts, so apps toggled during the search move
+                                // into their checked or unchecked place.
+                                sortApps();
+                                adapter.notifyDataSetChanged();
+                                return true;
+                            }
+
+                            @Override
+                            public boolean onMenuItemActionExpand(MenuItem item) {
+                                return true;
+                            }
+                        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater paramLayoutInflater,
+                             ViewGroup paramViewGroup, Bundle paramBundle) {
+        View localView = getActivity().getLayoutInflater().inflate(
+                R.layout.locked_app_list_fragment, paramViewGroup, false);
+        swipeRefresh = ((SwipeRefreshLayout) localView);
+        RecyclerView localRecyclerView = (RecyclerView) localView
+                .findViewById(R.id.recyclerview);
+        setupRecycler(localRecyclerView);
+        swipeRefresh.setColorSchemeResources(R.color.colorPrimary,
+                R.color.colorAccent);
+        swipeRefresh
+                .setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                    @Override
+                    public void onRefresh() {
+                        // Pull-to-refresh only re-sorts what is already loaded. During a load, the
+                        // spinner is left for onPostExecute to stop.
+                        if (!loading) {
+                            sortApps();
+                            adapter.notifyDataSetChanged();
+                            swipeRefresh.setRefreshing(false);
+                        }
+                    }
+                });
+        return localView;
+    }
+
+    @Override
+    public boolean b(String paramString) {
+        return false;
+    }
+
+    @Override
+    public boolean c() {
+        return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(packageReceiver);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The whitelist is written to storage whenever the screen leaves the foreground, so
+        // toggles survive the process ending.
+        saveWhitelist();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        skipNextUpdate = false;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onViewCreated(View paramView, Bundle paramBundle) {
+        super.onViewCreated(paramView, paramBundle);
+        swipeRefresh.setRefreshing(true);
+        loadApps(true);
+    }
+
+    private void saveWhitelist() {
+        StorageUtils.writeObjectToFile(context, MainActivity.whitelist, "whitelist");
+    }
+
+    public class PackageChangeReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context paramContext, Intent paramIntent) {
+
+            String str2;
+            // Additions trigger a full reload. Removals drop just the matching row from allApps;
+            // header rows are not touched.
+            if (("android.intent.action.PACKAGE_ADDED".equals(paramIntent
+                    .getAction()))
+                    || ("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE"
+                    .equals(paramIntent.getAction()))) {
+                loadApps(false);
+            } else if ("android.intent.action.PACKAGE_REMOVED"
+                    .equals(paramIntent.getAction())) {
+                str2 = paramIntent.getData().getSchemeSpecificPart();
+                // A removal broadcast with no package name changes nothing, and it also skips the
+                // redraw and title update below.
+                if (TextUtils.isEmpty(str2)) {
+                    return;
+                }
+                if (allApps != null) {
+                    for (int i = 0; i < allApps.size(); i++) {
+                        AppItem localAppItem = allApps.get(i);
+                        if (str2.equals(localAppItem.packageName)) {
+                            allApps.remove(i);
+                            // Package names are unique in the list, so the loop stops at the first
+                            // match and does not need to adjust the index.
+                            break;
+                        }
+                    }
+                }
+            }
+            adapter.notifyDataSetChanged();
+            ((MainActivity)getActivity()).updateLockedAppsTitle(countChecked());
+        }
+    }
+
+    class AdvancedAppsAdapter extends a_2 {
+        /**
+         * The toggle's tag holds its row position in shownApps; onBind sets it before any
+         * setChecked call.
+         */
+        CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton,
+                                         boolean paramBoolean) {
+                int i = ((Integer) compoundButton.getTag()).intValue();
+                String str = shownApps.get(i).packageName;
+                shownApps.get(i).checked = paramBoolean;
+                if (str.equals("com.google.android.dialer"))
+                    AppPrefs.getInstance(context)
+                            .setLockIncomingCall(paramBoolean);
+                else if ((paramBoolean) && (!MainActivity.whitelist.contains(str)))
+                    MainActivity.whitelist.add(str);
+                else if ((!paramBoolean) && (MainActivity.whitelist.contains(str)))
+                    MainActivity.whitelist.remove(str);
+                // In add mode the title count is not updated.
+                if (!addMode)
+                    ((MainActivity) getActivity())
+                            .updateLockedAppsTitle(countChecked());
+            }
+        };
+
+        public AdvancedAppsAdapter() {
+            super(c_2.a().o(R.layout.advanced_list_item)
+                    .n(R.layout.list_header).m());
+            shownApps = headerApps;
+        }
+
+        @Override
+        public void K(RecyclerView.ViewHolder paramViewHolder) {
+            ((HeaderViewHolder) paramViewHolder).titleView
+                    .setText(getString(R.string.advance));
+        }
+
+        @Override
+        public void M(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
+            final AppViewHolder paramVH = (AppViewHolder) paramViewHolder;
+            final String str = shownApps.get(paramInt).packageName;
+            // Icon lookup order: the strong cache, then a weak reference that has not been cleared
+            // or recycled, then fixed images for the two rows that have no real package, and
+            // finally a load.
+            if (iconCache.get(str) != null) {
+                Bitmap localBitmap = (Bitmap) iconCache.get(str);
+                paramVH.appIcon.setImageBitmap(localBitmap);
+            } else if ((iconRefs.containsKey(str))
+                    && (((WeakReference) iconRefs.get(str)).get() != null)
+                    && (!((Bitmap) ((WeakReference) iconRefs.get(str)).get())
+                    .isRecycled())) {
+                Bitmap localBitmap = (Bitmap) ((WeakReference) iconRefs.get(str))
+                        .get();
+                paramVH.appIcon.setImageBitmap(localBitmap);
+            } else if (str.equals("com.google.android.dialer"))
+                paramVH.appIcon.setImageResource(R.drawable.incoming_call);
+            else if (str.equals("com.android.systemui"))
+                paramVH.appIcon.setImageResource(R.drawable.recent_task);
+            else
+                loadIconInto(str, paramVH.appIcon);
+            paramVH.titleView.setText(shownApps.get(paramInt).label);
+            paramVH.memoryView.setText(shownApps.get(paramInt).description);
+            // Tags are set before setChecked. A listener left on a recycled view from its previous
+            // bind then acts on this row, not the old one.
+            paramVH.toggle.setTag(Integer.valueOf(paramInt));
+            paramVH.itemView.setTag(Integer.valueOf(paramInt));
+            paramVH.toggle.setChecked(shownApps.get(paramInt).checked);
+            paramVH.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View paramInt) {
+                    int pos = (Integer) paramInt.getTag();
+                    // The list can shrink between binding and clicking, for example through a
+                    // search, so a stale position is ignored.
+                    if (pos >= shownApps.size()) {
+                        return;
+                    }
+                    AppItem localObject = shownApps.get(pos);
+                    boolean bool = !localObject.checked;
+                    // Only locking needs permissions. Unlocking always goes straight through.
+                    if (bool) {
+                        pendingPackage = localObject.packageName;
+                        MainActivity localObject1 = (MainActivity) getActivity();
+                        if ((localObject.packageName.equals("com.google.android.dialer")) || (localObject.packageName.equals("com.android.systemui"))) {
+                            // The incoming-call and recent-tasks rows also need overlay
+                            // permission. If a prompt is opened, the toggle stays as it is and
+                            // pendingPackage remembers the request.
+                            if (requestOverlayPermission()) {
+                                return;
+                            }
+                            if (localObject1.checkAccessibilityEnabled()) {
+                                return;
+                            }
+                        } else if (localObject1.checkAccessibilityEnabled()) {
+                            return;
+                        }
+                    }
+                    // Setting the toggle fires checkListener, which updates the whitelist and the
+                    // title.
+                    paramVH.toggle.setChecked(bool);
+                    localObject.checked = bool;
+                }
+            });
+            paramVH.toggle.setOnCheckedChangeListener(checkListener);
+        }
+
+        @Override
+        public int a() {
+            return shownApps.size();
+        }
+
+        @Override
+        public RecyclerView.ViewHolder m(View paramView) {
+            return new HeaderViewHolder(paramView);
+        }
+
+        @Override
+        public RecyclerView.ViewHolder p(View paramView) {
+            return new AppViewHolder(paramView);
+        }
+    }
+
+    class RunAppsAdapter extends a_2 {
+
+        CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton,
+                                         boolean paramBoolean) {
+                int i = ((Integer) compoundButton.getTag()).intValue();
+                String str = filteredApps.get(i).packageName;
+                filteredApps.get(i).checked = paramBoolean;
+                if ((paramBoolean) && (!MainActivity.whitelist.contains(str)))
+                    MainActivity.whitelist.add(str);
+                else if ((!paramBoolean) && (MainActivity.whitelist.contains(str)))
+                    MainActivity.whitelist.remove(str);
+                if (!addMode)
+                    ((MainActivity) getActivity())
+                            .updateLockedAppsTitle(countChecked());
+            }
+        };
+
+        public RunAppsAdapter() {
+            super(c_2.a().o(R.layout.run_app_list_item)
+                    .n(R.layout.list_header).m());
+            filteredApps = allApps;
+        }
+
+        @Override
+        public void K(RecyclerView.ViewHolder paramViewHolder) {
+            ((HeaderViewHolder) paramViewHolder).titleView
+                    .setText(getString(R.string.apps));
+        }
+
+        @Override
+        public void M(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
+            final AppViewHolder paramVH = (AppViewHolder) paramViewHolder;
+            final String str = filteredApps.get(paramInt).packageName;
+            if (iconCache.get(str) != null) {
+                Bitmap localBitmap = (Bitmap) iconCache.get(str);
+                paramVH.appIcon.setImageBitmap(localBitmap);
+            } else if ((iconRefs.containsKey(str))
+                    && (((WeakReference) iconRefs.get(str)).get() != null)
+                    && (!((Bitmap) ((WeakReference) iconRefs.get(str)).get())
+                    .isRecycled())) {
+                Bitmap localBitmap = (Bitmap) ((WeakReference) iconRefs.get(str))
+                        .get();
+                paramVH.appIcon.setImageBitmap(localBitmap);
+            } else if (iconsLoaded)
+                loadIconInto(str, paramVH.appIcon);
+            else
+                paramVH.appIcon.setImageBitmap(defaultIcon);
+            paramVH.titleView.setText(filteredApps.get(paramInt).label);
+            paramVH.toggle.setTag(Integer.valueOf(paramInt));
+            paramVH.toggle.setChecked(filteredApps.get(paramInt).checked);
+            paramVH.itemView.setTag(Integer.valueOf(paramInt));
+            paramVH.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View paramView) {
+                    int i = ((Integer) paramView.getTag()).intValue();
+                    // The list can shrink between binding and clicking, so a stale position is
+                    // ignored.
+                    if (i >= filteredApps.size()) {
+                        return;
+                    }
+                    AppItem localObject1 = filteredApps.get(i);
+                    boolean bool = !localObject1.checked;
+                    MainActivity localObject2 = (MainActivity) getActivity();
+                    if (bool) {
+                        pendingPackage = localObject1.packageName;
+                        if (localObject2.checkAccessibilityEnabled()) {
+                            return;
+                        }
+                    }
+                    paramVH.toggle.setChecked(bool);
+                    localObject1.checked = bool;
+                }
+            });
+            paramVH.toggle.setOnCheckedChangeListener(checkListener);
+        }
+
+        @Override
+        public int a() {
+            return filteredApps.size();
+        }
+
+        @Override
+        public RecyclerView.ViewHolder m(View paramView) {
+            return new HeaderViewHolder(paramView);
+        }
+
+        @Override
+        public RecyclerView.ViewHolder p(View paramView) {
+            return new AppViewHolder(paramView);
+        }
+    }
+
+    private class LoadAppsTask extends
+            SerialAsyncTask<Void, AppItem, Void> {
+        private ProgressDialog progressDialog;
+        private boolean showProgress;
+
+        public LoadAppsTask(boolean paramInt) {
+            this.showProgress = paramInt;
+        }
+
+        @Override
+        protected Void doInBackground(Void[] params) {
+            try {
+                // Runs off the main thread. Any exception ends the scan quietly, so the list keeps
+                // whatever was published up to that point.
+                List<String> localObject = ActivityHelper.getExcludedPackages(context);
+                List<String> localObject1 = ActivityHelper.getSkippedPackages(context);
+                for (PackageInfo localPackageInfo : packageManager
+                        .getInstalledPackages(0)) {
+                    // The installer and Settings always pass, because they become header rows.
+                    // Other packages must be launchable apps above UID 10000, not excluded or
+                    // skipped, and not this app itself.
+                    if ((!localPackageInfo.packageName.equals(MainApplication.packageInstallerPackage))
+                            && (!localPackageInfo.packageName
+                            .equals("com.android.settings"))) {
+                        if ((localPackageInfo.applicationInfo.uid < 10000)
+                                || ("com.android.systemui"
+                                .equals(localPackageInfo.packageName)) || (packageManager
+                                .getLaunchIntentForPackage(localPackageInfo.packageName) == null)
+                                || (localObject.contains(localPackageInfo.packageName))
+                                || (localObject1
+                                .contains(localPackageInfo.packageName))
+                                || (getActivity().getPackageName()
+                                .equals(localPackageInfo.packageName))) {
+                            continue;
+                        }
+                    } else {
+                        AppLog.logError("packageName", localPackageInfo.packageName);
+                    }
+                    AppItem localAppItem = new AppItem();
+                    // Uses the cached label when one exists, to avoid calling loadLabel for each
+                    // package.
+                    if (appLabels.containsKey(localPackageInfo.packageName))
+                        localAppItem.label = appLabels
+                                .get(localPackageInfo.packageName);
+                    else {
+                        localAppItem.label = localPackageInfo.applicationInfo
+                                .loadLabel(packageManager).toString();
+                    }
+                    localAppItem.packageName = localPackageInfo.packageName;
+                    localAppItem.versionName = localPackageInfo.versionName;
+                    localAppItem.versionCode = localPackageInfo.versionCode;
+                    AppLog.logError("App", "uid="
+                            + localPackageInfo.applicationInfo.uid + " "
+                            + localAppItem.label);
+
+                    localAppItem.sourceDir = localPackageInfo.applicationInfo.publicSourceDir;
+                    // 0x1 is ApplicationInfo.FLAG_SYSTEM. onProgressUpdate needs it to tell the
+                    // system installer apart from other packages.
+                    if ((localPackageInfo.applicationInfo.flags & 0x1) != 0)
+                        localAppItem.systemApp = true;
+                    localAppItem.checked = MainActivity.whitelist
+                            .contains(localAppItem.packageName);
+                    // Publishes one app at a time, so rows can appear while the scan is still
+                    // running.
+                    publishProgress(new AppItem[]{localAppItem});
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void none) {
+            super.onPostExecute(none);
+            // If the activity is gone, the list is not touched, but loading is still reset below
+            // so a later load can start.
+            if ((getActivity() != null) && (!getActivity().isFinishing())) {
+                try {
+                    if ((progressDialog != null)
+                            && (progressDialog.isShowing()))
+                        progressDialog.dismiss();
+                } catch (Exception localException) {
+                    localException.printStackTrace();
+                }
+                sortApps();
+                // Set before the redraw, so this pass loads real icons for the ordinary app rows.
+                iconsLoaded = true;
+                adapter.notifyDataSetChanged();
+                ((MainActivity) getActivity())
+                        .updateLockedAppsTitle(countChecked());
+            }
+            loading = false;
+            swipeRefresh.setRefreshing(false);
+        }
+
+        @Override
+        protected void onProgressUpdate(AppItem[] paramArrayOfAppItem) {
+            if ((getActivity() != null) && (!getActivity().isFinishing())) {
+                AppItem localObject = paramArrayOfAppItem[0];
+                // Play Store, Settings and the system installer become header rows with types 3, 0
+                // and 2. Everything else, including an installer that is not a system app, goes to
+                // allApps.
+                if (((AppItem) localObject).packageName.equals("com.android.vending")) {
+                    ((AppItem) localObject).type = 3;
+                    ((AppItem) localObject)
+                            .description = AppListFragment.this
+                            .getString(R.string.google_play_desc);
+                    headerApps.add(localObject);
+                } else if (((AppItem) localObject).packageName
+                        .equals("com.android.settings")) {
+                    ((AppItem) localObject).type = 0;
+                    ((AppItem) localObject)
+                            .description = AppListFragment.this
+                            .getString(R.string.settings_desc);
+                    headerApps.add(localObject);
+                } else if ((((AppItem) localObject).packageName
+                        .equals(MainApplication.packageInstallerPackage))
+                        && (((AppItem) localObject).systemApp)) {
+                    ((AppItem) localObject).type = 2;
+                    ((AppItem) localObject).label = AppListFragment.this
+                            .getString(R.string.uninstall_name);
+                    ((AppItem) localObject)
+                            .description = AppListFragment.this
+                            .getString(R.string.uninstall_desc);
+                    headerApps.add(localObject);
+                } else {
+                    allApps.add(localObject);
+                }
+                // Each arriving item resets any search, so the shown lists again point at the full
+                // lists.
+                filterApps("");
+                if (showProgress)
+                    adapter.notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            loading = false;
+            super.onCancelled();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            // Set first, so loadApps refuses a second start while this load runs.
+            loading = true;
+            super.onPreExecute();
+            iconsLoaded = false;
+            // Both lists are emptied before the scan, so a reload never duplicates rows.
+            allApps.clear();
+            headerApps.clear();
+            if (progressDialog == null) {
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage(context.getString(R.string.loading));
+                progressDialog.setCancelable(false);
+            }
+
+            int apiLevel = Build.VERSION.SDK_INT;
+            // The incoming-call row (type 1) is added only below API 26, and the recent-tasks row
+            // (type 4) only below API 28. Both are added before any scanned package.
+            if (apiLevel < 26) {
+                AppItem localObject = new AppItem();
+                localObject.packageName = "com.google.android.dialer";
+                localObject.label = getString(R.string.incoming_name);
+                localObject.description = getString(R.string.incoming_desc);
+                localObject.type = 1;
+                localObject.checked = AppPrefs.getInstance(context)
+                        .isLockIncomingCall();
+                headerApps.add(localObject);
+            }
+            if (apiLevel < 28) {
+                AppItem localObject = new AppItem();
+                localObject.packageName = "com.android.systemui";
+                localObject.label = getString(R.string.recent_task);
+                localObject.description = getString(R.string.recent_task_desc);
+                localObject.type = 4;
+                localObject.checked = MainActivity.whitelist
+                        .contains("com.android.systemui");
+                headerApps.add(localObject);
+            }
+        }
+    }
+
+    /**
+     * Holds the title of a section header row.
+     */
+    class HeaderViewHolder extends RecyclerView.ViewHolder {
+        private final TextView titleView;
+
+        public HeaderViewHolder(View itemView) {
+            super(itemView);
+            titleView = (TextView) itemView.findViewById(R.id.tvTitle);
+        }
+    }
+
+    /**
+     * Holds one app row: icon, title, description text and lock toggle.
+     */
+    class AppViewHolder extends RecyclerView.ViewHolder {
+        public final ImageView appIcon;
+        public final TextView titleView;
+        public final SwitchCompat toggle;
+        public final View itemView;
+        public final TextView memoryView;
+
+        public AppViewHolder(View itemView) {
+            super(itemView);
+            this.itemView = itemView;
+            appIcon = (ImageView) itemView.findViewById(R.id.app_icon);
+            titleView = (TextView) itemView.findViewById(R.id.app_title);
+            toggle = (SwitchCompat) itemView.findViewById(R.id.checkBox);
+            memoryView = (TextView) itemView.findViewById(R.id.app_memory);
+        }
+    }
+}

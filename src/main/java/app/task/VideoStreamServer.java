@@ -1,0 +1,126 @@
+package app.task;
+
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.util.AppLog;
+import app.util.StorageUtils;
+import app.util.StorageUtils.XorInputStream;
+import httpserver.HttpServer;
+
+public class VideoStreamServer extends HttpServer {
+
+    public VideoStreamServer(String hostname, int port) {
+        super(hostname, port);
+    }
+
+    private Response serveFile(HttpRequest request){
+        String uri = request.getUri();
+        AppLog.logError("getResponse", "url =" + uri);
+        String fileName = StorageUtils.getAppDirectory();
+        File file = new File(fileName, uri);
+        if (!isInsideDirectory(new File(fileName, ""), file)) {
+            AppLog.logError("getResponse", "path outside app directory =" + uri);
+            return null;
+        }
+
+        long size = file.length();
+        Map<String,String> headers = request.getHeaders();
+        if(headers.containsKey("range")){
+            String range = headers.get("range");
+            long start = Long.parseLong(range.substring(range.indexOf("=") + 1, range.indexOf("-")));
+            long end = file.length() - 1;
+            AppLog.logError("getResponse", " range = " + range);
+            if (range.indexOf("-") < range.length() - 1) {
+                end = Long.parseLong(range.substring(range.indexOf("-") + 1));
+            }
+            FileInputStream fileInputStream;
+            InputStream inputStream;
+            try {
+                fileInputStream = new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return null;
+            }
+            try {
+                fileInputStream.skip(start);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", e.getMessage());
+            }
+
+            inputStream = new XorInputStream(fileInputStream);
+            long len = end - start + 1;
+            Response response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT,"video/mp4", inputStream, len);
+            response.addHeader("ContentRange", range + end + "/" + size);
+            AppLog.logError("getResponse", " ContentRange = " + range + end + "/" + size);
+            return response;
+        }
+        else{
+            AppLog.logError("getResponse", "no range size = " + size);
+            try {
+                InputStream inputStream = new XorInputStream(new FileInputStream(file));
+                Response response = newFixedLengthResponse(Response.Status.OK,getMimeType(file.getName()) , inputStream, file.length());
+                return response;
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return null;
+    }
+
+    private static boolean isInsideDirectory(File baseDir, File file) {
+        try {
+            String basePath = baseDir.getCanonicalPath();
+            if (!basePath.endsWith(File.separator)) {
+                basePath = basePath + File.separator;
+            }
+            return file.getCanonicalPath().startsWith(basePath);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private String getMimeType(String fileName){
+        try{
+            String fileExtension = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
+        }
+        catch (Exception e){
+            e.printStackTrace();
+        }
+        return "video/mp4";
+    }
+    @Override
+    public Response serve(HttpRequest request) {
+        Map<String, String> files = new HashMap<String, String>();
+
+        Method method = request.getMethod();
+        AppLog.logError("getResponse", "method =" + method.name());
+
+        if (Method.PUT.equals(method) || Method.POST.equals(method)) {
+            try {
+                request.parseBody(files);
+            } catch (IOException ioe) {
+                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "SERVER INTERNAL ERROR: IOException: " + ioe.getMessage());
+            } catch (ResponseException re) {
+                return newFixedLengthResponse(re.getStatus(), "text/plain", re.getMessage());
+            }
+        }
+
+        request.finish();
+
+        return serveFile(request);
+    }
+
+
+}
