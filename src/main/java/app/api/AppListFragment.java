@@ -58,16 +58,16 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import k2.a_2;
-import k2.c_2;
-import k2.d_2;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
 /**
  * Lists the app locker's own screen. Rows come from two sources in this order: headerApps for the
  * special rows (incoming call, recent tasks, Settings, Play Store, uninstall) and allApps for
  * ordinary launchable apps. A search narrows these into shownApps and filteredApps.
  */
-public class AppListFragment extends BaseFragment implements SearchView.m_2, SearchView.l_2 {
+public class AppListFragment extends BaseFragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
     /**
      * Packages in this set sort ahead of the other unchecked apps, right after the checked ones.
      */
@@ -88,7 +88,7 @@ public class AppListFragment extends BaseFragment implements SearchView.m_2, Sea
      * from it before falling back to loadLabel.
      */
     private static HashMap<String, String> appLabels = new HashMap<>();
-    private d_2 adapter;
+    private SectionedRecyclerViewAdapter adapter;
     private PackageChangeReceiver packageReceiver;
     private Context context;
     private SwipeRefreshLayout swipeRefresh;
@@ -110,6 +110,8 @@ public class AppListFragment extends BaseFragment implements SearchView.m_2, Sea
      */
     private String pendingPackage = "";
     private boolean iconsLoaded = false;
+    /** Keeps icons at their own size instead of scaling large ones down. */
+    private boolean skipIconScaling = false;
 
     /**
      * 应用程序标签
@@ -211,11 +213,11 @@ public class AppListFragment extends BaseFragment implements SearchView.m_2, Sea
     private void setupRecycler(RecyclerView paramRecyclerView) {
         paramRecyclerView
                 .setLayoutManager(new LinearLayoutManager(getActivity()));
-        adapter = new d_2();
+        adapter = new SectionedRecyclerViewAdapter();
         // The advanced adapter is added before the apps adapter, so the special rows appear above
         // ordinary apps.
-        adapter.c(new AdvancedAppsAdapter());
-        adapter.c(new RunAppsAdapter());
+        adapter.addSection(new AdvancedAppsAdapter());
+        adapter.addSection(new RunAppsAdapter());
         paramRecyclerView.setAdapter(adapter);
     }
 
@@ -308,7 +310,7 @@ public class AppListFragment extends BaseFragment implements SearchView.m_2, Sea
     }
 
     @Override
-    public boolean a(String paramString) {
+    public boolean onQueryTextChange(String paramString) {
         // Re-filters on every text change, then redraws both sections.
         filterApps(paramString);
         adapter.notifyDataSetChanged();
@@ -316,7 +318,7 @@ public class AppListFragment extends BaseFragment implements SearchView.m_2, Sea
     }
 
     @Override
-    public Drawable loadIcon(String data) {
+    public Drawable loadDrawable(String data) {
         try {
             Drawable localDrawable = packageManager
                     .getApplicationIcon(data);
@@ -444,12 +446,12 @@ public class AppListFragment extends BaseFragment implements SearchView.m_2, Sea
     }
 
     @Override
-    public boolean b(String paramString) {
+    public boolean onQueryTextSubmit(String paramString) {
         return false;
     }
 
     @Override
-    public boolean c() {
+    public boolean onClose() {
         return false;
     }
 
@@ -526,7 +528,7 @@ public class AppListFragment extends BaseFragment implements SearchView.m_2, Sea
         }
     }
 
-    class AdvancedAppsAdapter extends a_2 {
+    class AdvancedAppsAdapter extends Section {
         /**
          * The toggle's tag holds its row position in shownApps; onBind sets it before any
          * setChecked call.
@@ -553,32 +555,32 @@ public class AppListFragment extends BaseFragment implements SearchView.m_2, Sea
         };
 
         public AdvancedAppsAdapter() {
-            super(c_2.a().o(R.layout.advanced_list_item)
-                    .n(R.layout.list_header).m());
+            super(SectionParameters.builder().itemResourceId(R.layout.advanced_list_item)
+                    .headerResourceId(R.layout.list_header).build());
             shownApps = headerApps;
         }
 
         @Override
-        public void K(RecyclerView.ViewHolder paramViewHolder) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder paramViewHolder) {
             ((HeaderViewHolder) paramViewHolder).titleView
                     .setText(getString(R.string.advance));
         }
 
         @Override
-        public void M(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
             final AppViewHolder paramVH = (AppViewHolder) paramViewHolder;
             final String str = shownApps.get(paramInt).packageName;
             // Icon lookup order: the strong cache, then a weak reference that has not been cleared
             // or recycled, then fixed images for the two rows that have no real package, and
             // finally a load.
-            if (iconCache.get(str) != null) {
-                Bitmap localBitmap = (Bitmap) iconCache.get(str);
+            if (bitmapCache.get(str) != null) {
+                Bitmap localBitmap = (Bitmap) bitmapCache.get(str);
                 paramVH.appIcon.setImageBitmap(localBitmap);
-            } else if ((iconRefs.containsKey(str))
-                    && (((WeakReference) iconRefs.get(str)).get() != null)
-                    && (!((Bitmap) ((WeakReference) iconRefs.get(str)).get())
+            } else if ((bitmapRefs.containsKey(str))
+                    && (((WeakReference) bitmapRefs.get(str)).get() != null)
+                    && (!((Bitmap) ((WeakReference) bitmapRefs.get(str)).get())
                     .isRecycled())) {
-                Bitmap localBitmap = (Bitmap) ((WeakReference) iconRefs.get(str))
+                Bitmap localBitmap = (Bitmap) ((WeakReference) bitmapRefs.get(str))
                         .get();
                 paramVH.appIcon.setImageBitmap(localBitmap);
             } else if (str.equals("com.google.android.dialer"))
@@ -586,7 +588,7 @@ public class AppListFragment extends BaseFragment implements SearchView.m_2, Sea
             else if (str.equals("com.android.systemui"))
                 paramVH.appIcon.setImageResource(R.drawable.recent_task);
             else
-                loadIconInto(str, paramVH.appIcon);
+                loadImage(str, paramVH.appIcon);
             paramVH.titleView.setText(shownApps.get(paramInt).label);
             paramVH.memoryView.setText(shownApps.get(paramInt).description);
             // Tags are set before setChecked. A listener left on a recycled view from its previous
@@ -633,22 +635,22 @@ public class AppListFragment extends BaseFragment implements SearchView.m_2, Sea
         }
 
         @Override
-        public int a() {
+        public int getContentItemsTotal() {
             return shownApps.size();
         }
 
         @Override
-        public RecyclerView.ViewHolder m(View paramView) {
+        public RecyclerView.ViewHolder getHeaderViewHolder(View paramView) {
             return new HeaderViewHolder(paramView);
         }
 
         @Override
-        public RecyclerView.ViewHolder p(View paramView) {
+        public RecyclerView.ViewHolder getItemViewHolder(View paramView) {
             return new AppViewHolder(paramView);
         }
     }
 
-    class RunAppsAdapter extends a_2 {
+    class RunAppsAdapter extends Section {
 
         CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -668,35 +670,35 @@ public class AppListFragment extends BaseFragment implements SearchView.m_2, Sea
         };
 
         public RunAppsAdapter() {
-            super(c_2.a().o(R.layout.run_app_list_item)
-                    .n(R.layout.list_header).m());
+            super(SectionParameters.builder().itemResourceId(R.layout.run_app_list_item)
+                    .headerResourceId(R.layout.list_header).build());
             filteredApps = allApps;
         }
 
         @Override
-        public void K(RecyclerView.ViewHolder paramViewHolder) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder paramViewHolder) {
             ((HeaderViewHolder) paramViewHolder).titleView
                     .setText(getString(R.string.apps));
         }
 
         @Override
-        public void M(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
             final AppViewHolder paramVH = (AppViewHolder) paramViewHolder;
             final String str = filteredApps.get(paramInt).packageName;
-            if (iconCache.get(str) != null) {
-                Bitmap localBitmap = (Bitmap) iconCache.get(str);
+            if (bitmapCache.get(str) != null) {
+                Bitmap localBitmap = (Bitmap) bitmapCache.get(str);
                 paramVH.appIcon.setImageBitmap(localBitmap);
-            } else if ((iconRefs.containsKey(str))
-                    && (((WeakReference) iconRefs.get(str)).get() != null)
-                    && (!((Bitmap) ((WeakReference) iconRefs.get(str)).get())
+            } else if ((bitmapRefs.containsKey(str))
+                    && (((WeakReference) bitmapRefs.get(str)).get() != null)
+                    && (!((Bitmap) ((WeakReference) bitmapRefs.get(str)).get())
                     .isRecycled())) {
-                Bitmap localBitmap = (Bitmap) ((WeakReference) iconRefs.get(str))
+                Bitmap localBitmap = (Bitmap) ((WeakReference) bitmapRefs.get(str))
                         .get();
                 paramVH.appIcon.setImageBitmap(localBitmap);
             } else if (iconsLoaded)
-                loadIconInto(str, paramVH.appIcon);
+                loadImage(str, paramVH.appIcon);
             else
-                paramVH.appIcon.setImageBitmap(defaultIcon);
+                paramVH.appIcon.setImageBitmap(defaultBitmap);
             paramVH.titleView.setText(filteredApps.get(paramInt).label);
             paramVH.toggle.setTag(Integer.valueOf(paramInt));
             paramVH.toggle.setChecked(filteredApps.get(paramInt).checked);
@@ -727,17 +729,17 @@ public class AppListFragment extends BaseFragment implements SearchView.m_2, Sea
         }
 
         @Override
-        public int a() {
+        public int getContentItemsTotal() {
             return filteredApps.size();
         }
 
         @Override
-        public RecyclerView.ViewHolder m(View paramView) {
+        public RecyclerView.ViewHolder getHeaderViewHolder(View paramView) {
             return new HeaderViewHolder(paramView);
         }
 
         @Override
-        public RecyclerView.ViewHolder p(View paramView) {
+        public RecyclerView.ViewHolder getItemViewHolder(View paramView) {
             return new AppViewHolder(paramView);
         }
     }

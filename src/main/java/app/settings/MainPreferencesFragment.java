@@ -33,7 +33,7 @@ import app.api.AppPrefs;
 import app.api.UsageAccessGuide;
 import app.util.StorageUtils;
 
-import com.lanlera.easyapplocker.AppMonitor;
+import com.lanlera.easyapplocker.AppWatcher;
 import com.lanlera.easyapplocker.BaseActivity;
 import com.lanlera.easyapplocker.HideAppIconActivity;
 import com.lanlera.easyapplocker.MainService;
@@ -269,14 +269,14 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
         // with permission granted passes that check. The flag is cleared whether or not permission
         // was granted, so declining leaves the switch off and is not retried.
         if (quickLockPending) {
-            if (AppMonitor.hasUsageStatsPermission(getContext())) {
+            if (AppWatcher.hasUsageStatsPermission(getContext())) {
                 getActivity().startService(MainService.commandIntent(getContext(), 10));
                 quickLockPreference.E0(true);
             }
         }
         quickLockPending = false;
         //检查当前是否允许快速上锁，但监控权限没了的话，就改本地设置。
-        if (quickLockPreference.D0() && !AppMonitor.hasUsageStatsPermission(getContext())) {
+        if (quickLockPreference.D0() && !AppWatcher.hasUsageStatsPermission(getContext())) {
             // 11 is the same command the switch sends when the user turns it off.
             getActivity().startService(MainService.commandIntent(getContext(), 11));
             quickLockPreference.E0(false);
@@ -360,7 +360,7 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
                     getActivity().startService(MainService.commandIntent(getContext(), 11));
                 }
                 //如果打开但没有权限，返回false，否则让调用者改成true
-                else if (AppMonitor.hasUsageStatsPermission(getContext())) {
+                else if (AppWatcher.hasUsageStatsPermission(getContext())) {
                     getActivity().startService(MainService.commandIntent(getContext(), 10));
                 } else {
                     promptOverlayPermission();

@@ -22,7 +22,7 @@ import java.io.File;
 import app.util.ProgressDialogFragment;
 import app.util.SerialAsyncTask;
 import app.util.StorageUtils;
-import docfile.DocFile;
+import androidx.documentfile.provider.DocumentFile;
 
 public abstract class ExportVaultItemTask extends SerialAsyncTask<Void, String,Void> {
 
@@ -83,7 +83,7 @@ public abstract class ExportVaultItemTask extends SerialAsyncTask<Void, String,V
         Uri target;
         String decryptedPath = null;
         try{
-            DocFile docFile = StorageUtils.resolveDocumentFile(context,item.path,false);
+            DocumentFile docFile = StorageUtils.resolveDocumentFile(context,item.path,false);
 
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){
                 ContentValues values = new ContentValues();

@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import storage.DocFile;
+import androidx.documentfile.provider.DocumentFile;
 
 public class BitmapLoader {
     public static final File picturesDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -211,10 +211,10 @@ public class BitmapLoader {
         return bitmap;
     }
 
-    public static Bitmap decodeVaultItemBitmap(Context ctx, VaultItem item, DocFile docFile, int targetWidth, int targetHeight) {
+    public static Bitmap decodeVaultItemBitmap(Context ctx, VaultItem item, DocumentFile docFile, int targetWidth, int targetHeight) {
         InputStream stream;
         try {
-            stream = new VaultStreams.XorInputStream(ctx.getContentResolver().openInputStream(docFile.getUri()));
+            stream = new StorageUtils.XorInputStream(ctx.getContentResolver().openInputStream(docFile.getUri()));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -228,7 +228,7 @@ public class BitmapLoader {
         Bitmap bitmap;
         try {
             stream.close();
-            stream = new VaultStreams.XorInputStream(ctx.getContentResolver().openInputStream(docFile.getUri()));
+            stream = new StorageUtils.XorInputStream(ctx.getContentResolver().openInputStream(docFile.getUri()));
         } catch (Exception e) {
             e.printStackTrace();
         }

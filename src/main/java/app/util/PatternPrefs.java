@@ -19,7 +19,7 @@ public class PatternPrefs {
      * @param ctx The context.
      */
     public static void savePattern(List<PatternView.Cell> pattern, Context ctx) {
-        PrefsUtils.putString2("pref_key_pattern_sha1", PatternUtils.e(pattern), ctx);
+        PrefsUtils.putString2("pref_key_pattern_sha1", PatternUtils.patternToSha1String(pattern), ctx);
     }
 
     private static String loadPatternHash(Context ctx) {
@@ -45,7 +45,7 @@ public class PatternPrefs {
      * @return true if the pattern list generates the same hash.
      */
     public static boolean matchesPattern(List<PatternView.Cell> pattern, Context ctx) {
-        return TextUtils.equals(PatternUtils.e(pattern), loadPatternHash(ctx));
+        return TextUtils.equals(PatternUtils.patternToSha1String(pattern), loadPatternHash(ctx));
     }
 
     /**

@@ -26,7 +26,7 @@ import android.util.Patterns;
 
 import androidx.core.app.NotificationCompat;
 
-import com.lanlera.easyapplocker.AppMonitor;
+import com.lanlera.easyapplocker.AppWatcher;
 import com.lanlera.easyapplocker.MainService;
 import com.lanlera.easyapplocker.MyAccessibilityService;
 import com.lanlera.easyapplocker.MyLockActivity;
@@ -53,16 +53,21 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.api.AppPrefs;
-import s.DocFile;
+import androidx.documentfile.provider.DocumentFile;
 
 public class StorageUtils {
     public static final String appDirName = Build.VERSION.SDK_INT<30? ".ealv": "ealv";
 
 
-    public static boolean canWriteToDirectory(DocFile directory)
+    /** True for a document tree Uri, the kind the folder picker returns. */
+    public static boolean isValidTreeUri(Uri uri) {
+        return uri != null && android.provider.DocumentsContract.isTreeUri(uri);
+    }
+
+    public static boolean canWriteToDirectory(DocumentFile directory)
     {
         if(directory.exists() && directory.isDirectory()) {
-            DocFile file = directory.createFile("text/plain", "tmp");
+            DocumentFile file = directory.createFile("text/plain", "tmp");
             boolean ok = file != null && file.exists();
             if(ok)file.delete();
             return ok;
@@ -77,12 +82,12 @@ public class StorageUtils {
     {
         String dir =AppPrefs.getInstance(context).getBackupFolderUri("");
         if(!TextUtils.isEmpty(dir) ){
-            DocFile path = DocFile.fromTreeUri(context, Uri.parse(dir));
+            DocumentFile path = DocumentFile.fromTreeUri(context, Uri.parse(dir));
             boolean valid = path != null && path.exists() && path.canWrite();
             if (valid) {
                 //make sure the app directory exists:
                 if (!path.getName().equals(appDirName)) {
-                    DocFile subDir = path.findFile(appDirName);
+                    DocumentFile subDir = path.findFile(appDirName);
                     if (subDir != null) {
                         return true;
                     } else {
@@ -98,8 +103,8 @@ public class StorageUtils {
 
     public static boolean isQuickLockReady(Context context)
     {
-        if(AppPrefs.getInstance(context).isQuickLockEnabled()){
-            if(!AppMonitor.hasPermission(context)){
+        if(AppPrefs.getInstance(context).isQuickLock()){
+            if(!AppWatcher.hasUsageStatsPermission(context)){
                 return false;
             }
             return true;
@@ -185,7 +190,7 @@ public class StorageUtils {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (AppPrefs.getInstance(context).isLockEnabled()&&
-                (isQuickLockReady(context) || MyAccessibilityService.isEnabled(context))) {
+                (isQuickLockReady(context) || MyAccessibilityService.isAccessibilityServiceEnabled(context))) {
             Intent intent1 = new Intent(context, MyLockActivity.class);
             intent1.putExtra("fromNotify", true);
             PendingIntent intent2 = PendingIntent.getActivity(context, 0, intent1,
@@ -203,13 +208,13 @@ public class StorageUtils {
         }
         else{
             PendingIntent pi;
-            if (MyAccessibilityService.isEnabled(context) == false && isQuickLockReady(context) == false) {
+            if (MyAccessibilityService.isAccessibilityServiceEnabled(context) == false && isQuickLockReady(context) == false) {
                 Intent intent2 = new Intent(context, MyLockActivity.class);
                 intent2.putExtra("fromNotify", true);
                 intent2.putExtra("enable", true);
                 pi = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
             } else {
-                pi = PendingIntent.getService(context, 0, MainService.createIntent(context, 6), PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+                pi = PendingIntent.getService(context, 0, MainService.commandIntent(context, 6), PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
             }
 
             builder.setContentTitle(context.getString(R.string.lock_off))
@@ -235,15 +240,15 @@ public class StorageUtils {
      */
     public static Uri createOutputUri(Context context, String fileName){
         Uri uri;
-        DocFile root = getAppRootFile(context);
+        DocumentFile root = getAppRootFile(context);
         String uniqueName = uniqueFileName(context, fileName );
         if(Build.VERSION.SDK_INT<30) {
-            DocFile media = root.createFile("application/octet-stream", uniqueName);
+            DocumentFile media = root.createFile("application/octet-stream", uniqueName);
             uri = media==null? null: media.getUri();
         }else{
             if(!uniqueName.endsWith(".ealv"))
                 uniqueName+=".ealv";
-            DocFile media = root.createFile("application/octet-stream", uniqueName);
+            DocumentFile media = root.createFile("application/octet-stream", uniqueName);
             uri = media==null? null: media.getUri();
         }
         return uri;
@@ -334,8 +339,8 @@ public class StorageUtils {
     private static boolean fileExists(Context context, String name) {
         boolean flag = false;
         if(Build.VERSION.SDK_INT >= 30){
-            DocFile docFile = getAppRootFile(context);
-            DocFile file = docFile.findFile(name+".ealv");
+            DocumentFile docFile = getAppRootFile(context);
+            DocumentFile file = docFile.findFile(name+".ealv");
             flag = file != null;
         }else {
             String root = Environment.getExternalStorageDirectory().getPath() + "/" + appDirName;
@@ -354,17 +359,17 @@ public class StorageUtils {
         return name;
     }
 
-    public static DocFile getAppRootFile(Context context) {
-        DocFile file=null;
+    public static DocumentFile getAppRootFile(Context context) {
+        DocumentFile file=null;
         if(Build.VERSION.SDK_INT >= 30){
             boolean res = ensureAppDirectory(context);
             if(!res) return null;
             String in =AppPrefs.getInstance(context).getBackupFolderUri("");
             if(!TextUtils.isEmpty(in)){
-                file = DocFile.fromTreeUri(context, Uri.parse(in));
+                file = DocumentFile.fromTreeUri(context, Uri.parse(in));
                 if(!file.getName().equals(appDirName) && !file.getName().equals(".ealv")){
                     //not same name, check exists
-                    DocFile file1 = file.findFile(appDirName);
+                    DocumentFile file1 = file.findFile(appDirName);
                     if(file1==null) {
                         file1 = file.createDirectory(appDirName);
                     }
@@ -378,7 +383,7 @@ public class StorageUtils {
             File f = new File(root);
             if (!f.exists())
                 f.mkdir();
-            file = DocFile.fromFile(f);
+            file = DocumentFile.fromFile(f);
         }
         return file;
     }
@@ -389,9 +394,9 @@ public class StorageUtils {
      * @param context
      * @return
      */
-    public static DocFile getThumbnailDir(Context context){
-        DocFile thumbnail = null;
-        DocFile appDocFile = getAppRootFile(context);
+    public static DocumentFile getThumbnailDir(Context context){
+        DocumentFile thumbnail = null;
+        DocumentFile appDocFile = getAppRootFile(context);
         if (appDocFile != null) {
             //get thumbnail:
             thumbnail = appDocFile.findFile("thumbnail");
@@ -444,7 +449,7 @@ public class StorageUtils {
         return installed;
     }
 
-    public static String getPathOf(DocFile docFile)
+    public static String getPathOf(DocumentFile docFile)
     {
         if(docFile==null)return "";
         String scheme = docFile.getUri().getScheme();
@@ -675,7 +680,7 @@ public class StorageUtils {
         return Patterns.EMAIL_ADDRESS.matcher(target).matches();
     }
 
-    public static FileDescriptor openRwFileDescriptor(Context context, DocFile file)
+    public static FileDescriptor openRwFileDescriptor(Context context, DocumentFile file)
     {
         FileDescriptor fd = null;
         try
@@ -869,39 +874,39 @@ public class StorageUtils {
 
     public static Uri getFileUri(Context context, String fileName)
     {
-        DocFile appDir = getThumbnailDir(context);
-        DocFile file = appDir.findFile(fileName);
+        DocumentFile appDir = getThumbnailDir(context);
+        DocumentFile file = appDir.findFile(fileName);
         if(file==null || !file.exists()){
             file = appDir.createFile("application/octet-stream", fileName);
         }
         return file.getUri();
     }
 
-    public static DocFile resolveDocumentFile(Context context, String pathOrUri, boolean docIsThumb)
+    public static DocumentFile resolveDocumentFile(Context context, String pathOrUri, boolean docIsThumb)
     {
-        DocFile absFile = null;
+        DocumentFile absFile = null;
         if(Build.VERSION.SDK_INT >= 30) {
             //handle path in android 11 +:
             String name = new File(pathOrUri).getName();
             absFile = findFileInDir(context, name, docIsThumb);
             //fall back to the path:
             if (absFile == null) {
-                absFile = DocFile.fromFile(new File(pathOrUri));
+                absFile = DocumentFile.fromFile(new File(pathOrUri));
             }
         }else{
-            absFile = DocFile.fromFile(new File(pathOrUri));
+            absFile = DocumentFile.fromFile(new File(pathOrUri));
         }
         return absFile;
     }
 
 
-    private static DocFile findFileInDir(Context context, String name, boolean docIsThumb)
+    private static DocumentFile findFileInDir(Context context, String name, boolean docIsThumb)
     {
-        DocFile file = null;
+        DocumentFile file = null;
         if(docIsThumb){
             file = findThumbnailFile(context, name);
         }else{
-            DocFile appDoc = getAppRootFile(context);
+            DocumentFile appDoc = getAppRootFile(context);
             if(appDoc !=null) {
                 file = appDoc.findFile(name);
             }
@@ -909,10 +914,10 @@ public class StorageUtils {
         return file;
     }
 
-    public static DocFile findThumbnailFile(Context context, String fileName)
+    public static DocumentFile findThumbnailFile(Context context, String fileName)
     {
-        DocFile appDir = getThumbnailDir(context);
-        DocFile file = null;
+        DocumentFile appDir = getThumbnailDir(context);
+        DocumentFile file = null;
         if(null!=appDir)
             file = appDir.findFile(fileName);
         return file;

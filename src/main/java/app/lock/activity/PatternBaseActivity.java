@@ -24,7 +24,7 @@ public class PatternBaseActivity extends BaseActivity{
     private final Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
-            patternView.i();
+            patternView.clearPattern();
         }
     };
 

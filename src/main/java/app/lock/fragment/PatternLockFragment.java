@@ -82,7 +82,7 @@ public class PatternLockFragment extends PackageLockFragment {
 
             patternView.setOnPatternListener(new PatternView.OnPatternListener() {
                 @Override
-                public void i() {
+                public void onPatternStart() {
                     // Drops any pending clear from an earlier wrong attempt and returns the
                     // display to Correct mode.
                     cancelHide();
@@ -90,7 +90,7 @@ public class PatternLockFragment extends PackageLockFragment {
                 }
 
                 @Override
-                public void d(List<PatternView.Cell> pattern) {
+                public void onPatternDetected(List<PatternView.Cell> pattern) {
                     if (isCorrectPattern(pattern)) {
                         listener.onUnlocked();
                     } else {
@@ -103,7 +103,7 @@ public class PatternLockFragment extends PackageLockFragment {
                 }
 
                 @Override
-                public void h(List<PatternView.Cell> pattern) {
+                public void onPatternCellAdded(List<PatternView.Cell> pattern) {
                     // A 10 ms tick, sent only when pattern vibration is enabled. Vibrator errors
                     // are caught so they cannot interrupt input.
                     if (AppPrefs.getInstance(context).isPatternVibrate()) {
@@ -118,7 +118,7 @@ public class PatternLockFragment extends PackageLockFragment {
                 }
 
                 @Override
-                public void f() {
+                public void onPatternCleared() {
                     cancelHide();
                 }
             });
@@ -144,7 +144,7 @@ public class PatternLockFragment extends PackageLockFragment {
         private final Runnable hideRunnable = new Runnable() {
             @Override
             public void run() {
-                patternView.i();
+                patternView.clearPattern();
             }
         };
 

@@ -119,7 +119,7 @@ public class PinLockFragment extends PackageLockFragment {
         }
 
         private void setupPinView() {
-            pinLockView.h(indicatorDots);
+            pinLockView.attachIndicatorDots(indicatorDots);
 
             boolean random =AppPrefs.getInstance(context).isRandomKeyboard();
 
@@ -147,7 +147,7 @@ public class PinLockFragment extends PackageLockFragment {
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             // Called only after the shake has finished.
-                            pinLockView.p();
+                            pinLockView.resetPinLockView();
                         }
 
                         @Override

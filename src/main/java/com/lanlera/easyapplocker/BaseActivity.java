@@ -1,5 +1,6 @@
 package com.lanlera.easyapplocker;
 
+import app.api.AppPrefs;
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,7 +27,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -37,8 +38,11 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.lanlera.easyapplocker.ads.AdManager;
-import com.lanlera.easyapplocker.l.AppLogger;
-import com.lanlera.easyapplocker.l.StorageUtils;
+import androidx.documentfile.provider.DocumentFile;
+
+import app.util.AppLog;
+import app.util.StorageUtils;
+import app.api.NamedTimestamp;
 
 import java.util.Locale;
 
@@ -71,7 +75,7 @@ public class BaseActivity extends AppCompatActivity {
     private String pendingPermission;
     protected Context appContext;
     protected boolean created=false;
-    protected AppPreferences prefs;
+    protected AppPrefs prefs;
     /**
      * Read in onCreate before the theme is set. A subclass must change it before super.onCreate
      * runs for the change to have effect.
@@ -95,7 +99,8 @@ public class BaseActivity extends AppCompatActivity {
         filter.addAction("action_change_theme");
         filter.addAction("action_change_language");
         try{
-            registerReceiver(themeReceiver,filter);
+            if (Build.VERSION.SDK_INT >= 33) registerReceiver(themeReceiver, filter, RECEIVER_NOT_EXPORTED);
+            else registerReceiver(themeReceiver,filter);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -124,7 +129,7 @@ public class BaseActivity extends AppCompatActivity {
             requestPermissions(new String[]{permission}, 0);
             // A timestamped SkipEntry for the permission package is stored here.
             // onRequestPermissionsResult removes it once a non-empty result arrives.
-            MainService.skipEntries.put(MainApplication.permissionPackage,new SkipEntry(MainApplication.permissionPackage, System.currentTimeMillis()));
+            MainService.unlockedApps.put(MainApplication.permissionPackage,new NamedTimestamp(MainApplication.permissionPackage, System.currentTimeMillis()));
         }
         return ret;
 
@@ -143,21 +148,21 @@ public class BaseActivity extends AppCompatActivity {
      * opens this app's system settings page.
      */
     private void showPermissionRationale(){
-        b_2.a_2 builder=new b_2.a_2(this);
-        builder.u(R.string.error);
-        if(pendingPermission.equals(Manifest.permission.READ_EXTERNAL_STORAGE)||pendingPermission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))builder.j(getString(R.string.permission_request,getString(R.string.storage_permission)));
+        AlertDialog.Builder builder=new AlertDialog.Builder(this);
+        builder.setTitle(R.string.error);
+        if(pendingPermission.equals(Manifest.permission.READ_EXTERNAL_STORAGE)||pendingPermission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))builder.setMessage(getString(R.string.permission_request,getString(R.string.storage_permission)));
         else if(pendingPermission.equals(Manifest.permission.GET_ACCOUNTS)||pendingPermission.equals(Manifest.permission.MANAGE_DOCUMENTS)) {
-            builder.j(getString(R.string.permission_request, getString(R.string.contacts_permission)));
+            builder.setMessage(getString(R.string.permission_request, getString(R.string.contacts_permission)));
         }
-        if(pendingPermission.equals(Manifest.permission.CAMERA))builder.j(getString(R.string.permission_request,getString(R.string.camera_permission)));
-        builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+        if(pendingPermission.equals(Manifest.permission.CAMERA))builder.setMessage(getString(R.string.permission_request,getString(R.string.camera_permission)));
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i){
                 openAppSettings();
             }
         });
-        builder.l(android.R.string.cancel, null);
-        builder.a().show();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.create().show();
 
     }
 
@@ -170,7 +175,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 0 && permissions != null&&permissions.length>0) {
-            MainService.skipEntries.remove(MainApplication.permissionPackage);
+            MainService.unlockedApps.remove(MainApplication.permissionPackage);
             if (permissions[0].equals(pendingPermission) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                onPermissionGranted(pendingPermission);
             }else{
@@ -198,13 +203,13 @@ public class BaseActivity extends AppCompatActivity {
      */
     private boolean isGaidBlacklisted(FirebaseRemoteConfig config){
         String blackList=config.getString("gaid_black_list");
-        AppLogger.debug("updateRemoteConfig","blackList= "+blackList);
+        AppLog.logDebug("updateRemoteConfig","blackList= "+blackList);
         if(!TextUtils.isEmpty(blackList)){
             try {
                 String gaids=new JSONObject(blackList).getString("gaids");
                 String localGAID=prefs.getGaid();
-                AppLogger.debug("updateRemoteConfig","gaids= "+gaids);
-                AppLogger.debug("updateRemoteConfig","localGAID= "+localGAID);
+                AppLog.logDebug("updateRemoteConfig","gaids= "+gaids);
+                AppLog.logDebug("updateRemoteConfig","localGAID= "+localGAID);
                 if(!TextUtils.isEmpty(gaids)&&!TextUtils.isEmpty(localGAID)){
                     return gaids.contains(localGAID);
                 }
@@ -246,15 +251,15 @@ public class BaseActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(@NonNull Task<Boolean> task) {
                         if (task.isSuccessful()) {
-                            AppLogger.log( "Fetch remote config Succeeded");
+                            AppLog.logErrorWithCaller( "Fetch remote config Succeeded");
 
                             // Fetch successful. Parameter values were newly fetched from server.
                             boolean updated = task.getResult();
                             selfPro=firebaseRemoteConfig.getBoolean("eal_self_pro");
                             // These are static fields, so the new values apply to every activity
                             // in the process.
-                            AppPreferences.maxAdClicksDaily=firebaseRemoteConfig.getLong("eal_max_ad_clicks_daily");
-                            AppPreferences.canUseApp=firebaseRemoteConfig.getBoolean("eal_can_use_app");
+                            AppPrefs.maxAdClicksDaily=firebaseRemoteConfig.getLong("eal_max_ad_clicks_daily");
+                            AppPrefs.canUseApp=firebaseRemoteConfig.getBoolean("eal_can_use_app");
                             long vcode=firebaseRemoteConfig.getLong("eal_vcode");
                             // The long is narrowed to int, so values above Integer.MAX_VALUE wrap
                             // around.
@@ -266,7 +271,7 @@ public class BaseActivity extends AppCompatActivity {
                             }
 
                         } else {
-                           AppLogger.log( "Fetch remote config failed");
+                           AppLog.logErrorWithCaller( "Fetch remote config failed");
                         }
 
                     }
@@ -285,7 +290,7 @@ public class BaseActivity extends AppCompatActivity {
             intent.setData(Uri.parse("package:" + getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
-            MainService.skipEntries.put("com.android.settings",new SkipEntry("com.android.settings", System.currentTimeMillis()));
+            MainService.unlockedApps.put("com.android.settings",new NamedTimestamp("com.android.settings", System.currentTimeMillis()));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -302,7 +307,7 @@ public class BaseActivity extends AppCompatActivity {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1){
             Resources res=base.getResources();
             Configuration config=res.getConfiguration();
-            String langIso=AppPreferences.getInstance(base).getLanguage();
+            String langIso=AppPrefs.getInstance(base).getLanguage();
             if(TextUtils.isEmpty(langIso)){
                 config.setLocale(Resources.getSystem().getConfiguration().locale);
             }else{
@@ -332,17 +337,17 @@ public class BaseActivity extends AppCompatActivity {
         SpannableStringBuilder s=new SpannableStringBuilder(msg);
         int start=msg.indexOf("/sdcard/.ealv");
         s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorAccent)),start,start+13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        b_2.a_2 dialog=new b_2.a_2(this);
-        dialog.v(getString(R.string.vault));
-        dialog.j(s);
-        dialog.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialog=new AlertDialog.Builder(this);
+        dialog.setTitle(getString(R.string.vault));
+        dialog.setMessage(s);
+        dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openFolderPicker();
             }
         });
-        dialog.d(false);
-        dialog.a().show();
+        dialog.setCancelable(false);
+        dialog.create().show();
     }
 
     /**
@@ -350,16 +355,16 @@ public class BaseActivity extends AppCompatActivity {
      * toast. The new URI is saved, and onBackupFolderChanged is called, only when it differs from
      * the stored one, so picking the same folder again changes nothing.
      */
-    private void onBackupFolderSelected(b.k.a.a_2 file){
+    private void onBackupFolderSelected(DocumentFile file){
         if (file == null) {
             Toast.makeText(appContext, R.string.folder_create_error, Toast.LENGTH_SHORT).show();
-        }else if(!file.e()){
+        }else if(!file.exists()){
             Toast.makeText(appContext, R.string.folder_create_error, Toast.LENGTH_SHORT).show();
-        }else if(StorageUtils.isFolderWritable(file)) {
-            AppLogger.info("Settings","setBackupFolderUri="+file.j().toString());
-            String oldFolder=AppPreferences.getInstance(appContext).getBackupFolderUri("");
-            if(!oldFolder.equals(file.j().toString())) {
-                AppPreferences.getInstance(appContext).setBackupFolderUri(file.j().toString());
+        }else if(StorageUtils.canWriteToDirectory(file)) {
+            AppLog.logInfo("Settings","setBackupFolderUri="+file.getUri().toString());
+            String oldFolder=AppPrefs.getInstance(appContext).getBackupFolderUri("");
+            if(!oldFolder.equals(file.getUri().toString())) {
+                AppPrefs.getInstance(appContext).setBackupFolderUri(file.getUri().toString());
                 onBackupFolderChanged();
             }
         }else{
@@ -378,7 +383,7 @@ public class BaseActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-            String oldFolder=AppPreferences.getInstance(appContext).getBackupFolderUri("");
+            String oldFolder=AppPrefs.getInstance(appContext).getBackupFolderUri("");
             if(!TextUtils.isEmpty(oldFolder)){
                 intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(oldFolder));
             }
@@ -404,7 +409,7 @@ public class BaseActivity extends AppCompatActivity {
                     grantUriPermission(getPackageName(),uri,takeFlags);
                     getContentResolver().takePersistableUriPermission(uri, takeFlags);
                     if(StorageUtils.isValidTreeUri(uri)) {
-                        b.k.a.a_2 folderDocumentFile = b.k.a.a_2.h(appContext, uri);
+                        DocumentFile folderDocumentFile = DocumentFile.fromTreeUri(appContext, uri);
                         Log.e("Settings", "treeUri = " + uri);
                         onBackupFolderSelected(folderDocumentFile);
                     }else{
@@ -428,14 +433,14 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         appContext=getApplicationContext();
         created=true;
-        prefs=AppPreferences.getInstance(appContext);
+        prefs=AppPrefs.getInstance(appContext);
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1) {
             ((MainApplication) getApplication()).applyLanguage();
         }
-        if(darkThemeAllowed&&AppPreferences.getInstance(appContext).isDarkTheme()) {
+        if(darkThemeAllowed&&AppPrefs.getInstance(appContext).isDarkTheme()) {
             setTheme(R.style.AppBaseThemeDark);
         }
-        AppLogger.info("Activity",getClass().getName()+"onCreate ");
+        AppLog.logInfo("Activity",getClass().getName()+"onCreate ");
         registerThemeReceiver();
         currentActivityName=getClass().getName();
         adManager = AdManager.getInstance(appContext);
@@ -457,7 +462,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppLogger.info("Activity",getClass().getName()+"onDestroy ");
+        AppLog.logInfo("Activity",getClass().getName()+"onDestroy ");
         created=false;
         try{
             unregisterReceiver(themeReceiver);
@@ -469,27 +474,27 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppLogger.info("Activity",getClass().getName()+"onResume ");
+        AppLog.logInfo("Activity",getClass().getName()+"onResume ");
         resumedCount++;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppLogger.info("Activity",getClass().getName()+"onPause ");
+        AppLog.logInfo("Activity",getClass().getName()+"onPause ");
         resumedCount--;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        AppLogger.info("Activity",getClass().getName()+"onStart ");
+        AppLog.logInfo("Activity",getClass().getName()+"onStart ");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AppLogger.info("Activity",getClass().getName()+"onStop ");
+        AppLog.logInfo("Activity",getClass().getName()+"onStop ");
     }
 
     public class ChangeThemeReceiver extends BroadcastReceiver{

@@ -1,5 +1,6 @@
 package com.lanlera.easyapplocker;
 
+import app.api.AppPrefs;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -24,13 +25,13 @@ public class BaseAdsActivity extends BaseActivity {
 
     public void showInterstitialAdWithErrorCallback(String placementId, String adUnitId, AdDialog.AdCallback callback, AdDialog.AdErrorCallback errorCallback) {
         AdDialog dialog = new AdDialog(this, placementId, adUnitId, callback, errorCallback);
-        AppPreferences.getInstance(appContext).shouldShowAds();
+        AppPrefs.getInstance(appContext).shouldShowAds();
         dialog.show();
     }
 
     public void showAdWithPlacement(String placementId, String adUnitId, String placement, AdDialog.AdCallback callback, AdDialog.AdErrorCallback errorCallback) {
         AdDialog dialog = new AdDialog(this, placementId, adUnitId, callback, errorCallback);
-        AppPreferences.getInstance(appContext).shouldShowAds();
+        AppPrefs.getInstance(appContext).shouldShowAds();
         dialog.showWithPlacement(placement);
     }
 

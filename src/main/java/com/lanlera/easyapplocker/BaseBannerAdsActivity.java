@@ -1,5 +1,6 @@
 package com.lanlera.easyapplocker;
 
+import app.api.AppPrefs;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -22,7 +23,7 @@ import com.google.android.gms.ads.AdView;
 
 /**
  * Subclasses supply the unit ids. attachBanner chooses AppLovin MAX or AdMob according to
- * AppPreferences.useMaxAds.
+ * AppPrefs.useMaxAds.
  */
 public abstract class BaseBannerAdsActivity extends BaseActivity {
 
@@ -158,7 +159,7 @@ public abstract class BaseBannerAdsActivity extends BaseActivity {
      */
     public void attachBanner(ViewGroup container) {
         this.bannerContainer=container;
-        if(AppPreferences.useMaxAds){
+        if(AppPrefs.useMaxAds){
             if(!AppLovinSdk.getInstance(this).isInitialized())return;
             loadMaxBanner(getMaxUnitId(),container);
         }else{

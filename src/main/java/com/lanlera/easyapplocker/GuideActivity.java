@@ -50,7 +50,7 @@ public class GuideActivity extends BaseActivity implements PatternView.OnPattern
     private final Runnable resetPatternTask = new Runnable() {
         @Override
         public void run() {
-            patternView.i();
+            patternView.clearPattern();
         }
     };
 
@@ -124,15 +124,15 @@ public class GuideActivity extends BaseActivity implements PatternView.OnPattern
      */
     private void showNoEmailDialog(){
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.u(R.string.notice);
-        builder.i(R.string.no_email_remind);
-        builder.q(android.R.string.ok,new DialogInterface.OnClickListener(){
+        builder.setTitle(R.string.notice);
+        builder.setMessage(R.string.no_email_remind);
+        builder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int which) {
                 startMainActivity();
             }
            });
-        builder.l(android.R.string.cancel, null);
-        builder.a().show();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.create().show();
     }
 
     /**
@@ -155,12 +155,12 @@ public class GuideActivity extends BaseActivity implements PatternView.OnPattern
         patternView.setInputEnabled(this.stage.inputEnabled);
 
         if (this.stage == Stage.Draw) {
-            patternView.i();
+            patternView.clearPattern();
         } else if (this.stage == Stage.DrawTooShort) {
             patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
             showWrongPatternThenReset();
         } else if (this.stage == Stage.Confirm) {
-            patternView.i();
+            patternView.clearPattern();
 
         } else if (this.stage == Stage.ConfirmWrong) {
             patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
@@ -176,11 +176,11 @@ public class GuideActivity extends BaseActivity implements PatternView.OnPattern
     }
 
     @Override
-    public void h(List<PatternView.Cell> pattern) {
+    public void onPatternCellAdded(List<PatternView.Cell> pattern) {
     }
 
     @Override
-    public void d(List<PatternView.Cell> pattern) {
+    public void onPatternDetected(List<PatternView.Cell> pattern) {
         // With a minimum of 4, a 3-cell pattern gives DrawTooShort and a 4-cell pattern is stored
         // as the first drawing.
         if (stage == Stage.Draw || stage == Stage.DrawTooShort) {
@@ -208,12 +208,12 @@ public class GuideActivity extends BaseActivity implements PatternView.OnPattern
     }
 
     @Override
-    public void f() {
+    public void onPatternCleared() {
         cancelPendingReset();
     }
 
     @Override
-    public void i() {
+    public void onPatternStart() {
         // Starting a new drawing cancels any pending wrong-pattern reset. Both buttons stay
         // disabled until the drawing is finished.
         cancelPendingReset();
@@ -244,8 +244,8 @@ public class GuideActivity extends BaseActivity implements PatternView.OnPattern
 
         setContentView(R.layout.guide_activity);
         ActionBar mActionBar = getSupportActionBar();
-        mActionBar.u(R.drawable.ic_lock);
-        mActionBar.s(true);
+        mActionBar.setHomeAsUpIndicator(R.drawable.ic_lock);
+        mActionBar.setDisplayHomeAsUpEnabled(true);
 
         emailLayout = findViewById(R.id.llEmail);
         patternLayout = findViewById(R.id.llPattern);
@@ -298,7 +298,7 @@ public class GuideActivity extends BaseActivity implements PatternView.OnPattern
         } else {
             String patternString = savedInstanceState.getString("pattern");
             if (patternString != null) {
-                pattern = me.zhanghai.android.patternlock.PatternUtils.i(patternString);
+                pattern = me.zhanghai.android.patternlock.PatternUtils.stringToPattern(patternString);
             }
             // The stage is restored by ordinal, so reordering the Stage constants changes what is
             // restored. A missing key reads as 0, which is Draw.
@@ -313,7 +313,7 @@ public class GuideActivity extends BaseActivity implements PatternView.OnPattern
         outState.putInt("stage", stage.ordinal());
         if (pattern != null) {
             outState.putString("pattern",
-                    me.zhanghai.android.patternlock.PatternUtils.f(pattern));
+                    me.zhanghai.android.patternlock.PatternUtils.patternToString(pattern));
         }
     }
 

@@ -299,7 +299,7 @@ public class MainService extends Service implements AppWatcher.AppWatcherListene
     }
 
     private static boolean isProtectedApp(String packageName) {
-        return MainActivity.lockedPackages.contains(packageName);
+        return MainActivity.whitelist.contains(packageName);
     }
 
     /**
@@ -327,8 +327,8 @@ public class MainService extends Service implements AppWatcher.AppWatcherListene
         List<String> attachments = new ArrayList<>();
         StringBuffer sb = new StringBuffer();
         for (BreakInItem item : breakInItems) {
-            sb.append(getString(R.string.start_time) + " : " + TimeFormat.format(item.startTime) + "<br/>");
-            sb.append(getString(R.string.end_time) + " : " + TimeFormat.format(item.endTime) + "<br/>");
+            sb.append(getString(R.string.start_time) + " : " + TimeFormat.formatTime(item.startTime) + "<br/>");
+            sb.append(getString(R.string.end_time) + " : " + TimeFormat.formatTime(item.endTime) + "<br/>");
             sb.append(getString(R.string.app) + ":" + item.appName + "<br/>");
             if (item.unlock == 1) {
                 sb.append(getString(R.string.unlock) + ":" + getString(R.string.success) + "<br/>");

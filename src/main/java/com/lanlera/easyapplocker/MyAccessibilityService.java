@@ -142,7 +142,7 @@ public class MyAccessibilityService extends AccessibilityService {
       } else if (command == 2) {
         MainService.handleForegroundApp(this.appContext, packageName, null, null);
       } else if (command == 7 || command == 8) {
-        QuickSwitchWidget.updateWidget(this.appContext);
+        QuickSwitchWidget.update(this.appContext);
       }
     } else {
       try {

@@ -32,7 +32,7 @@ public class MyJobService extends JobService {
 	private AppPrefs settings;
 	public MyJobService() {
 		// androidx.work builder call; its result is not used
-		new androidx.work.b_2.b_3().b(0, 1000);
+		new androidx.work.Configuration.Builder().setJobSchedulerJobIdRange(0, 1000);
 	}
 	/**
 	 * Builds an HTML body with one block per record. picFile holds ";"-separated paths, each

@@ -1,9 +1,6 @@
 package com.lanlera.easyapplocker;
 
 import android.content.Intent;
-import android.gesture.Gesture;
-import android.gesture.GestureLibraries;
-import android.gesture.GestureLibrary;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -11,8 +8,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.Toast;
-
-import java.util.ArrayList;
 
 import app.api.AnalyticsTracker;
 import app.api.AppPrefs;
@@ -33,20 +28,6 @@ public class MyLockActivity extends LockActivity {
 	private boolean fromNotification = false;
 	private boolean enableRequested = false;
 	private boolean fromCall = false;
-	/**
-	 * True only when the private gesture store holds at least one gesture named "unlock".
-	 */
-	private boolean hasUnlockGesture(){
-		GestureLibrary library =
-						GestureLibraries.fromPrivateFile(appContext, "gestureStore");
-		library.load();
-		ArrayList<Gesture> gestures = library.getGestures("unlock");
-		if(gestures!=null&&gestures.size()>0){
-			return true;
-		}
-		return false;
-	}
-
 	/**
 	 * Reset and call entries skip the lock.
 	 */
@@ -74,7 +55,7 @@ public class MyLockActivity extends LockActivity {
 				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					StorageUtils.buildStatusNotification(appContext);// update notification
 				}
-				QuickSwitchWidget.updateWidget(appContext);
+				QuickSwitchWidget.update(appContext);
 				Toast.makeText(this, R.string.lock_off, Toast.LENGTH_SHORT).show();
 			}
 		} else {

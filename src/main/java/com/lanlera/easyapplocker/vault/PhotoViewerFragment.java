@@ -40,7 +40,7 @@ import com.lanlera.easyapplocker.db.VaultItem;
 
 import exif.ExifInfo;
 import ads.AdManager;
-import docfile.DocFile;
+import androidx.documentfile.provider.DocumentFile;
 import subscale.ScaleState;
 import transformer.PhotoPageTransformer;
 
@@ -121,7 +121,7 @@ public class PhotoViewerFragment extends MediaFragment {
         long tot = Runtime.getRuntime().totalMemory();
         long maxMemory = Runtime.getRuntime().maxMemory();
         Bitmap bitmap = null;
-        DocFile aFile = StorageUtils.resolveDocumentFile(context, item.path, false);
+        DocumentFile aFile = StorageUtils.resolveDocumentFile(context, item.path, false);
         // maxMemory minus totalMemory is heap the runtime can still grow into. With max 256 MiB
         // and total 180 MiB, the 76 MiB gap is above 64 MiB, so decoding is bounded by 2048x2048.
         // Otherwise it is bounded by 1024x1024.
@@ -311,10 +311,10 @@ public class PhotoViewerFragment extends MediaFragment {
     }
 
     public void saveExifToFile(ExifInfo exifInfo, String path) throws IOException {
-        DocFile aFile = StorageUtils.resolveDocumentFile(context, path, false);
+        DocumentFile aFile = StorageUtils.resolveDocumentFile(context, path, false);
         // EXIF is written into a temporary "<name>.t" in the app root, which is then renamed to
         // the original name. tFile.delete() runs on every path.
-        DocFile tFile = StorageUtils.getAppRootFile(context).createFile("application/octet-stream", aFile.getName() + ".t");
+        DocumentFile tFile = StorageUtils.getAppRootFile(context).createFile("application/octet-stream", aFile.getName() + ".t");
         try {
             InputStream inputStream = new StorageUtils.XorInputStream(new FileInputStream(StorageUtils.openRwFileDescriptor(context, aFile)));
             OutputStream outputStream = new StorageUtils.XorFileOutputStream(StorageUtils.openRwFileDescriptor(context, tFile));
@@ -489,7 +489,7 @@ public class PhotoViewerFragment extends MediaFragment {
             VaultItem item = params[0];
             try {
                 File photoFile = new File(item.path);
-                DocFile aFile = StorageUtils.resolveDocumentFile(context, item.path, false);
+                DocumentFile aFile = StorageUtils.resolveDocumentFile(context, item.path, false);
                 // A decoded copy goes to cache/images with the app suffix stripped from its name.
                 // The FileProvider authority below must cover that directory.
                 File sFile = new File(context.getCacheDir().getPath() + "/images/" + StorageUtils.stripAppSuffix(photoFile.getName()));

@@ -48,7 +48,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import document.DocFile;
+import androidx.documentfile.provider.DocumentFile;
 
 public class PlayVideoFragment extends MediaFragment implements TextureView.SurfaceTextureListener {
     private VaultItem item;
@@ -419,7 +419,7 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
                 File f = new File(item.path);
                 File destFile;
 
-                DocFile inFile = StorageUtils.resolveDocumentFile(context, item.path, false);
+                DocumentFile inFile = StorageUtils.resolveDocumentFile(context, item.path, false);
 
                 cacheBaseDir = new File(context.getCacheDir().getPath() + "/videos/" + StorageUtils.stripAppSuffix(f.getName()));
                 if (!cacheBaseDir.getParentFile().exists()) {
@@ -476,7 +476,7 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
             try {
                 mediaPlayer.setSurface(surface);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    DocFile inFile = StorageUtils.resolveDocumentFile(context, item.path, false);
+                    DocumentFile inFile = StorageUtils.resolveDocumentFile(context, item.path, false);
                     ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(inFile.getUri(), "r");
                     InputStream is = new FileInputStream(fileDescriptor.getFileDescriptor());
                     VaultThumbnailFragment.InputStreamDataSource dataSource = new VaultThumbnailFragment.InputStreamDataSource((FileInputStream) is);

@@ -46,7 +46,7 @@ import java.util.Map;
 import ads.AdDismissListener;
 import app.api.AnalyticsTracker;
 import app.api.AppPrefs;
-import documents.DocFile;
+import androidx.documentfile.provider.DocumentFile;
 import app.task.VideoStreamServer;
 import app.util.ActivityHelper;
 import app.util.AppLog;
@@ -72,7 +72,7 @@ public class VaultActivity extends AdBaseActivity {
     private VideoStreamServer fileServer;
 
     private void showFolderDialog() {
-        DocFile folder = StorageUtils.getAppRootFile(appContext);
+        DocumentFile folder = StorageUtils.getAppRootFile(appContext);
         String internalStoragePath = StorageUtils.getPathOf(folder);
         // On API 30 and above an empty path means no folder is chosen yet, so the user is asked to
         // pick one instead of seeing an empty path.
@@ -275,7 +275,7 @@ public class VaultActivity extends AdBaseActivity {
                 e.printStackTrace();
             }
         }
-        boolean showAd = AppPrefs.getInstance(appContext).shouldShowAd();
+        boolean showAd = AppPrefs.getInstance(appContext).shouldShowAds();
         if (showAd) {
             attachAdContainer(adContainer);
             // Posted rather than run directly, so loading starts after onCreate returns. It is
@@ -344,7 +344,7 @@ public class VaultActivity extends AdBaseActivity {
     protected void onResume() {
         super.onResume();
         pathView.setVisibility(View.VISIBLE);
-        DocFile rootDir = StorageUtils.getAppRootFile(appContext);
+        DocumentFile rootDir = StorageUtils.getAppRootFile(appContext);
         String folderPath = StorageUtils.getPathOf(rootDir);
         if (folderPath.startsWith(externalStoragePath)) {
             String displayPath = folderPath.replace(externalStoragePath, getString(R.string.internal_storage));
@@ -445,7 +445,7 @@ public class VaultActivity extends AdBaseActivity {
                         if (item.path.startsWith(oldFolder.getAbsolutePath())) {
                             File file = new File(item.path);
                             if (file.canRead()) {
-                                Uri fromUri = DocFile.fromFile(file).getUri();
+                                Uri fromUri = DocumentFile.fromFile(file).getUri();
                                 Uri toUri = StorageUtils.createOutputUri(appContext, file.getName());
                                 if (toUri != null && ActivityHelper.copyUri(appContext, fromUri, toUri)) {
                                     item.path = StorageUtils.getRealPathFromUri(appContext, toUri);
@@ -467,11 +467,11 @@ public class VaultActivity extends AdBaseActivity {
             VaultItem vaultItem;
             if (DBAdapter.instance(appContext).getAllVaultItemCount() == 0) {
                 ArrayList<VaultItem> arrayList = new ArrayList<VaultItem>();
-                DocFile appThumbnailDir = StorageUtils.getThumbnailDir(appContext);
-                DocFile appRootFile;
+                DocumentFile appThumbnailDir = StorageUtils.getThumbnailDir(appContext);
+                DocumentFile appRootFile;
                 appRootFile = StorageUtils.getAppRootFile(appContext);
 
-                DocFile[] listFiles = appRootFile.listFiles();
+                DocumentFile[] listFiles = appRootFile.listFiles();
                 if (listFiles == null) {
                     return null;
                 }
@@ -479,7 +479,7 @@ public class VaultActivity extends AdBaseActivity {
                 File dcimFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
                 File ourFolder = new File(dcimFolder.getPath() + "/EasyAppLock");
 
-                for (DocFile file : listFiles) {
+                for (DocumentFile file : listFiles) {
                     if (!file.isDirectory()) {
                         try {
                             vaultItem = new VaultItem();
@@ -500,7 +500,7 @@ public class VaultActivity extends AdBaseActivity {
                                 vaultItem.type = 1;
                                 // Thumbnails are looked up under the decoded name, the same name
                                 // fillMetadata saves them under.
-                                DocFile thumbnail = appThumbnailDir.findFile(StorageUtils.getDecodedName(name));
+                                DocumentFile thumbnail = appThumbnailDir.findFile(StorageUtils.getDecodedName(name));
                                 if (thumbnail != null && thumbnail.exists()) {
                                     vaultItem.thumbnail = StorageUtils.getPathOf(thumbnail);
                                     fillMetadata(vaultItem, false);
@@ -533,7 +533,7 @@ public class VaultActivity extends AdBaseActivity {
                 // From API 23 the file is read through a content descriptor. Below that it is
                 // fetched from the local server started in onCreate, by its bare file name.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    DocFile f = StorageUtils.resolveDocumentFile(VaultActivity.this.appContext, item.path, false);
+                    DocumentFile f = StorageUtils.resolveDocumentFile(VaultActivity.this.appContext, item.path, false);
                     InputStream is;
                     ParcelFileDescriptor parcelFd = VaultActivity.this.appContext.getContentResolver().openFileDescriptor(f.getUri(), "r");
                     FileDescriptor fd = parcelFd.getFileDescriptor();

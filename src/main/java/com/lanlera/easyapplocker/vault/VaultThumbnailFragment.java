@@ -26,7 +26,7 @@ import com.lanlera.easyapplocker.db.DBAdapter;
 import com.lanlera.easyapplocker.db.VaultItem;
 
 import exif.ExifInfo;
-import document.DocFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,7 +45,7 @@ public abstract class VaultThumbnailFragment extends BaseFragment {
         VaultItem item = new VaultItem();
         item.path = key;
         if (!detached && getActivity() != null) {
-            DocFile decodeFile = StorageUtils.resolveDocumentFile(context, key, mode == 1);
+            DocumentFile decodeFile = StorageUtils.resolveDocumentFile(context, key, mode == 1);
             if (decodeFile != null && decodeFile.exists()) {
                 Bitmap thumbnail = BitmapLoader.decodeVaultItemBitmap(context, item, decodeFile, context.getResources().getDimensionPixelOffset(R.dimen.vault_pic_width), context.getResources().getDimensionPixelOffset(R.dimen.vault_pic_height));
                 if (thumbnail != null) {
@@ -82,7 +82,7 @@ public abstract class VaultThumbnailFragment extends BaseFragment {
         Bitmap bitmap = null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                DocFile inFile = StorageUtils.resolveDocumentFile(context, item.path, false);
+                DocumentFile inFile = StorageUtils.resolveDocumentFile(context, item.path, false);
                 ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(inFile.getUri(), "r");
                 InputStream is = new FileInputStream(fileDescriptor.getFileDescriptor());
                 InputStreamDataSource dataSource = new InputStreamDataSource((FileInputStream) is);

@@ -44,7 +44,7 @@ import app.util.SerialAsyncTask;
 import app.util.StorageUtils;
 
 import exif.ExifInfo;
-import storage.DocFile;
+import androidx.documentfile.provider.DocumentFile;
 import drive.DriveHelper;
 
 import java.io.IOException;
@@ -475,7 +475,7 @@ public class CloudUploadFragment extends BaseFragment  {
 					// onProgressUpdate counts both 0 and -1 toward folder.done.
 					fileProgress.state = 1;
 					publishProgress(fileProgress);
-					DocFile sf = StorageUtils.resolveDocumentFile(context, localItems.get(i).path, false);
+					DocumentFile sf = StorageUtils.resolveDocumentFile(context, localItems.get(i).path, false);
 					File remoteFile = driveHelper.uploadFile(remoteFolderId, sf, uiHandler);
 					if(remoteFile != null) {
 						fileProgress.state = 0;
@@ -588,7 +588,7 @@ public class CloudUploadFragment extends BaseFragment  {
 		// set.
 		if(finished)
 			return null;
-		DocFile file = StorageUtils.resolveDocumentFile(context, path, false);
+		DocumentFile file = StorageUtils.resolveDocumentFile(context, path, false);
 		if(file == null)
 			return null;
 		Bitmap bitmap = BitmapLoader.decodeVaultItemBitmap(context, item, file,

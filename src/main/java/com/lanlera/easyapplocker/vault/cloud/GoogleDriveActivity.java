@@ -18,7 +18,7 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.lanlera.easyapplocker.BaseActivity;
 import com.lanlera.easyapplocker.R;
-import com.lanlera.easyapplocker.AppPreferences;
+import app.api.AppPrefs;
 import com.lanlera.easyapplocker.util.AppLogger;
 
 import java.util.Collections;
@@ -35,7 +35,7 @@ public class GoogleDriveActivity extends BaseActivity {
   private static final int RC_SIGN_IN = 700;
 
   protected GoogleSignInAccount signedInAccount;
-  protected AppPreferences prefs2;
+  protected AppPrefs prefs2;
   protected Drive driveService;
 
   /**
@@ -48,7 +48,7 @@ public class GoogleDriveActivity extends BaseActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    prefs2 = AppPreferences.getInstance(appContext);
+    prefs2 = AppPrefs.getInstance(appContext);
   }
 
   protected void onDriveReady() {
