@@ -359,10 +359,16 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                 Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT)
                         .show();
             } else {
-                AppPrefs.getInstance(context).setLockIncomingCall(true);
-                // Index 0 is the first row that onPreExecute adds to headerApps.
-                AppItem localAppItem = this.headerApps.get(0);
-                localAppItem.checked = true;
+                // The lock goes to the row that asked for the permission, as in applyPendingLock.
+                if (pendingPackage.equals("com.google.android.dialer"))
+                    AppPrefs.getInstance(context).setLockIncomingCall(true);
+                else
+                    MainActivity.whitelist.add(pendingPackage);
+                for (AppItem localAppItem : this.headerApps) {
+                    if (localAppItem.packageName.equals(pendingPackage)) {
+                        localAppItem.checked = true;
+                    }
+                }
                 adapter.notifyDataSetChanged();
             }
         }
@@ -503,6 +509,12 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                     || ("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE"
                     .equals(paramIntent.getAction()))) {
                 loadApps(false);
+                // A newly installed app (not an update) may be offered for locking (command 3).
+                if ("android.intent.action.PACKAGE_ADDED".equals(paramIntent.getAction())
+                        && !paramIntent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                    context.startService(MainService.commandIntent(context, 3)
+                            .putExtra("packageName", paramIntent.getData().getSchemeSpecificPart()));
+                }
             } else if ("android.intent.action.PACKAGE_REMOVED"
                     .equals(paramIntent.getAction())) {
                 str2 = paramIntent.getData().getSchemeSpecificPart();

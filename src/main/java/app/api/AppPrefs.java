@@ -114,6 +114,8 @@ public class AppPrefs {
 
     public boolean isFakeCover() { return getBoolean("pref_key_fake_cover", false); }
 
+    public void setFakeCover(boolean on) { putBoolean("pref_key_fake_cover", on); }
+
     // Security e-mail and question
 
     public String getSecurityEmail() { return getString("security_email", ""); }
@@ -189,6 +191,13 @@ public class AppPrefs {
     public boolean checkIm() { return getBoolean("premium", false); }
 
     public void setPremium(boolean premium) { putBoolean("premium", premium); }
+
+    /** Billing results: whether in-app billing works here, and subscriptions (cleared on response 9). */
+    public void setSupportBilling(boolean supported) { putBoolean("support_billing", supported); }
+
+    public boolean isSupportSubs() { return getBoolean("support_subs", true); }
+
+    public void setSupportSubs(boolean supported) { putBoolean("support_subs", supported); }
 
     public String getGaid() { return getString("gaid", ""); }
 

@@ -123,27 +123,27 @@ public class BreakInSettingsFragment extends PreferenceFragmentCompat {
      */
     private void showRecipientDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.u(R.string.recipient_email);
+        builder.setTitle(R.string.recipient_email);
         final String email = settings.getRecipientEmail();
         final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.edit_email, null);
         dialogView.findViewById(R.id.text1).setVisibility(View.GONE);
         final EditText editEmail = (EditText) dialogView.findViewById(R.id.editText);
-        builder.x(dialogView);
+        builder.setView(dialogView);
 
         editEmail.setText(email);
         editEmail.setSelection(editEmail.length());
-        builder.q(android.R.string.ok, null);
-        builder.l(android.R.string.cancel, null);
-        final AlertDialog dialog = builder.a();
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        final AlertDialog dialog = builder.create();
         dialog.show();
 
-        dialog.a(Dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String recipient = editEmail.getText().toString();
                 if (StorageUtils.isValidEmail(recipient)) {
                     settings.setRecipientEmail(recipient);
-                    recipientEmailPref.u0(recipient);
+                    recipientEmailPref.setSummary(recipient);
                     dialog.dismiss();
                 } else {
                     Toast.makeText(getActivity(), R.string.invalid_email, Toast.LENGTH_SHORT).show();
@@ -176,11 +176,11 @@ public class BreakInSettingsFragment extends PreferenceFragmentCompat {
 
         int time = AppPrefs.getInstance(getContext()).getBreakInTime();
         String breakinTime = getString(R.string.breakin_time_summary, time);
-        breakInTimePref.u0(breakinTime);
+        breakInTimePref.setSummary(breakinTime);
         if (!TextUtils.isEmpty(settings.getSenderEmail()))
-            senderEmailPref.u0(settings.getSenderEmail());
+            senderEmailPref.setSummary(settings.getSenderEmail());
         if (!TextUtils.isEmpty(settings.getRecipientEmail()))
-            recipientEmailPref.u0(settings.getRecipientEmail());
+            recipientEmailPref.setSummary(settings.getRecipientEmail());
     }
 
     @Override
@@ -196,7 +196,7 @@ public class BreakInSettingsFragment extends PreferenceFragmentCompat {
         breakInTimePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                breakInTimePref.u0(getString
+                breakInTimePref.setSummary(getString
                         (R.string.breakin_time_summary, Integer.parseInt((String) newValue)));
                 return true;
             }
@@ -222,7 +222,7 @@ public class BreakInSettingsFragment extends PreferenceFragmentCompat {
 
     private void refreshSenderSummary(boolean accessTokenFetched) {
         if (accessTokenFetched) {
-            senderEmailPref.u0(settings.getSenderEmail());
+            senderEmailPref.setSummary(settings.getSenderEmail());
         }
     }
 

@@ -87,9 +87,12 @@ public class BackgroundFragment extends BaseFragment {
         // Shared scratch file on external storage. It is the crop target on the pre-R path and the
         // source the CropTask fallback reads.
         tempFile = new File(Environment.getExternalStorageDirectory(), "bg.jpg");
-        wallpaperManager = WallpaperManager.getInstance(getContext());
+        // Only read below API 33: from there a colour stands in for the wallpaper.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            wallpaperManager = WallpaperManager.getInstance(getContext());
+        }
         // The cast only holds while default_pic is a bitmap drawable.
-        setLoadingImage(((BitmapDrawable) getResources().getDrawable(R.drawable.default_pic)).getBitmap());
+        setDefaultBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.default_pic)).getBitmap());
     }
 
     private void setupRecyclerView() {
@@ -332,7 +335,7 @@ public class BackgroundFragment extends BaseFragment {
     }
 
     @Override
-    public Drawable loadThumbnail(String path) {
+    public Drawable loadDrawable(String path) {
         // Returns nothing once tasks are told to exit early, so no decode work runs after
         // teardown.
         if (exitTasksEarly) {
@@ -359,7 +362,7 @@ public class BackgroundFragment extends BaseFragment {
 
             public ThumbHolder(View itemView) {
                 super(itemView);
-                imageView = (ImageView) itemView.findViewById(com.yalantis.ucrop.R.id.image);
+                imageView = (ImageView) itemView.findViewById(R.id.image);
                 // The add row's layout may lack tvName and imgSelect. Those fields then stay null,
                 // and binding never touches them for that row.
                 if (itemView.findViewById(R.id.tvName) != null) {
@@ -520,12 +523,12 @@ public class BackgroundFragment extends BaseFragment {
                 String filePath = imagePaths.get(position - 2);
                 // Lookup order: the memory cache first, then a weakly held bitmap only if it is
                 // still reachable and not recycled, and only after both miss an async load.
-                if (memoryCache.get(filePath) != null) {
-                    Bitmap bitmap = memoryCache.get(filePath);
+                if (bitmapCache.get(filePath) != null) {
+                    Bitmap bitmap = bitmapCache.get(filePath);
                     holder.imageView.setImageBitmap(bitmap);
-                } else if (weakCache.containsKey(filePath)
-                        && weakCache.get(filePath).get() != null && !weakCache.get(filePath).get().isRecycled()) {
-                    Bitmap bitmap = weakCache.get(filePath).get();
+                } else if (bitmapRefs.containsKey(filePath)
+                        && bitmapRefs.get(filePath).get() != null && !bitmapRefs.get(filePath).get().isRecycled()) {
+                    Bitmap bitmap = bitmapRefs.get(filePath).get();
                     holder.imageView.setImageBitmap(bitmap);
                 } else {
                     loadImage(filePath, holder.imageView);

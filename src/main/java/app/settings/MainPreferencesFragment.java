@@ -104,10 +104,10 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
         String label = getShortExitLabel(value);
         if (label != null) {
             Spanned newSummary = Html.fromHtml(getString(R.string.allow_short_exit) + " "+getString(R.string.brief_time, label));
-            shortExitPreference.x0(newSummary);
+            shortExitPreference.setTitle(newSummary);
         }
         else {
-            shortExitPreference.x0(getString(R.string.allow_short_exit));
+            shortExitPreference.setTitle(getString(R.string.allow_short_exit));
         }
     }
 
@@ -118,23 +118,23 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
     private void showEmailDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.u(R.string.security_email);
+        builder.setTitle(R.string.security_email);
         final String oldEmail = prefs.getSecurityEmail();
         View view = getActivity().getLayoutInflater().inflate(R.layout.edit_email, null);
         final EditText editText = (EditText) view.findViewById(R.id.editText);
-        builder.x(view);
+        builder.setView(view);
         editText.setText(oldEmail);
         // 设置光标位置
         editText.setSelection(editText.length());
         // 确定按钮的事件将会在稍后被关联，以避免在email无效的情况对话框被关闭。
-        builder.q(android.R.string.ok, null);
-        builder.l(android.R.string.cancel, null);
-        final AlertDialog inputDialog = builder.a();
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        final AlertDialog inputDialog = builder.create();
         // show() has to come before the positive button is fetched below, because the listener
         // attached there replaces the default close-on-click.
         inputDialog.show();
         // 重新为确定按钮设置监听器，以便自己处理关闭对话框
-        inputDialog.a(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        inputDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -146,7 +146,7 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
                     if (!email.equals(oldEmail)) {
                         prefs.setResetCode("");
                     }
-                    emailPreference.u0(email);
+                    emailPreference.setSummary(email);
                     Toast.makeText(getActivity(), R.string.security_email_saved, Toast.LENGTH_SHORT).show();
                     inputDialog.dismiss();
                 } else {
@@ -162,9 +162,9 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
      */
     private void showQuestionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.u(R.string.security_question);
+        builder.setTitle(R.string.security_question);
         View view = getActivity().getLayoutInflater().inflate(R.layout.security_question, null);
-        builder.x(view);
+        builder.setView(view);
         final EditText editText = (EditText) view.findViewById(R.id.editText);
         String oldQuestion = prefs.getSecurityQuestion();
         editText.setText(oldQuestion);
@@ -176,12 +176,12 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
         // 设置光标
         editText1.setSelection(editText1.length());
         // 确定按钮的事件将会在稍后被关联，以避免在输入为空的情况对话框被关闭。
-        builder.q(android.R.string.ok, null);
-        builder.l(android.R.string.cancel, null);
-        final AlertDialog inputDialog = builder.a();
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        final AlertDialog inputDialog = builder.create();
         inputDialog.show();
         // 重新为确定按钮设置监听器，以便自己处理关闭对话框
-        inputDialog.a(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        inputDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String question = editText.getText().toString();
@@ -189,7 +189,7 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
                 if (!TextUtils.isEmpty(question) && !TextUtils.isEmpty(answer)) {
                     prefs.setSecurityQuestion(question);
                     prefs.setSecurityQuestionAnswer(answer);
-                    questionPreference.u0(question);
+                    questionPreference.setSummary(question);
                     Toast.makeText(getActivity(), R.string.security_question_saved, Toast.LENGTH_SHORT).show();
                     inputDialog.dismiss();
                 } else {
@@ -210,11 +210,11 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
     private void refreshSecuritySummaries() {
         String securityEmail = prefs.getSecurityEmail();
         if (!TextUtils.isEmpty(securityEmail)) {
-            emailPreference.u0(securityEmail);
+            emailPreference.setSummary(securityEmail);
         }
         String securityQuestion = prefs.getSecurityQuestion();
         if (!TextUtils.isEmpty(securityQuestion)) {
-            questionPreference.u0(securityQuestion);
+            questionPreference.setSummary(securityQuestion);
         }
     }
 
@@ -246,9 +246,9 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
         if (!((BaseActivity) getActivity()).hasPermission(Manifest.permission.CAMERA)) {
             prefs.setBreakInAlerts(false);
         }
-        hideAppPreference.E0(isRealSplashEnabled());
-        breakInPreference.E0(prefs.isBreakInAlerts());
-        fakeCoverPreference.E0(prefs.isFakeCover());
+        hideAppPreference.setChecked(isRealSplashEnabled());
+        breakInPreference.setChecked(prefs.isBreakInAlerts());
+        fakeCoverPreference.setChecked(prefs.isFakeCover());
 
         setSummary(prefs.getShortExitTime());
 
@@ -256,11 +256,11 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
         // shown as the pattern lock.
         String unlockMode = prefs.getUnlockMode();
         if (unlockMode.equals("2")) {
-            unlockModePreference.u0(getString(R.string.pin_code_lock));
+            unlockModePreference.setSummary(getString(R.string.pin_code_lock));
         } else if (unlockMode.equals("1")) {
-            unlockModePreference.u0(getString(R.string.gesture_lock));
+            unlockModePreference.setSummary(getString(R.string.gesture_lock));
         } else {
-            unlockModePreference.u0(getString(R.string.pattern_lock));
+            unlockModePreference.setSummary(getString(R.string.pattern_lock));
         }
 
         refreshSecuritySummaries();
@@ -271,15 +271,15 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
         if (quickLockPending) {
             if (AppWatcher.hasUsageStatsPermission(getContext())) {
                 getActivity().startService(MainService.commandIntent(getContext(), 10));
-                quickLockPreference.E0(true);
+                quickLockPreference.setChecked(true);
             }
         }
         quickLockPending = false;
         //检查当前是否允许快速上锁，但监控权限没了的话，就改本地设置。
-        if (quickLockPreference.D0() && !AppWatcher.hasUsageStatsPermission(getContext())) {
+        if (quickLockPreference.isChecked() && !AppWatcher.hasUsageStatsPermission(getContext())) {
             // 11 is the same command the switch sends when the user turns it off.
             getActivity().startService(MainService.commandIntent(getContext(), 11));
-            quickLockPreference.E0(false);
+            quickLockPreference.setChecked(false);
         }
 
         // 如果有未读的新闯入记录，就在标题后边带上个小红点
@@ -298,9 +298,9 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
             SpannableStringBuilder ssb = new SpannableStringBuilder();
             ssb.append(getString(R.string.break_in));
             ssb.append(spannableText);
-            breakInPreference.x0(ssb);
+            breakInPreference.setTitle(ssb);
         } else {
-            breakInPreference.w0(R.string.break_in);
+            breakInPreference.setTitle(R.string.break_in);
         }
 
     }
@@ -317,28 +317,28 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        h(R.xml.preferences_main);
-        unlockModePreference = e("unlock_mode");
-        breakInPreference = (SwitchPreferenceCompat) e("break_in_alerts");
-        hideAppPreference = (SwitchPreferenceCompat) e("pref_key_hide_app");
-        fakeCoverPreference = (SwitchPreferenceCompat) e("pref_key_fake_cover");
-        emailPreference = e("security_email");
-        shortExitPreference = (ListPreference) e("short_exit_time");
-        quickLockPreference = (SwitchPreferenceCompat) e("pref_quick_lock");
+        addPreferencesFromResource(R.xml.preferences_main);
+        unlockModePreference = findPreference("unlock_mode");
+        breakInPreference = (SwitchPreferenceCompat) findPreference("break_in_alerts");
+        hideAppPreference = (SwitchPreferenceCompat) findPreference("pref_key_hide_app");
+        fakeCoverPreference = (SwitchPreferenceCompat) findPreference("pref_key_fake_cover");
+        emailPreference = findPreference("security_email");
+        shortExitPreference = (ListPreference) findPreference("short_exit_time");
+        quickLockPreference = (SwitchPreferenceCompat) findPreference("pref_quick_lock");
 
         //Android12及以上移除快速上锁选项
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            l().M0(quickLockPreference);
+            getPreferenceScreen().removePreference(quickLockPreference);
         }
 
-        emailPreference.s0(new Preference.OnPreferenceClickListener() {
+        emailPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 showEmailDialog();
                 return false;
             }
         });
-        unlockModePreference.s0(new Preference.OnPreferenceClickListener() {
+        unlockModePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 getActivity().startActivity(new Intent(getActivity(), LockSettingsActivity.class));
@@ -346,10 +346,10 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
             }
         });
 
-        questionPreference = e("security_question");
+        questionPreference = findPreference("security_question");
         // When permission is missing, the new value is rejected and the usage access guide is
         // opened. onResume completes the change once the user returns.
-        quickLockPreference.r0(new Preference.OnPreferenceChangeListener() {
+        quickLockPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             //需要监控权限，不具备监控权限的话，不允许勾选！
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -373,7 +373,7 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
 
         });
 
-        questionPreference.s0(new Preference.OnPreferenceClickListener() {
+        questionPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 showQuestionDialog();
@@ -381,7 +381,7 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
             }
         });
 
-        breakInPreference.r0(new Preference.OnPreferenceChangeListener() {
+        breakInPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preferences, Object newValue) {
                 startActivity(new Intent(getActivity(), BreakInAlertActivity.class));
@@ -389,7 +389,7 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
                 return false;
             }
         });
-        hideAppPreference.r0(new Preference.OnPreferenceChangeListener() {
+        hideAppPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preferences, Object newValue) {
                 startActivity(new Intent(getActivity(), HideAppIconActivity.class));
@@ -401,7 +401,7 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
 
         // Turning on is handed to CoverFcActivity and not stored here. Turning off is stored at
         // once.
-        fakeCoverPreference.r0(new Preference.OnPreferenceChangeListener() {
+        fakeCoverPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preferences, Object newValue) {
                 boolean on = (Boolean) newValue;
@@ -415,7 +415,7 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
 
         // Updates the summary and the service's relock delay straight away instead of waiting for
         // onResume. Values are whole seconds, so "30" becomes a 30000 ms delay.
-        shortExitPreference.r0(new Preference.OnPreferenceChangeListener() {
+        shortExitPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preferences, Object newValue) {
                 String shortTime = (String) newValue;
@@ -425,7 +425,7 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
             }
         });
 
-        e("set_background").s0(preference1 -> {
+        findPreference("set_background").setOnPreferenceClickListener(preference1 -> {
             startActivity(new Intent(getActivity(), BackgroundsActivity.class));
             // 不更新此Perference的value，自己处理！
             return false;

@@ -13,6 +13,7 @@ import java.io.File;
 
 import app.util.ProgressDialogFragment;
 import app.util.SerialAsyncTask;
+import app.util.StorageUtils;
 
 public class DeleteVaultItemTask extends SerialAsyncTask<Void, Void,Void> {
 
@@ -34,7 +35,7 @@ public class DeleteVaultItemTask extends SerialAsyncTask<Void, Void,Void> {
     protected void deleteItem(VaultItem item) {
         try{
             DBAdapter.instance(context).deleteVaultItem(item.id);
-            new File(item.path).delete();
+            StorageUtils.resolveDocumentFile(context, item.path, false).delete();
             publishProgress();
         }
         catch (Exception e){
@@ -62,7 +63,7 @@ public class DeleteVaultItemTask extends SerialAsyncTask<Void, Void,Void> {
         super.onPreExecute();
         progressDialog = new ProgressDialogFragment();
         progressDialog.setMessage(context.getString(R.string.export));
-        progressDialog.setMaxProgress(maxProgress);
+        progressDialog.setMax(maxProgress);
         progressDialog.setProgress(0);
         progressDialog.setCancelable(true);
         progressDialog.show(fragment.getFragmentManager(), "ProgressDialog");
@@ -82,7 +83,7 @@ public class DeleteVaultItemTask extends SerialAsyncTask<Void, Void,Void> {
 
     @Override
     protected void onProgressUpdate(Void... values) {
-        progressDialog.incrementProgress(1);
+        progressDialog.incrementProgressBy(1);
 
     }
 
@@ -90,7 +91,7 @@ public class DeleteVaultItemTask extends SerialAsyncTask<Void, Void,Void> {
 
 
     // Not implemented in this class.
-    protected Object doInBackground(Object[] params) {
+    protected Void doInBackground(Void... params) {
         throw new AbstractMethodError();
     }
 

@@ -73,7 +73,7 @@ public abstract class ExportVaultItemTask extends SerialAsyncTask<Void, String,V
             MediaScannerConnection.scanFile(context, new String[]{values[0]}, null, null);
         }
         if(progressDialog!=null) {
-            progressDialog.incrementProgress(1);
+            progressDialog.incrementProgressBy(1);
         }
 
     }
@@ -162,7 +162,7 @@ public abstract class ExportVaultItemTask extends SerialAsyncTask<Void, String,V
         super.onPreExecute();
         progressDialog = new ProgressDialogFragment();
         progressDialog.setMessage(context.getString(R.string.export));
-        progressDialog.setMaxProgress(maxProgress);
+        progressDialog.setMax(maxProgress);
         progressDialog.setProgress(0);
         progressDialog.setCancelable(true);
         progressDialog.show(fragment.getFragmentManager(), "ProgressDialog");

@@ -13,18 +13,18 @@ import java.util.Map;
 import app.util.AppLog;
 import app.util.StorageUtils;
 import app.util.StorageUtils.XorInputStream;
-import httpserver.HttpServer;
+import fi.iki.elonen.NanoHTTPD;
 
-public class VideoStreamServer extends HttpServer {
+public class VideoStreamServer extends NanoHTTPD {
 
     public VideoStreamServer(String hostname, int port) {
         super(hostname, port);
     }
 
-    private Response serveFile(HttpRequest request){
+    private Response serveFile(IHTTPSession request){
         String uri = request.getUri();
         AppLog.logError("getResponse", "url =" + uri);
-        String fileName = StorageUtils.getAppDirectory();
+        String fileName = StorageUtils.getAppDirectory().getPath();
         File file = new File(fileName, uri);
         if (!isInsideDirectory(new File(fileName, ""), file)) {
             AppLog.logError("getResponse", "path outside app directory =" + uri);
@@ -59,8 +59,8 @@ public class VideoStreamServer extends HttpServer {
             inputStream = new XorInputStream(fileInputStream);
             long len = end - start + 1;
             Response response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT,"video/mp4", inputStream, len);
-            response.addHeader("ContentRange", range + end + "/" + size);
-            AppLog.logError("getResponse", " ContentRange = " + range + end + "/" + size);
+            response.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + size);
+            AppLog.logError("getResponse", " Content-Range = bytes " + start + "-" + end + "/" + size);
             return response;
         }
         else{
@@ -101,7 +101,7 @@ public class VideoStreamServer extends HttpServer {
         return "video/mp4";
     }
     @Override
-    public Response serve(HttpRequest request) {
+    public Response serve(IHTTPSession request) {
         Map<String, String> files = new HashMap<String, String>();
 
         Method method = request.getMethod();
@@ -116,8 +116,6 @@ public class VideoStreamServer extends HttpServer {
                 return newFixedLengthResponse(re.getStatus(), "text/plain", re.getMessage());
             }
         }
-
-        request.finish();
 
         return serveFile(request);
     }

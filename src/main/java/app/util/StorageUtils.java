@@ -819,7 +819,8 @@ public class StorageUtils {
             wrapped.mark(readlimit);
         }
         @Override public int read() throws IOException {
-            return wrapped.read() ^ XOR_KEY ;
+            int b = wrapped.read();
+            return b == -1 ? -1 : b ^ XOR_KEY ;
         }
 
         @Override public synchronized void reset() throws IOException {

@@ -3,7 +3,7 @@ package com.google.v3;
 import android.os.Handler;
 
 import com.google.v3.util.IabResult;
-import com.lanlera.easyapplocker.b.g;
+import app.util.AppLog;
 
 public class InAppPurchaseV3Observer {
     private Handler mHandler;
@@ -14,7 +14,7 @@ public class InAppPurchaseV3Observer {
 
     // Translates the billing response code into a handler message code
     private void onPurchaseStateChange(IabResult mIabResult) {
-        g.a("InAppBillingService purchaseResponse， purchaseState=" + mIabResult.getResponse());
+        AppLog.logDebug("InAppPurchaseV3Observer", "InAppBillingService purchaseResponse， purchaseState=" + mIabResult.getResponse());
         switch (mIabResult.getResponse()) {
             case 0:
                 mHandler.sendEmptyMessage(100);

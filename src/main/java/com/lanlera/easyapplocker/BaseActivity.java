@@ -74,7 +74,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     private String pendingPermission;
     protected Context appContext;
-    protected boolean created=false;
+    protected boolean isCreated=false;
     protected AppPrefs prefs;
     /**
      * Read in onCreate before the theme is set. A subclass must change it before super.onCreate
@@ -133,6 +133,21 @@ public class BaseActivity extends AppCompatActivity {
         }
         return ret;
 
+    }
+
+    /** The media permissions the vault needs on this API level (storage before API 33). */
+    public boolean hasStoragePermission(){
+        if(Build.VERSION.SDK_INT>=33)return ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
+        String permission=Build.VERSION.SDK_INT>=30?Manifest.permission.READ_EXTERNAL_STORAGE:Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        return ContextCompat.checkSelfPermission(appContext, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Requests several permissions with code 0; the first one is the pending one the result is matched with. */
+    public void requestPendingPermission(String[] permissions){
+        pendingPermission=permissions[0];
+        requestPermissions(permissions, 0);
+        MainService.unlockedApps.put(MainApplication.permissionPackage,new NamedTimestamp(MainApplication.permissionPackage, System.currentTimeMillis()));
     }
 
     /**
@@ -327,12 +342,17 @@ public class BaseActivity extends AppCompatActivity {
 
     }
 
+    /** Hook for subclasses that resume a setup step; nothing to do here. */
+    protected void onSetupStateRestored(String setupClassName){
+
+    }
+
     /**
      * The combined text must contain "/sdcard/.ealv", which is 13 characters long and is colored
      * with the accent color. If the text is missing, indexOf returns -1 and setSpan throws
      * IndexOutOfBoundsException.
      */
-    protected void showFolderSelectionDialog(){
+    protected void showFolderRemindDialog(){
         String msg=getString(R.string.select_folder_remind2)+" "+getString(R.string.select_folder_remind3);
         SpannableStringBuilder s=new SpannableStringBuilder(msg);
         int start=msg.indexOf("/sdcard/.ealv");
@@ -432,7 +452,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appContext=getApplicationContext();
-        created=true;
+        isCreated=true;
         prefs=AppPrefs.getInstance(appContext);
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1) {
             ((MainApplication) getApplication()).applyLanguage();
@@ -463,7 +483,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         AppLog.logInfo("Activity",getClass().getName()+"onDestroy ");
-        created=false;
+        isCreated=false;
         try{
             unregisterReceiver(themeReceiver);
         }catch (Exception e){

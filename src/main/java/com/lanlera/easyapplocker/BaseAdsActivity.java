@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.lanlera.easyapplocker.ads.AdDialog;
+import com.lanlera.easyapplocker.ads.AdManager;
 
 import java.util.Collection;
 
@@ -19,17 +20,17 @@ import java.util.Collection;
  */
 public class BaseAdsActivity extends BaseActivity {
 
-    public void showInterstitialAd(String placementId, String adUnitId, AdDialog.AdCallback callback) {
+    public void showInterstitialAd(String placementId, String adUnitId, AdManager.AdClosedCallback callback) {
         showInterstitialAdWithErrorCallback(placementId, adUnitId, callback, null);
     }
 
-    public void showInterstitialAdWithErrorCallback(String placementId, String adUnitId, AdDialog.AdCallback callback, AdDialog.AdErrorCallback errorCallback) {
+    public void showInterstitialAdWithErrorCallback(String placementId, String adUnitId, AdManager.AdClosedCallback callback, AdManager.AdLoadedCallback errorCallback) {
         AdDialog dialog = new AdDialog(this, placementId, adUnitId, callback, errorCallback);
         AppPrefs.getInstance(appContext).shouldShowAds();
         dialog.show();
     }
 
-    public void showAdWithPlacement(String placementId, String adUnitId, String placement, AdDialog.AdCallback callback, AdDialog.AdErrorCallback errorCallback) {
+    public void showAdWithPlacement(String placementId, String adUnitId, String placement, AdManager.AdClosedCallback callback, AdManager.AdLoadedCallback errorCallback) {
         AdDialog dialog = new AdDialog(this, placementId, adUnitId, callback, errorCallback);
         AppPrefs.getInstance(appContext).shouldShowAds();
         dialog.showWithPlacement(placement);

@@ -20,6 +20,8 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Subclasses supply the unit ids. attachBanner chooses AppLovin MAX or AdMob according to
@@ -30,6 +32,7 @@ public abstract class BaseBannerAdsActivity extends BaseActivity {
     protected MaxAdView maxBannerView;
     protected ViewGroup bannerContainer;
     protected AdView adMobBannerView;
+    protected ConsentInformation consentInfo;
 
     public abstract String getAdMobUnitId();
 
@@ -170,6 +173,7 @@ public abstract class BaseBannerAdsActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        consentInfo = UserMessagingPlatform.getConsentInformation(this);
     }
 
     /**

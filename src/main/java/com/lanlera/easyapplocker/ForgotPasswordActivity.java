@@ -81,8 +81,10 @@ public class ForgotPasswordActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                sender.sendMail(getString(R.string.reset_code_subject), getString(R.string.reset_code_body, code), new String[0]);
-                sender.disconnect();
+                if (sender.testConnection()) {
+                    sender.sendMail(getString(R.string.reset_code_subject), getString(R.string.reset_code_body, code), new String[0]);
+                    sender.disconnect();
+                }
             }
         }).start();
         Toast.makeText(this, R.string.reset_code_sent, Toast.LENGTH_SHORT).show();

@@ -84,9 +84,9 @@ public class HideAppIconActivity extends BaseActivity {
                 // Checking only asks for confirmation. The icon is hidden only when OK is pressed.
                 if (isChecked) {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(HideAppIconActivity.this);
-                    builder.u(R.string.notice);
-                    builder.i(R.string.open_app_info);
-                    builder.q(android.R.string.ok, new DialogInterface.OnClickListener(){
+                    builder.setTitle(R.string.notice);
+                    builder.setMessage(R.string.open_app_info);
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                         public void onClick(DialogInterface dialog, int id) {
                             setLauncherIconEnabled(true);
                             AppPrefs.getInstance(appContext).setHideApp(true);
@@ -98,7 +98,7 @@ public class HideAppIconActivity extends BaseActivity {
                             }
                          }
                     });
-                    builder.l(android.R.string.cancel, new DialogInterface.OnClickListener(){
+                    builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener(){
                         public void onClick(DialogInterface dialog, int id) {
                             // Unchecking re-enters this listener's else branch, which re-enables
                             // the icon and clears the hide preference.
@@ -111,7 +111,7 @@ public class HideAppIconActivity extends BaseActivity {
                             hideIconSwitch.setChecked(false);
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 } else{
                     setLauncherIconEnabled(isChecked);
                     AppPrefs.getInstance(HideAppIconActivity.this.appContext).setHideApp(isChecked);

@@ -7,6 +7,7 @@ import android.gesture.Gesture;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -18,6 +19,8 @@ import java.util.ArrayList;
 
 import app.api.AppPrefs;
 import app.api.NamedTimestamp;
+import app.breakin.BreakInRecorder;
+import app.forceclose.ForceCloseFragment;
 import app.lock.fragment.GestureLockFragment;
 import app.lock.fragment.PatternLockFragment;
 import app.lock.fragment.PinLockFragment;
@@ -27,12 +30,13 @@ import app.lock.fragment.UnlockListener;
  * The lock screen of a locked app (extra "packageName"): the pattern, PIN or gesture fragment by
  * the unlock mode, and the fingerprint where it is ready. A right unlock lets the app through.
  */
-public class LockActivity extends BaseActivity implements UnlockListener {
+public class LockActivity extends BaseActivity implements UnlockListener, ForceCloseFragment.TapListener {
     public ImageView toolbarImage;
     protected TextView toolbarText;
     protected Fragment contentFragment;
     protected String packageName;
     private FingerprintHelper fingerprintHelper;
+    private BreakInRecorder breakInRecorder;
 
 	/**
 	 * True only when the private gesture store holds at least one gesture named "unlock".
@@ -75,7 +79,12 @@ public class LockActivity extends BaseActivity implements UnlockListener {
             onUnlocked();
             return;
         }
-        showLockFragment();
+        breakInRecorder = new BreakInRecorder(appContext, packageName);
+        if (prefs.isFakeCover()) {
+            showFragment(new ForceCloseFragment());
+        } else {
+            showLockFragment();
+        }
         startFingerprint();
     }
 
@@ -84,7 +93,9 @@ public class LockActivity extends BaseActivity implements UnlockListener {
             return;
         }
         if (prefs.isUseWallpaper()) {
-            getWindow().setBackgroundDrawable(WallpaperManager.getInstance(this).getDrawable());
+            // From API 33 the wallpaper is not read: its stand-in colour, as in the background settings.
+            getWindow().setBackgroundDrawable(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? WallpaperManager.getInstance(this).getDrawable()
+                    : new ColorDrawable(getResources().getColor(R.color.colorPrimaryLight)));
         } else {
             getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), MainApplication.loadBackgroundBitmap(appContext)));
         }
@@ -155,6 +166,18 @@ public class LockActivity extends BaseActivity implements UnlockListener {
 
     @Override
     public void onFailed() {
+        breakInRecorder.onFailed();
+    }
+
+    /** Fake cover: a tap on its OK leaves as the crash message would; a double tap shows the lock. */
+    @Override
+    public void onSingleTap() {
+        onBackPressed();
+    }
+
+    @Override
+    public void onDoubleTap2() {
+        showLockFragment();
     }
 
     /** Back goes home: the locked app stays behind the lock. */
@@ -169,6 +192,9 @@ public class LockActivity extends BaseActivity implements UnlockListener {
     protected void onDestroy() {
         if (fingerprintHelper != null) {
             fingerprintHelper.cancel();
+        }
+        if (breakInRecorder != null) {
+            breakInRecorder.release();
         }
         super.onDestroy();
     }

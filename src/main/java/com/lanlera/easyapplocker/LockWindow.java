@@ -25,6 +25,7 @@ import me.zhanghai.android.patternlock.PatternView;
 
 import app.api.AppPrefs;
 import app.api.NamedTimestamp;
+import app.breakin.BreakInRecorder;
 
 import app.lock.fragment.GestureLockFragment;
 import app.lock.fragment.PatternLockFragment;
@@ -47,6 +48,7 @@ public class LockWindow implements UnlockListener {
     private boolean showing = false;
     protected WindowManager windowManager;
     FingerprintHelper fingerprintHelper;
+    private BreakInRecorder breakInRecorder;
 
     public LockWindow(Context context) {
         this.context = context;
@@ -109,7 +111,7 @@ public class LockWindow implements UnlockListener {
 
     @Override
     public void onFailed() {
-
+        breakInRecorder.onFailed();
     }
 
     private void setupGestureView(View contentView) {
@@ -247,6 +249,9 @@ public class LockWindow implements UnlockListener {
             e.printStackTrace();
         }
         showing = false;
+        if (breakInRecorder != null) {
+            breakInRecorder.release();
+        }
     }
 
     public boolean isShowing() {
@@ -259,6 +264,7 @@ public class LockWindow implements UnlockListener {
             return;
         }
         this.packageName = packageName;
+        breakInRecorder = new BreakInRecorder(context, packageName);
 
         if (AppPrefs.getInstance(context).isDarkTheme()) {
             // Wrapping happens before inflation so the layout picks up the dark or light style.

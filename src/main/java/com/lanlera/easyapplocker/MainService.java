@@ -411,8 +411,9 @@ public class MainService extends Service implements AppWatcher.AppWatcherListene
     }
 
     public static void relockForeground(Context context) {
-        // A negative delay clears every unlock, so the protected foreground app locks again.
-        if (relockDelayMs < 0) {
+        // A negative delay or the relock setting clears every unlock, so the protected
+        // foreground app locks again.
+        if (relockDelayMs < 0 || AppPrefs.getInstance(context).isRelockScreenOn()) {
             unlockedApps.clear();
         }
         if (TextUtils.isEmpty(lastForegroundPackage)) {

@@ -54,22 +54,22 @@ public class ManagerSpaceActivity extends BaseActivity {
      * On OK the call wipes all of this app's data, including the pattern and lock settings.
      */
     protected void showClearDataDialog() {
-        new AlertDialog.Builder(this).u(R.string.clear_data_dlg_title)
-                .i(R.string.clear_data_dlg_text).q(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(R.string.clear_data_dlg_title)
+                .setMessage(R.string.clear_data_dlg_text).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                         am.clearApplicationUserData();
                         finish();
                     }
-                }).l(android.R.string.cancel, null).a().show();
+                }).setNegativeButton(android.R.string.cancel, null).create().show();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manager_space);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         dataSizeView = findViewById(R.id.tvData);
         // The parent of the files dir is the app data directory, so databases and prefs are
         // counted too.

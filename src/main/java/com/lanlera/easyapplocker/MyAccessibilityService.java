@@ -2,8 +2,10 @@ package com.lanlera.easyapplocker;
 
 import android.accessibilityservice.AccessibilityService;
 import android.annotation.TargetApi;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -37,6 +39,13 @@ public class MyAccessibilityService extends AccessibilityService {
   public static String lastActivityClass = null;
   private String inputMethod;
   private Context appContext;
+  /** Screen off relocks the foreground app (command 12). */
+  private final BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      dispatchCommand(MainService.commandIntent(getApplicationContext(), 12));
+    }
+  };
 
   @TargetApi(17)
   private String getLocalizedString(int resID) {
@@ -128,7 +137,7 @@ public class MyAccessibilityService extends AccessibilityService {
   /**
    * From API 34 the command runs in-process through MainService's static methods instead of
    * startService, and appContext must already be set. Codes: 0 initialize, 1 show lock for
-   * packageName, 2 foreground app changed, 7 and 8 refresh the widget. Other codes do nothing on
+   * packageName, 2 foreground app changed, 7 and 8 refresh the widget, 12 relock. Other codes do nothing on
    * this path. Below API 34 a failed start is only logged.
    */
   private void dispatchCommand(Intent intent) {
@@ -143,6 +152,8 @@ public class MyAccessibilityService extends AccessibilityService {
         MainService.handleForegroundApp(this.appContext, packageName, null, null);
       } else if (command == 7 || command == 8) {
         QuickSwitchWidget.update(this.appContext);
+      } else if (command == 12) {
+        MainService.relockForeground(this.appContext);
       }
     } else {
       try {
@@ -321,12 +332,14 @@ public class MyAccessibilityService extends AccessibilityService {
     // MainService.
     appContext = getApplicationContext();
     dispatchCommand(MainService.commandIntent(getApplicationContext(), 0));
+    registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 
   }
 
   @Override
   public void onDestroy() {
     super.onDestroy();
+    unregisterReceiver(screenOffReceiver);
     AppLog.logError(TAG, "onDestroy");
     // Commands 8 here and 7 in onServiceConnected both refresh the quick-switch widget, so it
     // follows the service's state.

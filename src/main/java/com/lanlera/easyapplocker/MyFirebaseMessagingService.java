@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -15,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import app.api.AppPrefs;
 
 import app.util.AppLog;
+import app.util.StorageUtils;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	/**
@@ -36,8 +38,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		if(TextUtils.isEmpty(title)) {
 			title=getString(R.string.update);
 		}
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			StorageUtils.createNotificationChannel(this);
+		}
 		NotificationCompat.Builder notificationBuilder =
-						new NotificationCompat.Builder(this)
+						new NotificationCompat.Builder(this, "channel1")
 										.setSmallIcon(R.drawable.ic_lock)
 										.setColor(getResources().getColor(R.color.colorPrimary))
 										.setContentTitle(title)

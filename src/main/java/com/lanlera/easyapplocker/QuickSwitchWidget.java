@@ -36,6 +36,6 @@ public class QuickSwitchWidget extends AppWidgetProvider {
         }
         views.setOnClickPendingIntent(R.id.widgetIcon, pi);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(new ComponentName(context, QuickSwitchWidget.class), views);
+        manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, QuickSwitchWidget.class)), views);
     }
 }

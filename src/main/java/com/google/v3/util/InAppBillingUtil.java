@@ -9,13 +9,13 @@ import android.util.Log;
 
 import com.google.v3.InAppPurchaseV3Observer;
 import com.lanlera.easyapplocker.MainActivity;
-import com.lanlera.easyapplocker.b.g;
-import com.lanlera.easyapplocker.b.n;
-import com.lanlera.easyapplocker.k;
 
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+
+import app.api.AppPrefs;
+import app.util.AppLog;
 
 /**
  * All flows share one static IabHelper. Every finished callback disposes it through unBindService,
@@ -29,7 +29,7 @@ public class InAppBillingUtil {
 	private static InAppPurchaseV3Observer mInAppPurchaseV3Observer;
 
 	public static boolean getIsSupportSubs(Context context) {
-		return k.a(context).I();
+		return AppPrefs.getInstance(context).isSupportSubs();
 	}
 
 	/**
@@ -51,18 +51,18 @@ public class InAppBillingUtil {
 
 			@Override
 			public void onIabSetupFinished(IabResult result) {
-				g.a("InAppBillingUtilSetup finished.");
-				// Response 9 also clears the k.a(context).l flag before the success check.
+				AppLog.logDebug(TAG, "InAppBillingUtilSetup finished.");
+				// Response 9 also clears the support-subs flag before the success check.
 				if (result.mResponse == 9) {
-					k.a(context).l(false);
+					AppPrefs.getInstance(context).setSupportSubs(false);
 				}
 
 				boolean isSubSCheckSAuc = result.isSuccess();
-				k.a(context).k(isSubSCheckSAuc);
+				AppPrefs.getInstance(context).setSupportBilling(isSubSCheckSAuc);
 				// The helper may already have been disposed by another callback, so a null helper
 				// is treated like a failed check.
 				if (!isSubSCheckSAuc || mHelper == null) {
-					g.a("InAppBillingUtilSetup failed. The problem is:"
+					AppLog.logDebug(TAG, "InAppBillingUtilSetup failed. The problem is:"
 							+ result);
 					unBindService();
 					return;
@@ -70,7 +70,7 @@ public class InAppBillingUtil {
 					// A null productId makes the inventory callback check every purchase, not one
 					// SKU.
 					queryInventoryAsync(context, null);
-					g.a("InAppBillingUtilSetup successful.");
+					AppLog.logDebug(TAG, "InAppBillingUtilSetup successful.");
 				}
 			}
 		});
@@ -154,11 +154,11 @@ public class InAppBillingUtil {
 				Inventory inventory) {
 			Log.d(TAG, "Query inventory finished.");
 
-			// Failure still posts MainActivity.b_2, so listeners get the same event on both paths.
+			// Failure still posts MainActivity.InventoryQueriedEvent, so listeners get the same event on both paths.
 			if (mHelper == null || result.isFailure()) {
-				g.a("InAppBillingUtilFailed to query inventory: " + result);
+				AppLog.logDebug(TAG, "InAppBillingUtilFailed to query inventory: " + result);
 				unBindService();
-				EventBus.getDefault().post(new MainActivity.b_2());
+				EventBus.getDefault().post(new MainActivity.InventoryQueriedEvent());
 				Log.d(TAG, "Initial inventory query finished; enabling main UI.");
 				return;
 			}
@@ -169,19 +169,17 @@ public class InAppBillingUtil {
 			if (sku == null || TextUtils.isEmpty(sku) || sku.equals("")) {
 				List<Purchase> gasPurchases = inventory.getAllPurchases();
 
-				g.a("InAppBillingUtilQuery inventory gasPurchases size = "
+				AppLog.logDebug(TAG, "InAppBillingUtilQuery inventory gasPurchases size = "
 						+ gasPurchases.size());
 				if (gasPurchases != null && gasPurchases.size() > 0) {
 					for (Purchase p : gasPurchases) {
 						if (p.mItemType.equals("inapp")) {
 							Log.d(TAG, "We have gas. Consuming it.");
-							n.b = true;
-							k.a(context).m(true);
+							AppPrefs.getInstance(context).setPremium(true);
 						}
 					}
 				} else {
-					n.b = false;
-					k.a(context).m(false);
+					AppPrefs.getInstance(context).setPremium(false);
 				}
 			} else {
 				Purchase p = inventory.getPurchase(sku);
@@ -190,17 +188,15 @@ public class InAppBillingUtil {
 					// unchanged.
 					if (p.mItemType.equals("inapp")) {
 						Log.d(TAG, "We have gas. Consuming it.");
-						n.b = true;
-						k.a(context).m(true);
+						AppPrefs.getInstance(context).setPremium(true);
 					}
 				} else {
-					n.b = false;
-					k.a(context).m(false);
+					AppPrefs.getInstance(context).setPremium(false);
 				}
 			}
 
 			unBindService();
-			EventBus.getDefault().post(new MainActivity.b_2());
+			EventBus.getDefault().post(new MainActivity.InventoryQueriedEvent());
 			Log.d(TAG, "Initial inventory query finished; enabling main UI.");
 		}
 
@@ -221,13 +217,13 @@ public class InAppBillingUtil {
 
 		@Override
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
-			g.a("InAppBillingUtilPurchase finished: " + result + ", purchase: "
+			AppLog.logDebug(TAG, "InAppBillingUtilPurchase finished: " + result + ", purchase: "
 					+ purchase);
 			// A null purchase or a payload mismatch takes the error path, even if the result
 			// reports success.
 			if (mHelper == null
 					|| (!verifyDeveloperPayload(purchase, payload))) {
-				g.a("InAppBillingUtilPurchase error: " + result
+				AppLog.logDebug(TAG, "InAppBillingUtilPurchase error: " + result
 						+ ", purchase: " + purchase);
 				purchaseResponse(result);
 				unBindService();
@@ -246,8 +242,7 @@ public class InAppBillingUtil {
 				// The flags are set only when the returned SKU matches the one requested.
 				if (purchaseSKU.equals(sku)
 						&& purchase.mItemType.equals("inapp")) {
-					n.b = true;
-					k.a(context).m(true);
+					AppPrefs.getInstance(context).setPremium(true);
 				}
 			} else if (result.mResponse == 7) {
 				Log.d(TAG, "Purchase has already owned.");
@@ -276,19 +271,19 @@ public class InAppBillingUtil {
 
 		@Override
 		public void onConsumeFinished(Purchase purchase, IabResult result) {
-			g.a("InAppBillingUtilConsumption finished. Purchase: " + purchase
+			AppLog.logDebug(TAG, "InAppBillingUtilConsumption finished. Purchase: " + purchase
 					+ ", result: " + result);
 
 			// Only unbinds if no other callback has already disposed the helper; success changes
 			// no state here.
 			if (mHelper != null) {
 				if (result.isSuccess()) {
-					g.a("InAppBillingUtilConsumption successful. Provisioning.");
+					AppLog.logDebug(TAG, "InAppBillingUtilConsumption successful. Provisioning.");
 				} else {
-					g.a("InAppBillingUtilError while consuming: " + result);
+					AppLog.logDebug(TAG, "InAppBillingUtilError while consuming: " + result);
 				}
 				unBindService();
-				g.a("InAppBillingUtilEnd consumption flow.");
+				AppLog.logDebug(TAG, "InAppBillingUtilEnd consumption flow.");
 			}
 		}
 	}

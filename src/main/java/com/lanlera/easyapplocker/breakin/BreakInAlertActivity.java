@@ -59,9 +59,9 @@ public class BreakInAlertActivity extends MediaVaultActivity {
         if (savedInstanceState == null) {
             BreakInAlertFragment fragment = new BreakInAlertFragment();
             FragmentTransaction ft = getSupportFragmentManager()
-                    .a();
-            ft.b(R.id.fragment, fragment);
-            ft.h();
+                    .beginTransaction();
+            ft.add(R.id.fragment, fragment);
+            ft.commit();
         }
         setTitle(R.string.break_in);
     }

@@ -55,7 +55,7 @@ public class BreakInDetailsActivity  extends BaseActivity implements ViewPager.O
         adapter = new PicPagerAdapter();
         viewPager.setAdapter(adapter);
         countText.setText("1/" + picFiles.length);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
 
         startTimeText.setText(TimeFormat.formatTime(appContext, breakInItem.startTime));
         endTimeText.setText(TimeFormat.formatTime(appContext, breakInItem.endTime));
@@ -120,7 +120,7 @@ public class BreakInDetailsActivity  extends BaseActivity implements ViewPager.O
 
             // Names are relative to the app's private files directory. The bitmap is decoded with
             // its rotation applied.
-            imageView.setImage(ImageSource.b(BitmapLoader.decodeFileRotated(new File(getFilesDir(),picFiles[position]).getPath())));
+            imageView.setImage(ImageSource.bitmap(BitmapLoader.decodeFileRotated(new File(getFilesDir(),picFiles[position]).getPath())));
             return picFiles[position];
         }
 

@@ -26,12 +26,12 @@ public class BreakInSettingsActivity extends BaseActivity {
         // by container id, so the field points at the live instance.
         if (savedInstanceState == null) {
             FragmentTransaction ft = getSupportFragmentManager()
-                    .a();
+                    .beginTransaction();
             settingsFragment = new BreakInSettingsFragment();
-            ft.p(R.id.fragment, settingsFragment);
-            ft.h();
+            ft.replace(R.id.fragment, settingsFragment);
+            ft.commit();
         } else {
-            settingsFragment = (BreakInSettingsFragment) getSupportFragmentManager().c(R.id.fragment);
+            settingsFragment = (BreakInSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
         }
         setTitle(R.string.break_in);
     }

@@ -25,9 +25,9 @@ public class BackgroundsActivity extends BaseActivity {
         // A fresh start adds a new fragment. After recreation the fragment manager has already
         // restored it, so it is looked up by id to avoid adding a duplicate.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.p(R.id.fragment, backgroundsFragment = new BackgroundFragment());
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment, backgroundsFragment = new BackgroundFragment());
+            transaction.commit();
         } else {
             backgroundsFragment = (BackgroundFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
         }

@@ -39,9 +39,9 @@ import com.lanlera.easyapplocker.db.DBAdapter;
 import com.lanlera.easyapplocker.db.VaultItem;
 
 import exif.ExifInfo;
-import ads.AdManager;
+import com.lanlera.easyapplocker.ads.AdManager;
 import androidx.documentfile.provider.DocumentFile;
-import subscale.ScaleState;
+import com.davemorrissey.labs.subscaleview.ImageViewState;
 import transformer.PhotoPageTransformer;
 
 import java.io.File;
@@ -82,7 +82,7 @@ public class PhotoViewerFragment extends MediaFragment {
 
     private void showMessage(String title, String message) {
         if(getActivity() != null && listener != null){
-            listener.showResult(title, message, new AdManager.AdLoadedCallback() {
+            listener.showMessageDialog(title, message, new AdManager.AdLoadedCallback() {
                 @Override
                 public void onAdLoaded(boolean loaded) {
 
@@ -204,8 +204,8 @@ public class PhotoViewerFragment extends MediaFragment {
             imageView.setMaxScale(Math.max(1.0f, 4 * ratio));
             imageView.setDoubleTapZoomScale(ratio * 2.0f);
             PointF sCenter = new PointF((float) w / 2.0f, (float) h / 2.0f);
-            ScaleState anim = new ScaleState(ratio, sCenter, 0);
-            imageView.setImage(ImageSource.b(bitmap), anim);
+            ImageViewState anim = new ImageViewState(ratio, sCenter, 0);
+            imageView.setImage(ImageSource.bitmap(bitmap), anim);
 
             if (loadedFromDisk) {
                 bitmapCache.put(item.path, bitmap);
@@ -222,7 +222,7 @@ public class PhotoViewerFragment extends MediaFragment {
             viewPager.setCurrentItem(position);
         }
         // Controls hide 500 ms after the pager is set up.
-        host.delayedHide(500);
+        host.scheduleHideControls(500);
     }
 
     private void initBitmapCache() {
@@ -312,8 +312,9 @@ public class PhotoViewerFragment extends MediaFragment {
 
     public void saveExifToFile(ExifInfo exifInfo, String path) throws IOException {
         DocumentFile aFile = StorageUtils.resolveDocumentFile(context, path, false);
-        // EXIF is written into a temporary "<name>.t" in the app root, which is then renamed to
-        // the original name. tFile.delete() runs on every path.
+        // EXIF is written into a temporary "<name>.t" in the app root, which then replaces the
+        // original under its name. tFile is deleted only when the original is still in place.
+        String name = aFile.getName();
         DocumentFile tFile = StorageUtils.getAppRootFile(context).createFile("application/octet-stream", aFile.getName() + ".t");
         try {
             InputStream inputStream = new StorageUtils.XorInputStream(new FileInputStream(StorageUtils.openRwFileDescriptor(context, aFile)));
@@ -321,14 +322,14 @@ public class PhotoViewerFragment extends MediaFragment {
             exifInfo.writeExif(inputStream, outputStream);
             inputStream.close();
             outputStream.close();
-            // The path is added to VaultFiles.skipPaths once, and only after the rename succeeds.
-            if (tFile.renameTo(aFile.getName()) && !VaultFiles.skipPaths.contains(path)) {
-                VaultFiles.skipPaths.add(path);
+            // The path is added to VaultFragment.skipPaths once, and only after the rename succeeds.
+            if (aFile.delete() && tFile.renameTo(name) && !VaultFragment.skipPaths.contains(path)) {
+                VaultFragment.skipPaths.add(path);
             }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            tFile.delete();
+            if (!name.equals(tFile.getName()) && aFile.exists()) tFile.delete();
         }
     }
 
@@ -355,7 +356,7 @@ public class PhotoViewerFragment extends MediaFragment {
                 // returns POSITION_NONE for it and the pager drops its page. An empty list closes
                 // the activity.
                 VaultItem item = photos.remove(viewPager.getCurrentItem());
-                new File(item.path).delete();
+                StorageUtils.resolveDocumentFile(context, item.path, false).delete();
                 DBAdapter.instance(context).deleteVaultItem(item.id);
                 pagerAdapter.notifyDataSetChanged();
                 if (photos.size() == 0) {

@@ -94,7 +94,7 @@ public class PlayActivity extends MediaVaultActivity {
         @Override
         public void run() {
             if (actionBar != null) {
-                actionBar.x();
+                actionBar.show();
             }
             if (mediaFragment != null) {
                 mediaFragment.showControls();
@@ -168,7 +168,7 @@ public class PlayActivity extends MediaVaultActivity {
 
     public void hideControls() {
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
         if (mediaFragment != null) {
             mediaFragment.hideControlsWhilePlaying();
@@ -255,18 +255,18 @@ public class PlayActivity extends MediaVaultActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.s(true);
-        actionBar.v(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         // After recreation the fragment manager restores the fragment in R.id.fragment, so a new
         // one is added only on first creation to avoid stacking two.
         if (savedInstanceState == null) {
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             mediaFragment = createMediaFragment();
-            ft.p(R.id.fragment, mediaFragment);
-            ft.h();
+            ft.replace(R.id.fragment, mediaFragment);
+            ft.commit();
         } else {
-            mediaFragment = (MediaFragment) getSupportFragmentManager().c(R.id.fragment);
+            mediaFragment = (MediaFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
         }
         // Photos get the popup menu on the more button. For videos that button takes the llDetails
         // id, so menuClickListener routes it to showDetails, and the progress bar is shown.

@@ -80,7 +80,7 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
     View.OnClickListener rootClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            callback.onRootClicked();
+            host.toggleControls();
         }
     };
     private Surface surface;
@@ -106,12 +106,12 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
     }
 
     @Override
-    public void showDeleteDialog() {
+    public void deletePhoto() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.u(R.string.delete);
-        builder.i(R.string.delete_pic_message);
-        builder.l(android.R.string.cancel, null);
-        builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.delete);
+        builder.setMessage(R.string.delete_pic_message);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
                 new File(item.path).delete();
@@ -119,13 +119,13 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
                 getActivity().finish();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
-    public void showDetailsDialog() {
+    public void showDetails() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.u(R.string.details);
+        builder.setTitle(R.string.details);
         View view = getActivity().getLayoutInflater().inflate(R.layout.pic_info, null);
         TextView tvName = view.findViewById(R.id.tvName);
         TextView tvSolution = view.findViewById(R.id.tvSolution);
@@ -140,39 +140,39 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
         tvDate.setText(StorageUtils.formatDuration(item.duration));
         tvDate.setVisibility(View.VISIBLE);
 
-        builder.x(view);
-        builder.q(android.R.string.ok, null);
-        builder.a().show();
+        builder.setView(view);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.create().show();
     }
 
     @Override
-    public void showShareDialog() {
+    public void sharePhoto() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.u(R.string.share);
-        builder.i(R.string.share_pic_message);
-        builder.l(android.R.string.cancel, null);
-        builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.share);
+        builder.setMessage(R.string.share_pic_message);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
                 new ShareVideoTask().executeSerially(item);
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
-    public void showExportDialog() {
+    public void exportPhoto() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.u(R.string.export);
-        builder.i(R.string.export_pic_message);
-        builder.l(android.R.string.cancel, null);
-        builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.export);
+        builder.setMessage(R.string.export_pic_message);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
                 new ExportVideoTask(PlayVideoFragment.this, item).executeSerially();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
@@ -244,7 +244,7 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
                 if (!paused) {
                     mp.start();
                     controlButton.setImageResource(R.drawable.pause_button);
-                    callback.notifyPlaying();
+                    onPlaybackStarted();
 
                     mp.seekTo(currentPosition);
                     handler.sendEmptyMessageDelayed(0, 50);
@@ -312,7 +312,7 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
         paused = true;
         mediaPlayer.stop();
         mediaPlayer.release();
-        callback.notifyStopped();
+        onPlaybackStopped();
 
         handler.removeMessages(0);
         return true;
@@ -330,10 +330,10 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
         controlButton = view.findViewById(R.id.control);
         textureView.setSurfaceTextureListener(this);
         view.setOnClickListener(rootClickListener);
-        seekBar = callback.getSeekBar();
+        seekBar = host.getSeekBar();
         seekBar.setMax((int) item.duration);
-        elapsedText = callback.getElapsedText();
-        durationText = callback.getDurationText();
+        elapsedText = host.getCurrentDurationView();
+        durationText = host.getDurationView();
         durationText.setText(StorageUtils.formatDuration(item.duration));
         if (savedInstanceState != null) {
             paused = savedInstanceState.getBoolean("isPaused");
@@ -377,7 +377,7 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
                             mediaPlayer.start();
                             paused = false;
                             controlButton.setImageResource(R.drawable.pause_button);
-                            callback.notifyPlaying();
+                            onPlaybackStarted();
 
                             handler.sendEmptyMessage(0);
                         }
@@ -394,12 +394,10 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
         controlButton.setVisibility(View.VISIBLE);
     }
 
-    @Override
     public void onPlaybackStarted() {
 
     }
 
-    @Override
     public void onPlaybackStopped() {
 
     }

@@ -253,7 +253,7 @@ public class SelectPicsFolderFragment extends BaseFragment {
     public Drawable loadDrawable(String path) {
         // Checked again after decoding, so work that finishes after the fragment stops produces no
         // drawable.
-        if (stopped) return null;
+        if (exitTasksEarly) return null;
         PicFolder folder = findFolder(path);
         String thumbnailPath = queryThumbnailPath(folder.id);
         Bitmap bitmap;
@@ -265,7 +265,7 @@ public class SelectPicsFolderFragment extends BaseFragment {
         } else {
             bitmap = BitmapLoader.decodeSampledFileRotated(path, 256, 256);
         }
-        if (bitmap != null && !stopped)
+        if (bitmap != null && !exitTasksEarly)
             return new BitmapDrawable(getResources(), bitmap);
         return null;
     }

@@ -22,12 +22,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
-import com.lanlera.easyapplocker.AdBaseActivity;
+import com.lanlera.easyapplocker.BaseBannerAdsActivity;
 import com.lanlera.easyapplocker.R;
 import com.lanlera.easyapplocker.db.DBAdapter;
 import com.lanlera.easyapplocker.db.VaultItem;
@@ -43,7 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ads.AdDismissListener;
+import com.lanlera.easyapplocker.ads.AdDismissListener;
 import app.api.AnalyticsTracker;
 import app.api.AppPrefs;
 import androidx.documentfile.provider.DocumentFile;
@@ -57,7 +57,7 @@ import app.util.StorageUtils;
  * Vault screen with a photo tab and a video tab. pendingAction holds what to do once a permission
  * is granted or an ad is dismissed: 0 nothing, 1 open the picker, 2 finish, 3 open upload.
  */
-public class VaultActivity extends AdBaseActivity {
+public class VaultActivity extends BaseBannerAdsActivity {
 
     private TextView pathView;
     private TabLayout tabLayout;
@@ -82,7 +82,7 @@ public class VaultActivity extends AdBaseActivity {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(VaultActivity.this);
-        builder.v(getString(R.string.saved_path));
+        builder.setTitle(getString(R.string.saved_path));
 
         String displayPath = internalStoragePath;
         if (displayPath.startsWith(externalStoragePath)) {
@@ -90,22 +90,22 @@ public class VaultActivity extends AdBaseActivity {
         }
 
         String s = displayPath + "\n\n" + getString(R.string.change_folder_remind);
-        builder.j(s);
-        builder.q(android.R.string.ok, null);
+        builder.setMessage(s);
+        builder.setPositiveButton(android.R.string.ok, null);
         // Only API 30 and above offers a button to change the folder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            builder.l(R.string.change_folder, (dialog, which) -> onChangeFolderClick(dialog, which));
+            builder.setNegativeButton(R.string.change_folder, (dialog, which) -> onChangeFolderClick(dialog, which));
         }
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
     private void showAdThenOpenPicker() {
         // adShowing stops a second showAd while one is already up. The picker opens from
         // adListener once the ad is dismissed.
-        if (dataHelper.isAdLoaded() && !adShowing) {
-            dataHelper.setDismissListener(adListener);
-            dataHelper.showAd(VaultActivity.this);
+        if (adManager.isAdLoaded() && !adShowing) {
+            adManager.setDismissListener(adListener);
+            adManager.showAd(VaultActivity.this);
             adShowing = true;
             pendingAction = 1;
             return;
@@ -241,7 +241,7 @@ public class VaultActivity extends AdBaseActivity {
             setTheme(R.style.AppBaseThemeDark_NoActionBar);
         }
         setContentView(R.layout.activity_vault);
-        adContainer = findViewById(R.id.adContainer);
+        bannerContainer = findViewById(R.id.adContainer);
         int selectedPosition = getIntent().getIntExtra("index", 0);
         setTitle(R.string.vault);
         AppPrefs.getInstance(appContext).setEnterVault(true);
@@ -257,7 +257,7 @@ public class VaultActivity extends AdBaseActivity {
         pathView.setOnClickListener(v -> onPathClick(v));
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         viewPager = findViewById(R.id.viewPager);
         if (viewPager != null) {
             setupPager(viewPager);
@@ -277,7 +277,7 @@ public class VaultActivity extends AdBaseActivity {
         }
         boolean showAd = AppPrefs.getInstance(appContext).shouldShowAds();
         if (showAd) {
-            attachAdContainer(adContainer);
+            attachBanner(bannerContainer);
             // Posted rather than run directly, so loading starts after onCreate returns. It is
             // removed again in onDestroy.
             handler.post(showAdRunnable);
@@ -298,7 +298,7 @@ public class VaultActivity extends AdBaseActivity {
         public void run() {
             // The runnable can run after the activity is destroyed, so it checks first.
             if (!isDestroyed() && consentInfo.canRequestAds()) {
-                dataHelper.loadAd(VaultActivity.this, adListener);
+                adManager.loadAd(VaultActivity.this, adListener);
             }
         }
     };
@@ -357,8 +357,13 @@ public class VaultActivity extends AdBaseActivity {
     }
 
     @Override
-    public String getAdUnitId() {
+    public String getAdMobUnitId() {
         return "YOUR_AD_UNIT_ID";
+    }
+
+    @Override
+    public String getMaxUnitId() {
+        return getAdMobUnitId();
     }
 
     @Override
@@ -414,7 +419,7 @@ public class VaultActivity extends AdBaseActivity {
                 progressDialog.dismiss();
             }
             for (int i = 0; i < pagerAdapter.getCount(); i++) {
-                pagerAdapter.a(i).refreshData();
+                pagerAdapter.getItem(i).refreshData();
             }
         }
 
@@ -439,7 +444,7 @@ public class VaultActivity extends AdBaseActivity {
                 // A source file is deleted only after its copy succeeded and the database row
                 // points at the new path. Unreadable files and failed copies keep their old path.
                 if (newPath != null && !newPath.equals(oldFolder.getPath())) {
-                    ArrayList<VaultItem> vaultItems;
+                    List<VaultItem> vaultItems;
                     vaultItems = DBAdapter.instance(appContext).getAllVaultItems();
                     for (VaultItem item : vaultItems) {
                         if (item.path.startsWith(oldFolder.getAbsolutePath())) {
@@ -534,7 +539,7 @@ public class VaultActivity extends AdBaseActivity {
                 // fetched from the local server started in onCreate, by its bare file name.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     DocumentFile f = StorageUtils.resolveDocumentFile(VaultActivity.this.appContext, item.path, false);
-                    InputStream is;
+                    FileInputStream is;
                     ParcelFileDescriptor parcelFd = VaultActivity.this.appContext.getContentResolver().openFileDescriptor(f.getUri(), "r");
                     FileDescriptor fd = parcelFd.getFileDescriptor();
                     is = new FileInputStream(fd);
@@ -599,7 +604,7 @@ public class VaultActivity extends AdBaseActivity {
     /**
      * pages and pageTitles are parallel lists, and one index addresses both.
      */
-    static class VaultPagerAdapter extends k_2 {
+    static class VaultPagerAdapter extends FragmentPagerAdapter {
         private final List<VaultFolderFragment> pages = new ArrayList<>();
         private final List<String> pageTitles = new ArrayList<>();
 
@@ -612,7 +617,7 @@ public class VaultActivity extends AdBaseActivity {
             return pages;
         }
         @Override
-        public VaultFolderFragment a(int position) {
+        public VaultFolderFragment getItem(int position) {
             return pages.get(position);
         }
 

@@ -28,17 +28,17 @@ public class VaultFolderActivity extends MediaVaultActivity {
         // taken from the container, so no second copy is added.
         if (savedInstanceState == null) {
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
             folderFragment = new VaultFragment();
             Bundle args = new Bundle();
             args.putInt("type", type);
             args.putString("folder", folder);
             folderFragment.setArguments(args);
-            ft.p(R.id.fragment, folderFragment);
-            ft.h();
+            ft.replace(R.id.fragment, folderFragment);
+            ft.commit();
         } else {
             FragmentManager fm = getSupportFragmentManager();
-            folderFragment = (VaultFragment) fm.c(R.id.fragment);
+            folderFragment = (VaultFragment) fm.findFragmentById(R.id.fragment);
         }
 
         // Without a folder name the title falls back by type: 0 photos, anything else videos.

@@ -23,9 +23,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ad.AdController;
-import ad.AdDismissListener;
-import ad.AdManager;
+import com.lanlera.easyapplocker.ads.AdDismissListener;
+import com.lanlera.easyapplocker.ads.AdManager;
 import app.api.MediaVaultActivity;
 import app.task.ExportVaultItemTask;
 
@@ -102,7 +101,7 @@ public class VaultFolderFragment extends VaultThumbnailFragment {
      */
     private void showMessage(String msg) {
         if (getActivity() != null && callback != null) {
-            callback.showInterstitial(msg, null, new AdManager.AdLoadedCallback() {
+            callback.showMessageDialog(msg, null, new AdManager.AdLoadedCallback() {
                 @Override
                 public void onAdLoaded(boolean loaded) {
                 }
@@ -295,7 +294,7 @@ public class VaultFolderFragment extends VaultThumbnailFragment {
         }
 
         @Override
-        public void onAdNotShown() {
+        public void onAdFailed() {
 
         }
     };
@@ -318,7 +317,7 @@ public class VaultFolderFragment extends VaultThumbnailFragment {
                     bitmap = bitmapRefs.get(itemPath).get();
                     holder.thumbnailView.setImageBitmap(bitmap);
                 } else {
-                    loadThumbnail(itemPath, holder.thumbnailView);
+                    loadImage(itemPath, holder.thumbnailView);
                 }
             } else {
                 String imageFile = folderItems.get(position).thumbnail;
@@ -331,14 +330,14 @@ public class VaultFolderFragment extends VaultThumbnailFragment {
                         bitmap = bitmapRefs.get(imageFile).get();
                         holder.thumbnailView.setImageBitmap(bitmap);
                     } else {
-                        loadThumbnail(imageFile, holder.thumbnailView);
+                        loadImage(imageFile, holder.thumbnailView);
                     }
                 } else {
                     // Videos without an existing thumbnail file show a gray placeholder. A task to
                     // make one starts only while state is 0.
                     holder.thumbnailView.setImageDrawable(getResources().getDrawable(R.drawable.default_gray));
                     if (folderItems.get(position).state == 0) {
-                        new ThumbnailLoadTask(holder, folderItems.get(position)).executeSerially();
+                        new ThumbnailTask(holder, folderItems.get(position)).executeSerially();
                     }
                 }
             }
@@ -397,10 +396,10 @@ public class VaultFolderFragment extends VaultThumbnailFragment {
                             // An interstitial is shown only when none is showing and one is
                             // loaded. adShowing blocks a second one, and adListener opens the
                             // folder after dismissal. Otherwise the folder opens at once.
-                            if (!((VaultActivity) getActivity()).adShowing && AdController.getInstance(context).isLoaded()) {
+                            if (!((VaultActivity) getActivity()).adShowing && AdManager.getInstance(context).isAdLoaded()) {
                                 pendingFolder = (String) v.getTag();
-                                AdController.getInstance(context).setDismissListener(adListener);
-                                AdController.getInstance(context).show(getActivity());
+                                AdManager.getInstance(context).setDismissListener(adListener);
+                                AdManager.getInstance(context).showAd(getActivity());
                                 ((VaultActivity) getActivity()).adShowing = true;
                             } else {
                                 startActivity(new Intent(getActivity(), VaultFolderActivity.class)

@@ -33,8 +33,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.lanlera.easyapplocker.R;
 import com.lanlera.easyapplocker.db.DBAdapter;
 import com.lanlera.easyapplocker.db.VaultItem;
-import ads.AdManager;
-import widget.CheckableItemView;
+import com.lanlera.easyapplocker.ads.AdManager;
+import com.lanlera.easyapplocker.views.CheckableImageGridItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -137,7 +137,7 @@ public class VaultFragment extends VaultThumbnailFragment {
         folderName = getArguments().getString("folder", "");
         // The default_pic resource must be a bitmap drawable or this cast fails.
         Drawable d = getResources().getDrawable(R.drawable.default_pic);
-        setDefaultThumbnail(((BitmapDrawable) d).getBitmap());
+        setDefaultBitmap(((BitmapDrawable) d).getBitmap());
     }
 
     @Override
@@ -229,7 +229,7 @@ public class VaultFragment extends VaultThumbnailFragment {
                 LinearLayout adContainer = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.ad_item_container, parent, false);
                 return new VaultViewHolder(true, adContainer);
             }
-            CheckableItemView cv = new CheckableItemView(context);
+            CheckableImageGridItem cv = new CheckableImageGridItem(context);
             return new VaultViewHolder(cv);
         }
 
@@ -253,7 +253,7 @@ public class VaultFragment extends VaultThumbnailFragment {
                             skipPaths.remove(path);
                         }
                         if (isThumbnailExists) {
-                            loadDrawable(path, holder.thumbnailView);
+                            loadImage(path, holder.thumbnailView);
                         } else {
                             if (bitmapCache.get(path) != null) {
                                 Bitmap b = bitmapCache.get(path);
@@ -262,7 +262,7 @@ public class VaultFragment extends VaultThumbnailFragment {
                                 Bitmap b = bitmapRefs.get(path).get();
                                 holder.thumbnailView.setImageBitmap(b);
                             } else {
-                                loadDrawable(path, holder.thumbnailView);
+                                loadImage(path, holder.thumbnailView);
                             }
                         }
                     } else {
@@ -272,7 +272,7 @@ public class VaultFragment extends VaultThumbnailFragment {
                         if (thumbnail == null || !new File(thumbnail).exists()) {
                             holder.thumbnailView.setImageDrawable(getResources().getDrawable(R.drawable.default_gray));
                             if (items.get(position).state == 0) {
-                                new ExtractThumbnailTask(holder, items.get(position)).executeTask();
+                                new ThumbnailTask(holder, items.get(position)).executeSerially();
                             }
 
                         } else {
@@ -283,7 +283,7 @@ public class VaultFragment extends VaultThumbnailFragment {
                                 Bitmap b = bitmapRefs.get(thumbnail).get();
                                 holder.thumbnailView.setImageBitmap(b);
                             } else {
-                                loadDrawable(thumbnail, holder.thumbnailView);
+                                loadImage(thumbnail, holder.thumbnailView);
                             }
                             holder.durationView.setText(StorageUtils.formatDuration(items.get(position).duration));
                         }
@@ -320,7 +320,7 @@ public class VaultFragment extends VaultThumbnailFragment {
         }
 
         public class VaultViewHolder extends ThumbnailViewHolder {
-            public CheckableItemView checkableView;
+            public CheckableImageGridItem checkableView;
             public boolean isAdContainer;
 
             public VaultViewHolder(boolean isAdContainer, ViewGroup container) {
@@ -328,7 +328,7 @@ public class VaultFragment extends VaultThumbnailFragment {
                 this.isAdContainer = isAdContainer;
             }
 
-            public VaultViewHolder(CheckableItemView v) {
+            public VaultViewHolder(CheckableImageGridItem v) {
                 super(v);
                 checkableView = v;
                 thumbnailView = (ImageView) v.findViewById(R.id.image);
@@ -347,7 +347,7 @@ public class VaultFragment extends VaultThumbnailFragment {
                     // Inside the holder, items is the adapter's copy; getAdapterPosition can
                     // return -1 while the row is not bound, hence the range check before any
                     // lookup.
-                    CheckableItemView checkableView = (CheckableItemView) view;
+                    CheckableImageGridItem checkableView = (CheckableImageGridItem) view;
                     int position = getAdapterPosition();
                     if (position >= 0 && position < items.size()) {
                         if (actionMode == null) {
@@ -367,7 +367,7 @@ public class VaultFragment extends VaultThumbnailFragment {
             View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    CheckableItemView checkableView = (CheckableItemView) view;
+                    CheckableImageGridItem checkableView = (CheckableImageGridItem) view;
                     int position = getAdapterPosition();
                     if (position >= 0 && position < items.size()) {
                         VaultItem pItem = items.get(position);
@@ -525,7 +525,7 @@ public class VaultFragment extends VaultThumbnailFragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new DeleteTask(VaultFragment.this, countSelected()).executeTask();
+                new DeleteTask(VaultFragment.this, countSelected()).executeSerially();
             }
         });
         builder.create().show();
@@ -542,7 +542,7 @@ public class VaultFragment extends VaultThumbnailFragment {
                 String targetFolder  = input.getText().toString();
                 // An empty name cancels the move without any message.
                 if (!TextUtils.isEmpty(targetFolder)) {
-                    new MoveToFolderTask(VaultFragment.this, countSelected(), targetFolder).executeTask();
+                    new MoveToFolderTask(VaultFragment.this, countSelected(), targetFolder).executeSerially();
                 }
             }
         });
@@ -591,7 +591,7 @@ public class VaultFragment extends VaultThumbnailFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String targetFolder = folderNames[selectedFolderIndex];
-                    new MoveToFolderTask(VaultFragment.this, countSelected(), targetFolder).executeTask();
+                    new MoveToFolderTask(VaultFragment.this, countSelected(), targetFolder).executeSerially();
                 }
             });
             builder.create().show();
@@ -606,7 +606,7 @@ public class VaultFragment extends VaultThumbnailFragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new MoveOutTask(VaultFragment.this, countSelected()).executeTask();
+                new MoveOutTask(VaultFragment.this, countSelected()).executeSerially();
             }
         });
         builder.create().show();
@@ -618,7 +618,7 @@ public class VaultFragment extends VaultThumbnailFragment {
         if (getActivity() == null || host == null) {
             return;
         }
-        host.showDialog(msg, null,
+        host.showMessageDialog(msg, null,
                 new AdManager.AdLoadedCallback() {
                     @Override
                     public void onAdLoaded(boolean nativeAd) {

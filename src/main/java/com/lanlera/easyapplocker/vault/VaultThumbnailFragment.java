@@ -44,7 +44,7 @@ public abstract class VaultThumbnailFragment extends BaseFragment {
     public Drawable loadDrawable(String key) {
         VaultItem item = new VaultItem();
         item.path = key;
-        if (!detached && getActivity() != null) {
+        if (!exitTasksEarly && getActivity() != null) {
             DocumentFile decodeFile = StorageUtils.resolveDocumentFile(context, key, mode == 1);
             if (decodeFile != null && decodeFile.exists()) {
                 Bitmap thumbnail = BitmapLoader.decodeVaultItemBitmap(context, item, decodeFile, context.getResources().getDimensionPixelOffset(R.dimen.vault_pic_width), context.getResources().getDimensionPixelOffset(R.dimen.vault_pic_height));
@@ -53,12 +53,12 @@ public abstract class VaultThumbnailFragment extends BaseFragment {
                         try {
                             InputStream is = new StorageUtils.XorInputStream(context.getContentResolver().openInputStream(decodeFile.getUri()));
                             ExifInfo exifInfo = new ExifInfo();
-                            exifInfo.readFrom(is);
+                            exifInfo.readExif(is);
                             is.close();
                             item.exifInterface = exifInfo;
-                            Integer rotation = exifInfo.getIntValue(ExifInfo.TAG_ORIENTATION);
+                            Integer rotation = exifInfo.getTagIntValue(ExifInfo.TAG_ORIENTATION);
                             if (rotation != null) {
-                                thumbnail = BitmapLoader.rotateBitmap(ExifInfo.orientationToDegrees(rotation.shortValue()), thumbnail);
+                                thumbnail = BitmapLoader.rotateBitmap(ExifInfo.getRotationForOrientationValue(rotation.shortValue()), thumbnail);
                             }
                         } catch (OutOfMemoryError e) {
 
@@ -67,7 +67,7 @@ public abstract class VaultThumbnailFragment extends BaseFragment {
                         }
                     }
                 }
-                if (thumbnail != null && !detached && isAdded()) {
+                if (thumbnail != null && !exitTasksEarly && isAdded()) {
                     return new BitmapDrawable(context.getResources(), thumbnail);
                 }
             }
@@ -201,7 +201,7 @@ public abstract class VaultThumbnailFragment extends BaseFragment {
 
         @Override
         public long getSize() throws IOException {
-            return stream.available();
+            return channel.size();
         }
     }
 }

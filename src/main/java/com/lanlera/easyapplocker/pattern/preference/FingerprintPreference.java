@@ -66,13 +66,13 @@ public class FingerprintPreference extends SwitchPreferenceCompat {
      */
     private void showFingerGuide() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.w(R.layout.finger_open_guide);
-        builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(R.layout.finger_open_guide);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 getContext().startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 }

@@ -24,15 +24,15 @@ public class SetGesturePreference extends Preference implements SharedPreference
     @Override
     protected void onAttachedToHierarchy(PreferenceManager preferenceManager) {
         super.onAttachedToHierarchy(preferenceManager);
-        // Paired with the unregister call in W(). Without that call the preferences would keep a
+        // Paired with the unregister call in onPrepareForRemoval(). Without that call the preferences would keep a
         // reference to this object.
         PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
 
     }
 
     @Override
-    protected void W() {
-        super.W();
+    protected void onPrepareForRemoval() {
+        super.onPrepareForRemoval();
         PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -49,8 +49,8 @@ public class SetGesturePreference extends Preference implements SharedPreference
     }
 
     @Override
-    public boolean y0() {
-        return super.y0();
+    public boolean shouldDisableDependents() {
+        return super.shouldDisableDependents();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class SetGesturePreference extends Preference implements SharedPreference
     }
 
     @Override
-    protected void Q() {
+    protected void onClick() {
         // Each call starts a new SetGestureActivity from the preference's own context.
         getContext().startActivity(new Intent(getContext(), SetGestureActivity.class));
     }

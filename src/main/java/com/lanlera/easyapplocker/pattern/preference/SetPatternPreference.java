@@ -21,7 +21,7 @@ public class SetPatternPreference extends Preference implements SharedPreference
     @Override
     protected void onAttachedToHierarchy(PreferenceManager preferenceManager) {
         super.onAttachedToHierarchy(preferenceManager);
-        // Paired with the unregister call in W(). While registered, changes to the saved pattern
+        // Paired with the unregister call in onPrepareForRemoval(). While registered, changes to the saved pattern
         // refresh this entry.
         PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
 
@@ -42,28 +42,28 @@ public class SetPatternPreference extends Preference implements SharedPreference
 
 
     @Override
-    public boolean y0() {
+    public boolean shouldDisableDependents() {
         // Also true whenever no pattern is saved yet, whatever the parent returns.
-        return super.y0() || !PatternPrefs.hasPattern(getContext());
+        return super.shouldDisableDependents() || !PatternPrefs.hasPattern(getContext());
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only changes to the stored pattern key trigger a refresh. All other keys are ignored.
         if(TextUtils.equals(key, "pref_key_pattern_sha1")) {
-            J();
-            K(y0());
+            notifyChanged();
+            notifyDependencyChange(shouldDisableDependents());
         }
     }
 
     @Override
-    protected void Q() {
+    protected void onClick() {
         PatternPrefs.startSetPatternActivity(getContext());
     }
 
     @Override
-    protected void W() {
-        super.W();
+    protected void onPrepareForRemoval() {
+        super.onPrepareForRemoval();
         PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
     }
 }

@@ -33,7 +33,7 @@ public class SetPinCodePreference extends Preference implements SharedPreference
     }
 
     @Override
-    protected void Q() {
+    protected void onClick() {
         // Started without the change_unlock_mode extra, unlike the launch from
         // UnlockModePreference.
         getContext().startActivity(new Intent(getContext(), SetPinActivity.class));

@@ -2,7 +2,6 @@ package com.lanlera.easyapplocker.pattern.preference;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.util.AttributeSet;
 
@@ -26,9 +25,9 @@ public class UninstallProtectPreference extends SwitchPreferenceCompat implement
     @Override
     protected void onAttachedToHierarchy(PreferenceManager preferenceManager) {
         super.onAttachedToHierarchy(preferenceManager);
-        // The preference context must wrap an Activity. Any other base context throws
+        // The preference context must be an Activity. Any other context throws
         // ClassCastException here.
-        accessibilityGuide = new AccessibilityGuide((Activity) ((ContextWrapper) getContext()).getBaseContext());
+        accessibilityGuide = new AccessibilityGuide((Activity) getContext());
         PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
 
         // Switching off is always accepted. Switching on is accepted only once the accessibility
@@ -38,7 +37,7 @@ public class UninstallProtectPreference extends SwitchPreferenceCompat implement
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean ischecked = (boolean) newValue;
                 // Turning protection on needs the accessibility service; guide the user there first.
-                if (!MyAccessibilityService.isEnabled(getContext()) && ischecked) {
+                if (!MyAccessibilityService.isAccessibilityServiceEnabled(getContext()) && ischecked) {
                     awaitingAccessibility = true;
                     accessibilityGuide.showGuideDialog();
                     // Returning false leaves the switch off. The user has to turn it on again
@@ -57,8 +56,8 @@ public class UninstallProtectPreference extends SwitchPreferenceCompat implement
     }
 
     @Override
-    protected void Q() {
-        super.Q();
+    protected void onClick() {
+        super.onClick();
 
     }
 

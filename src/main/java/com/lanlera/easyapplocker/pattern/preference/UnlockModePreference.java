@@ -88,20 +88,20 @@ public class UnlockModePreference extends ListPreference implements SharedPrefer
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (TextUtils.equals(key, "unlock_mode")) {
-            J();
-            K(y0());
+            notifyChanged();
+            notifyDependencyChange(shouldDisableDependents());
         }
-        // Runs for every key change, not only unlock_mode. Stored mode "1" passes 1 to Q0 and "2"
+        // Runs for every key change, not only unlock_mode. Stored mode "1" passes 1 to setValueIndex and "2"
         // passes 2; other modes make no call.
         if (AppPrefs.getInstance(getContext()).getUnlockMode().equals("1")) {
-            Q0(1);
+            setValueIndex(1);
         } else if (AppPrefs.getInstance(getContext()).getUnlockMode().equals("2")) {
-            Q0(2);
+            setValueIndex(2);
         }
     }
 
     @Override
-    public CharSequence z() {
+    public CharSequence getSummary() {
         // The summary comes from the stored mode, not from this list's entries. Unknown values
         // show the pattern label.
         Context context = getContext();

@@ -251,9 +251,12 @@ public class CloudUploadFragment extends BaseFragment  {
 					index = j;
 				}
 			}
-			if(index >= 0)
+			// A name already matched, uploaded or downloaded is on both sides, so listing the
+			// folder again does not queue it for download.
+			if(index >= 0) {
 				folder.localItems.remove(index);
-			else
+				folder.syncedNames.add(fileName);
+			} else if(!folder.syncedNames.contains(fileName))
 				folder.remoteItems.add(file);
 		}
 	}
@@ -305,10 +308,10 @@ public class CloudUploadFragment extends BaseFragment  {
 	}
 
 	private void showExitConfirm() {
-		androidx.appcompat.app.c_2.a_2 build = new androidx.appcompat.app.c_2.a_2(getActivity());
-		build.u(R.string.notice);
-		build.i(R.string.exit_sync_remind);
-		build.l(R.string.confirm, new DialogInterface.OnClickListener() {
+		androidx.appcompat.app.AlertDialog.Builder build = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+		build.setTitle(R.string.notice);
+		build.setMessage(R.string.exit_sync_remind);
+		build.setNegativeButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -316,16 +319,16 @@ public class CloudUploadFragment extends BaseFragment  {
 			}
 
 		});
-		build.q(R.string.cancel, null);
-		build.y();
+		build.setPositiveButton(R.string.cancel, null);
+		build.show();
 	}
 
 	private void showDriveIntro() {
-		androidx.appcompat.app.c_2.a_2 build = new androidx.appcompat.app.c_2.a_2(getActivity());
-		build.f(R.drawable.ic_drive);
-		build.u(R.string.google_drive);
-		build.i(R.string.google_drive_desc);
-		build.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+		androidx.appcompat.app.AlertDialog.Builder build = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+		build.setIcon(R.drawable.ic_drive);
+		build.setTitle(R.string.google_drive);
+		build.setMessage(R.string.google_drive_desc);
+		build.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -333,7 +336,7 @@ public class CloudUploadFragment extends BaseFragment  {
 			}
 			
 		});
-		build.o(new DialogInterface.OnCancelListener() {
+		build.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -341,7 +344,7 @@ public class CloudUploadFragment extends BaseFragment  {
 			}
 
 		});
-		build.a().show();
+		build.create().show();
 	}
 
 	public boolean handleBackPressed() {
@@ -482,6 +485,7 @@ public class CloudUploadFragment extends BaseFragment  {
 						// A failed upload stays in localItems, so the folder row still offers it
 						// for the next sync.
 						folder.localItems.remove(localItems.get(i));
+						folder.syncedNames.add(remoteFile.getName());
 						this.publishProgress(fileProgress);
 					} else {
 						fileProgress.state = -1;
@@ -516,6 +520,7 @@ public class CloudUploadFragment extends BaseFragment  {
 						// download leaves no vault entry. That file stays in remoteItems.
 						DBAdapter.instance(context).insertVaultItem(item);
 						folder.remoteItems.remove(remoteFile);
+						folder.syncedNames.add(remoteFile.getName());
 						folder.count++;
 						fileProgress.state = 0;
 						publishProgress(fileProgress);
@@ -548,7 +553,7 @@ public class CloudUploadFragment extends BaseFragment  {
 				adapter.notifyDataSetChanged();
 			}
 			if(getActivity() != null)
-				androidx.core.app.b_2.e(getActivity());
+				androidx.core.app.ActivityCompat.invalidateOptionsMenu(getActivity());
 		}
 
 		@Override
@@ -575,18 +580,18 @@ public class CloudUploadFragment extends BaseFragment  {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			showItemProgress();
-			androidx.core.app.b_2.e(getActivity());
+			androidx.core.app.ActivityCompat.invalidateOptionsMenu(getActivity());
 		}
 
 	}
 	
 	@Override
-	public Drawable loadThumbnail(String path) {
+	public Drawable loadDrawable(String path) {
 		VaultItem item = new VaultItem();
 		item.path = path;
 		// finished is checked before and after decoding, so no drawable is returned once it is
 		// set.
-		if(finished)
+		if(exitTasksEarly)
 			return null;
 		DocumentFile file = StorageUtils.resolveDocumentFile(context, path, false);
 		if(file == null)
@@ -600,19 +605,19 @@ public class CloudUploadFragment extends BaseFragment  {
 			try {
 				InputStream stream = new StorageUtils.XorInputStream(context.getContentResolver().openInputStream(file.getUri()));
 				ExifInfo exif = new ExifInfo();
-				exif.readStream(stream);
+				exif.readExif(stream);
 				stream.close();
 				item.exifInterface = exif;
-				Integer orientation = exif.getIntTag(ExifInfo.TAG_ORIENTATION);
+				Integer orientation = exif.getTagIntValue(ExifInfo.TAG_ORIENTATION);
 				if(orientation != null) {
-				    int degrees = ExifInfo.orientationToDegrees(orientation.shortValue());
+				    int degrees = ExifInfo.getRotationForOrientationValue(orientation.shortValue());
 					bitmap = BitmapLoader.rotateBitmap(degrees, bitmap);
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
 		}
-		if(bitmap != null && !finished)
+		if(bitmap != null && !exitTasksEarly)
 			return new BitmapDrawable(getResources(), bitmap);
 		return null;
 	}
@@ -731,13 +736,13 @@ public class CloudUploadFragment extends BaseFragment  {
 			else {
 				// Lookup order is thumbnailCache, then softCache if its bitmap is still referenced
 				// and not recycled, then an asynchronous load.
-				if(thumbnailCache.get(folder.thumbnail) != null) {
-					Bitmap bitmap = thumbnailCache.get(folder.thumbnail);
+				if(bitmapCache.get(folder.thumbnail) != null) {
+					Bitmap bitmap = bitmapCache.get(folder.thumbnail);
 					holder.thumbnail.setImageBitmap(bitmap);
-				} else if(softCache.containsKey(folder.thumbnail)
-						&& softCache.get(folder.thumbnail).get() != null
-						&& !softCache.get(folder.thumbnail).get().isRecycled()) {
-					Bitmap bitmap = softCache.get(folder.thumbnail).get();
+				} else if(bitmapRefs.containsKey(folder.thumbnail)
+						&& bitmapRefs.get(folder.thumbnail).get() != null
+						&& !bitmapRefs.get(folder.thumbnail).get().isRecycled()) {
+					Bitmap bitmap = bitmapRefs.get(folder.thumbnail).get();
 					holder.thumbnail.setImageBitmap(bitmap);
 				} else {
 					loadImage(folder.thumbnail, holder.thumbnail);
@@ -745,13 +750,13 @@ public class CloudUploadFragment extends BaseFragment  {
 			}
 		} else {
 			if(folder.thumbnail != null) {
-				if(thumbnailCache.get(folder.thumbnail) != null) {
-					Bitmap bitmap = thumbnailCache.get(folder.thumbnail);
+				if(bitmapCache.get(folder.thumbnail) != null) {
+					Bitmap bitmap = bitmapCache.get(folder.thumbnail);
 					holder.thumbnail.setImageBitmap(bitmap);
-				} else if(softCache.containsKey(folder.thumbnail)
-						&& softCache.get(folder.thumbnail).get() != null
-						&& !softCache.get(folder.thumbnail).get().isRecycled()) {
-					Bitmap bitmap = softCache.get(folder.thumbnail).get();
+				} else if(bitmapRefs.containsKey(folder.thumbnail)
+						&& bitmapRefs.get(folder.thumbnail).get() != null
+						&& !bitmapRefs.get(folder.thumbnail).get().isRecycled()) {
+					Bitmap bitmap = bitmapRefs.get(folder.thumbnail).get();
 					holder.thumbnail.setImageBitmap(bitmap);
 				} else {
 					loadImage(folder.thumbnail, holder.thumbnail);

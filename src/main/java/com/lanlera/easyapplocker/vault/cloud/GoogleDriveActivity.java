@@ -19,7 +19,7 @@ import com.google.api.services.drive.Drive;
 import com.lanlera.easyapplocker.BaseActivity;
 import com.lanlera.easyapplocker.R;
 import app.api.AppPrefs;
-import com.lanlera.easyapplocker.util.AppLogger;
+import app.util.AppLog;
 
 import java.util.Collections;
 
@@ -37,6 +37,7 @@ public class GoogleDriveActivity extends BaseActivity {
   protected GoogleSignInAccount signedInAccount;
   protected AppPrefs prefs2;
   protected Drive driveService;
+  protected GoogleAccountCredential credential;
 
   /**
    * Null until connectDrive has built the client.
@@ -137,10 +138,10 @@ public class GoogleDriveActivity extends BaseActivity {
     }
     // The email is saved here and again in onConnectionResult when signedInAccount is set.
     prefs2.setGoogleDriveAccount(signInAccount.getEmail());
-    AppLogger.debug(TAG, "Signed in as " + signInAccount.getEmail());
+    AppLog.logDebug(TAG, "Signed in as " + signInAccount.getEmail());
 
     // Use the authenticated account to sign in to the Drive service.
-    GoogleAccountCredential credential =
+    credential =
       GoogleAccountCredential.usingOAuth2(this, Collections.singleton(DRIVE_FILE));
     // Tokens are fetched for this account, limited to the drive.file scope.
     credential.setSelectedAccount(signInAccount.getAccount());
@@ -161,12 +162,12 @@ public class GoogleDriveActivity extends BaseActivity {
   }
 
   private void onSignInError(Exception e) {
-    AppLogger.error(TAG, "Unable to sign in." + e.toString());
+    AppLog.logError(TAG, "Unable to sign in." + e.toString());
     onConnectionResult(false);
   }
 
   private void onSilentSignInError(Exception e) {
-    AppLogger.error(TAG, "Unable to sign in." + e.toString());
+    AppLog.logError(TAG, "Unable to sign in." + e.toString());
     onConnectionResult(false);
   }
 

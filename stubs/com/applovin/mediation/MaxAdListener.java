@@ -1,0 +1,18 @@
+// Stand-in for AppLovin MAX's MaxAdListener (com.applovin.mediation): the callbacks of a full-screen
+// ad (MaxInterstitialAd). The stand-in only ever calls onAdLoadFailed.
+package com.applovin.mediation;
+
+public interface MaxAdListener {
+
+    void onAdLoaded(MaxAd ad);
+
+    void onAdDisplayed(MaxAd ad);
+
+    void onAdHidden(MaxAd ad);
+
+    void onAdClicked(MaxAd ad);
+
+    void onAdLoadFailed(String adUnitId, MaxError error);
+
+    void onAdDisplayFailed(MaxAd ad, MaxError error);
+}
