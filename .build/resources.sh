@@ -14,11 +14,15 @@ for aar in "$t"/aars/*.aar; do
     d=$t/aar-x/$name
     mkdir -p "$d"
     unzip -qo "$aar" -d "$d"
+    if [ "$name" = me.zhanghai.android.patternlock.library ]; then
+        # The pattern library is built on the old support library: its calls are moved to AndroidX.
+        java -cp "$(echo "$t"/tools/*.jar | tr ' ' :)" org.pantsbuild.jarjar.Main process \
+            .build/patternlock-androidx.rules "$d/classes.jar" "$d/classes-androidx.jar"
+        mv "$d/classes-androidx.jar" "$d/classes.jar"
+    fi
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes"
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     [ -n "$pkg" ] && pkgs+=("$pkg")
-    # The old support library repeats AndroidX's resources: only its R classes are wanted.
-    case "$name" in com.android.support.*) continue;; esac
     [ -d "$d/res" ] && res+=(-S "$d/res")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")

@@ -62,12 +62,7 @@ public class ActivityHelper {
 
     /** Shows the up arrow in the action bar. */
     public static void setupActivity(Activity activity) {
-        if (activity instanceof android.support.v7.app.AppCompatActivity) {
-            android.support.v7.app.ActionBar bar = ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar();
-            if (bar != null) {
-                bar.setDisplayHomeAsUpEnabled(true);
-            }
-        } else if (activity instanceof androidx.appcompat.app.AppCompatActivity) {
+        if (activity instanceof androidx.appcompat.app.AppCompatActivity) {
             androidx.appcompat.app.ActionBar bar = ((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar();
             if (bar != null) {
                 bar.setDisplayHomeAsUpEnabled(true);

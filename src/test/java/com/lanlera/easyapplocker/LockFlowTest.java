@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
@@ -464,8 +465,15 @@ public class LockFlowTest {
         assertEquals(com.lanlera.easyapplocker.pattern.SetPatternActivity.class.getName(), reset.getComponent().getClassName());
         assertTrue(reset.getBooleanExtra("fromReset", false));
         // The new pattern saved, SetPatternActivity returns to the app's own lock, which lets the user in.
-        MyLockActivity back = open(MyLockActivity.class, new Intent(app, MyLockActivity.class).putExtra("fromReset", true));
-        assertEquals(MainActivity.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
+        Activity setPattern = Robolectric.buildActivity(com.lanlera.easyapplocker.pattern.SetPatternActivity.class, reset).setup().get();
+        for (int i = 0; i < 2; i++) {
+            FirstRunTest.draw(FirstRunTest.patternView(setPattern), 6, 7, 8, 5);
+            setPattern.findViewById(R.id.pl_right_button).performClick();
+        }
+        Intent back = shadowOf(setPattern).getNextStartedActivity();
+        assertTrue(back.getBooleanExtra("fromReset", false));
+        MyLockActivity own2 = open(MyLockActivity.class, back);
+        assertEquals(MainActivity.class.getName(), shadowOf(own2).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
