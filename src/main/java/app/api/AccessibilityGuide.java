@@ -7,6 +7,7 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.lanlera.easyapplocker.MainService;
 import com.lanlera.easyapplocker.R;
 
 /**
@@ -26,6 +27,9 @@ public class AccessibilityGuide {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // Settings is let through while the user turns the service on.
+                        MainService.unlockedApps.put("com.android.settings",
+                                new NamedTimestamp("com.android.settings", System.currentTimeMillis()));
                         activity.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
                     }
                 })

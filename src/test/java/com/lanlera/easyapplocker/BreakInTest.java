@@ -113,19 +113,7 @@ public class BreakInTest {
     }
 
     private static void drawPattern(Activity activity, String cells) {
-        PatternView view = activity.findViewById(R.id.pl_pattern);
-        float w = (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()) / 3f;
-        float h = (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / 3f;
-        long t = SystemClock.uptimeMillis();
-        float x = 0, y = 0;
-        for (int i = 0; i < cells.length(); i++) {
-            int cell = cells.charAt(i) - '0';
-            x = view.getPaddingLeft() + (cell % 3 + 0.5f) * w;
-            y = view.getPaddingTop() + (cell / 3 + 0.5f) * h;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        FirstRunTest.draw(FirstRunTest.patternView(activity), cells.chars().map(c -> c - '0').toArray());
     }
 
     private static void addFrontCamera() {

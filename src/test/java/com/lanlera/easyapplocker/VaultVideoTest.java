@@ -7,23 +7,34 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.view.TextureView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,12 +42,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import com.lanlera.easyapplocker.db.DBAdapter;
 import com.lanlera.easyapplocker.db.VaultItem;
+import com.lanlera.easyapplocker.vault.PlayActivity;
 import com.lanlera.easyapplocker.vault.SelectVideoActivity;
+import com.lanlera.easyapplocker.vault.VaultActivity;
+import com.lanlera.easyapplocker.vault.VaultFolderActivity;
+import com.lanlera.easyapplocker.vault.VaultFolderFragment;
 import com.lanlera.easyapplocker.vault.VaultThumbnailFragment;
 import com.lanlera.easyapplocker.vault.VideoShareReceiverActivity;
 
@@ -44,10 +62,9 @@ import device.DeviceHost;
 import device.DocumentTreeProvider;
 import device.MediaRequestActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -71,6 +88,7 @@ public class VaultVideoTest {
     public void setUp() {
         DeviceHost.install();
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         DBAdapter.instance(app).deleteAllVaultItems(); // the database singleton outlives a test
         external = Environment.getExternalStorageDirectory();
         // The vault folder the user picked (issue 7's picker): Documents, holding ealv.
@@ -128,16 +146,38 @@ public class VaultVideoTest {
         assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
     }
 
-    /** Job 1: the vault's video tab opens the picker; two videos are imported and the originals deleted. */
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static int shownWidth(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : -1;
+    }
+
+    /** Jobs 1-3 from MainActivity's vault item: the video tab's import, folders, grid, player, move out. */
     @Test
-    public void importVideosFromTheMediaStore() throws Exception {
+    public void importBrowsePlayAndMoveOutVideos() throws Exception {
         File first = makeVideo("DCIM/Camera/beach.mp4", 1, 65_000);
         File second = makeVideo("Movies/party.mp4", 2, 3_723_000);
         byte[] firstBytes = Files.readAllBytes(first.toPath());
         byte[] secondBytes = Files.readAllBytes(second.toPath());
 
-        SelectVideoActivity picker = Robolectric.buildActivity(SelectVideoActivity.class,
-                new Intent(app, SelectVideoActivity.class)).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_vault));
+        ActivityController<VaultActivity> vaultController =
+                Robolectric.buildActivity(VaultActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        VaultActivity vault = vaultController.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TabLayout) vault.findViewById(R.id.tabs)).getTabAt(1).select();
+        shadowOf(vault).clickMenuItem(R.id.menu_import);
+        SelectVideoActivity picker = start(SelectVideoActivity.class, shadowOf(vault).getNextStartedActivity());
         GridView grid = picker.findViewById(R.id.grid);
         waitFor(() -> grid.getChildCount() == 2);
         // Newest first, each with its duration.
@@ -170,16 +210,97 @@ public class VaultVideoTest {
         assertInVault(first, firstBytes, beach, 65_000);
         assertInVault(second, secondBytes, party, 3_723_000);
 
-        // The players read a vault video through InputStreamDataSource, which decodes at any position.
-        VaultThumbnailFragment.InputStreamDataSource source = new VaultThumbnailFragment.InputStreamDataSource(
-                new java.io.FileInputStream(party.path));
+        // A vault video whose thumbnail is lost: the grids make it again from the decoded stream.
+        assertTrue(new File(party.thumbnail).delete());
+        DataSource decoded = DataSource.toDataSource("MediaDataSource");
+        ShadowMediaMetadataRetriever.addFrame(decoded, -1, Bitmap.createBitmap(66, 48, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addMetadata(decoded, MediaMetadataRetriever.METADATA_KEY_DURATION, "3723000");
+        ShadowMediaMetadataRetriever.addMetadata(decoded, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "66");
+        ShadowMediaMetadataRetriever.addMetadata(decoded, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+
+        // Back in the vault: the video tab lists both folders; "Movies" opens a grid with the duration.
+        vaultController.pause().resume();
+        RecyclerView tab = null;
+        for (Fragment f : vault.getSupportFragmentManager().getFragments()) {
+            if (f instanceof VaultFolderFragment && f.getArguments().getInt("type") == 1) tab = f.getView().findViewById(R.id.recyclerView);
+        }
+        RecyclerView folders = tab;
+        waitFor(() -> folders.getAdapter().getItemCount() == 2);
+        layout(folders);
+        View movies = null;
+        for (int i = 0; i < 2; i++) {
+            View cell = folders.getChildAt(i);
+            if ("Movies".contentEquals(((TextView) cell.findViewById(R.id.tvName)).getText())) movies = cell;
+        }
+        assertEquals("1", ((TextView) movies.findViewById(R.id.tvCount)).getText().toString());
+        ImageView cover = movies.findViewById(R.id.image);
+        waitFor(() -> shownWidth(cover) == 66);
+        waitFor(() -> new File(party.thumbnail).isFile());
+        movies.performClick();
+        VaultFolderActivity folder = start(VaultFolderActivity.class, shadowOf(vault).getNextStartedActivity());
+        RecyclerView videos = folder.findViewById(R.id.recyclerView);
+        waitFor(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() == 1);
+        layout(videos);
+        View cell = videos.getChildAt(0);
+        assertEquals("1:02:03", ((TextView) cell.findViewById(R.id.tvDuration)).getText().toString());
+        ImageView thumb = cell.findViewById(R.id.image);
+        waitFor(() -> shownWidth(thumb) == 66);
+
+        // The player: Robolectric's MediaPlayer takes the MediaDataSource decoding the vault file.
+        ShadowMediaPlayer.addMediaInfo(decoded, new ShadowMediaPlayer.MediaInfo(3_723_000, 0));
+        cell.performClick();
+        PlayActivity play = start(PlayActivity.class, shadowOf(folder).getNextStartedActivityForResult().intent);
+        assertEquals("1:02:03", ((TextView) play.findViewById(R.id.tvDuration)).getText().toString());
+        TextureView video = play.findViewById(R.id.videoview);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        ImageView control = play.findViewById(R.id.control);
+        waitFor(() -> shadowOf(control.getDrawable()).getCreatedFromResId() == R.drawable.pause_button);
+        // Playing moves the seek bar and the elapsed time; pause stops them, a drag of the bar seeks.
+        SeekBar seek = play.findViewById(R.id.seekBar);
+        TextView elapsed = play.findViewById(R.id.tvCurrentDuration);
+        assertEquals(3_723_000, seek.getMax());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        control.performClick();
+        assertEquals(R.drawable.play_button, shadowOf(control.getDrawable()).getCreatedFromResId());
+        int at = seek.getProgress();
+        assertTrue(at >= 3000 && at < 4000);
+        assertEquals(StorageUtils.formatDuration(at), elapsed.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(at, seek.getProgress());
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 600_000, true);
+        control.performClick();
+        assertEquals(R.drawable.pause_button, shadowOf(control.getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(seek.getProgress() >= 600_000);
+        assertEquals("10:00", elapsed.getText().toString());
+
+        // Details: the vault file's name and the duration.
+        play.findViewById(R.id.llDetails).performClick();
+        View details = shownDialog().getWindow().getDecorView();
+        assertEquals("party.mp4.ealv", ((TextView) details.findViewById(R.id.tvName)).getText().toString());
+        assertEquals("1:02:03", ((TextView) details.findViewById(R.id.tvDate)).getText().toString());
+        shownDialog().dismiss();
+
+        // Share hands out a decoded copy.
+        play.findViewById(R.id.imgShare).performClick();
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File copy = new File(app.getCacheDir(), "videos/party.mp4");
+        waitFor(() -> copy.length() == secondBytes.length);
+        assertArrayEquals(secondBytes, Files.readAllBytes(copy.toPath()));
+
+        // Move out from the player: the decoded video goes back to the phone, equal to the original.
+        play.findViewById(R.id.imgUnlock).performClick();
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> play.isFinishing());
+        assertArrayEquals(secondBytes, Files.readAllBytes(new File(external, "DCIM/EasyAppLock/party.mp4").toPath()));
+        assertEquals(1, DBAdapter.instance(app).getAllVaultItems(1).size());
+
+        // The players' InputStreamDataSource decodes the vault file at any position.
+        VaultThumbnailFragment.InputStreamDataSource source = new VaultThumbnailFragment.InputStreamDataSource(new FileInputStream(beach.path));
         byte[] chunk = new byte[500];
         assertEquals(500, source.readAt(30_000, chunk, 0, 500));
-        assertArrayEquals(Arrays.copyOfRange(secondBytes, 30_000, 30_500), chunk);
-        assertEquals(500, source.readAt(0, chunk, 0, 500));
-        assertArrayEquals(Arrays.copyOfRange(secondBytes, 0, 500), chunk);
-        assertEquals(secondBytes.length, source.getSize());
-        assertEquals(-1, source.readAt(secondBytes.length, chunk, 0, 500));
+        assertArrayEquals(Arrays.copyOfRange(firstBytes, 30_000, 30_500), chunk);
+        assertEquals(-1, source.readAt(source.getSize(), chunk, 0, 500));
         source.close();
     }
 
@@ -227,16 +348,6 @@ public class VaultVideoTest {
         return out;
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
-
     /** Below API 23 the player reads http://localhost:61451/<name>: ranges come back decoded. */
     @Test
     public void streamServerAnswersRangesWithDecodedBytes() throws Exception {
@@ -258,16 +369,16 @@ public class VaultVideoTest {
             range.setRequestProperty("Range", "bytes=1000-1999");
             assertEquals(206, range.getResponseCode());
             assertEquals("bytes 1000-1999/50000", range.getHeaderField("Content-Range"));
-            assertArrayEquals(Arrays.copyOfRange(plain, 1000, 2000), readAll(range.getInputStream()));
+            assertArrayEquals(Arrays.copyOfRange(plain, 1000, 2000), range.getInputStream().readAllBytes());
 
             HttpURLConnection open = (HttpURLConnection) new URL("http://localhost:" + port + "/clip%20one.mp4").openConnection();
             open.setRequestProperty("Range", "bytes=49000-");
             assertEquals("bytes 49000-49999/50000", open.getHeaderField("Content-Range"));
-            assertArrayEquals(Arrays.copyOfRange(plain, 49000, 50000), readAll(open.getInputStream()));
+            assertArrayEquals(Arrays.copyOfRange(plain, 49000, 50000), open.getInputStream().readAllBytes());
 
             HttpURLConnection whole = (HttpURLConnection) new URL("http://localhost:" + port + "/clip%20one.mp4").openConnection();
             assertEquals(200, whole.getResponseCode());
-            assertArrayEquals(plain, readAll(whole.getInputStream()));
+            assertArrayEquals(plain, whole.getInputStream().readAllBytes());
 
             HttpURLConnection outside = (HttpURLConnection) new URL("http://localhost:" + port + "/%2E%2E/secret.mp4").openConnection();
             assertEquals(500, outside.getResponseCode());

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
@@ -20,9 +21,8 @@ import android.os.Looper;
 import android.os.Environment;
 import android.os.Message;
 import android.provider.DocumentsContract;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,7 +32,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.auth.api.signin.SignInActivity;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.drive.model.File;
+import com.lanlera.easyapplocker.MainActivity;
 import com.lanlera.easyapplocker.R;
+import com.lanlera.easyapplocker.vault.PlayActivity;
+import com.lanlera.easyapplocker.vault.SelectPicsActivity;
+import com.lanlera.easyapplocker.vault.SelectPicsFolderActivity;
+import com.lanlera.easyapplocker.vault.VaultActivity;
+import com.lanlera.easyapplocker.vault.VaultFolderActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,12 +75,19 @@ public class CloudTest {
 
     @Before
     public void startDriveServer() throws Exception {
+        DeviceHost.install();
+        java.lang.reflect.Field prefs = AppPrefs.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null); // a fresh process: no preferences left from another test
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        java.io.File documents = new java.io.File(Environment.getExternalStorageDirectory(), "Documents");
+        documents.mkdirs();
         server = new DriveServer(Files.createTempDirectory("drive").toFile());
         server.start();
         System.setProperty(DriveHelper.ROOT_URL_PROPERTY, server.getRootUrl());
-        AppPrefs.getInstance(app).setGoogleDriveAccount("");
-        AppPrefs.getInstance(app).setBackupFolderUri("");
+        AppPrefs.getInstance(app).setBackupFolderUri(DocumentsContract.buildTreeDocumentUri(
+                DocumentTreeProvider.AUTHORITY, DocumentTreeProvider.docIdOf(documents)).toString());
     }
 
     @After
@@ -133,12 +146,11 @@ public class CloudTest {
         assertEquals(1, helper.listFiles(trip).size());
     }
 
-    /** Job 1: with no account the screen asks for access; a cancelled sign-in fails, then one signs in. */
+    /** Job 1: from the vault's upload item with no account the screen asks for access; a cancelled sign-in fails, then one signs in. */
     @Test
     public void withoutAccountTheUploadScreenAsksForDriveAccess() throws Exception {
-        Activity host = Robolectric.buildActivity(GoogleDriveUploadActivity.class,
-                new Intent(app, GoogleDriveUploadActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        VaultActivity vault = openVault();
+        Activity host = openUpload(vault);
         AlertDialog intro = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.google_drive_desc),
                 ((TextView) intro.findViewById(android.R.id.message)).getText().toString());
@@ -149,9 +161,7 @@ public class CloudTest {
         assertEquals("", AppPrefs.getInstance(app).getAccountName());
 
         System.setProperty("stub.google.account", ANN);
-        host = Robolectric.buildActivity(GoogleDriveUploadActivity.class,
-                new Intent(app, GoogleDriveUploadActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host = openUpload(vault);
         ShadowDialog.getLatestDialog().cancel();
         signIn(host);
         assertEquals(ANN, AppPrefs.getInstance(app).getAccountName());
@@ -160,65 +170,118 @@ public class CloudTest {
         assertEquals(1, server.query("name = 'Photos' and mimeType = '" + DriveServer.FOLDER_MIME + "'").size());
     }
 
-    /** Job 2: a vault folder of two photos goes up decoded; one deleted in the vault comes back. */
+    /** Job 2: two photos imported into the vault go up decoded from its upload item; one deleted in the vault's viewer comes back. */
     @Test
-    public void uploadsAVaultFolderAndDownloadsWhatTheVaultLacks() throws Exception {
-        DeviceHost.install();
-        java.io.File documents = new java.io.File(Environment.getExternalStorageDirectory(), "Documents");
-        documents.mkdirs();
-        AppPrefs.getInstance(app).setBackupFolderUri(DocumentsContract.buildTreeDocumentUri(
-                DocumentTreeProvider.AUTHORITY, DocumentTreeProvider.docIdOf(documents)).toString());
-        byte[] beach = importPhoto("beach.jpg", Color.BLUE);
-        byte[] dune = importPhoto("dune.jpg", Color.YELLOW);
+    public void uploadsAnImportedFolderAndDownloadsWhatTheVaultLacks() throws Exception {
+        byte[] a = writeJpeg("a.jpg", 1), b = writeJpeg("b.jpg", 2);
+        VaultActivity vault = openVault();
+        importBoth(vault);
         System.setProperty("stub.google.account", ANN);
-        Activity host = Robolectric.buildActivity(GoogleDriveUploadActivity.class,
-                new Intent(app, GoogleDriveUploadActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity host = openUpload(vault);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         signIn(host);
         RecyclerView list = host.findViewById(R.id.recyclerView);
         waitFor(() -> settled(host));
-        assertEquals("Trip", row(list, R.id.tvTitle));
+        assertEquals("Camera", row(list, R.id.tvTitle));
         assertEquals("2 to upload", row(list, R.id.tvSync));
 
         list.getChildAt(0).findViewById(R.id.imgSync).performClick();
         waitFor(() -> settled(host));
         assertEquals(app.getString(R.string.all_synchronize), row(list, R.id.tvSync));
-        assertArrayEquals(beach, server.getContent(server.query("name = 'beach.jpg'").get(0).get("id").getAsString()));
-        assertArrayEquals(dune, server.getContent(server.query("name = 'dune.jpg'").get(0).get("id").getAsString()));
+        assertArrayEquals(a, server.getContent(server.query("name = 'a.jpg'").get(0).get("id").getAsString()));
+        assertArrayEquals(b, server.getContent(server.query("name = 'b.jpg'").get(0).get("id").getAsString()));
 
-        VaultItem gone = DBAdapter.instance(app).getAllVaultItems(0, "Trip").get(0);
-        new java.io.File(gone.path).delete();
-        DBAdapter.instance(app).deleteVaultItem(gone.id);
+        // The folder's first photo deleted in the vault's viewer.
+        List<VaultItem> before = DBAdapter.instance(app).getAllVaultItems(0, "Camera");
+        Activity folder = Robolectric.buildActivity(VaultFolderActivity.class, new Intent(app, VaultFolderActivity.class)
+                .putExtra("folder", "Camera").putExtra("type", 0)).setup().get();
+        RecyclerView grid = folder.findViewById(R.id.recyclerView);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
+        layout(grid);
+        grid.getChildAt(0).performClick();
+        Activity play = Robolectric.buildActivity(PlayActivity.class, shadowOf(folder).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        play.findViewById(R.id.imgDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> DBAdapter.instance(app).getAllVaultItems(0, "Camera").size() == 1);
+        VaultItem gone = new java.io.File(before.get(0).path).exists() ? before.get(1) : before.get(0);
+        assertFalse(new java.io.File(gone.path).exists());
         shadowOf(host).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> settled(host));
         assertEquals("1 to download", row(list, R.id.tvSync));
         list.getChildAt(0).findViewById(R.id.imgSync).performClick();
         waitFor(() -> settled(host));
         assertEquals(app.getString(R.string.all_synchronize), row(list, R.id.tvSync));
-        List<VaultItem> trip = DBAdapter.instance(app).getAllVaultItems(0, "Trip");
-        assertEquals(2, trip.size());
-        VaultItem back = trip.get(0).id > trip.get(1).id ? trip.get(0) : trip.get(1);
+        List<VaultItem> camera = DBAdapter.instance(app).getAllVaultItems(0, "Camera");
+        assertEquals(2, camera.size());
+        VaultItem back = camera.get(0).id > camera.get(1).id ? camera.get(0) : camera.get(1);
         assertEquals(new java.io.File(gone.path).getName(), new java.io.File(back.path).getName());
-        assertArrayEquals(xor(gone.path.contains("beach") ? beach : dune), Files.readAllBytes(new java.io.File(back.path).toPath()));
+        assertArrayEquals(xor(gone.path.contains("a.jpg") ? a : b), Files.readAllBytes(new java.io.File(back.path).toPath()));
         assertEquals("2", row(list, R.id.tvCount));
     }
 
-    /** Puts a photo into the vault folder "Trip" as the import does; returns its plain bytes. */
-    private byte[] importPhoto(String name, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        java.io.File plain = new java.io.File(app.getCacheDir(), name);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(plain)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Uri uri = StorageUtils.createOutputUri(app, name);
-        assertTrue(StorageUtils.copyXorStream(app, Uri.fromFile(plain), uri));
-        VaultItem item = new VaultItem();
-        item.path = StorageUtils.getRealPathFromUri(app, uri);
-        item.folderName = "Trip";
-        DBAdapter.instance(app).insertVaultItem(item);
-        return Files.readAllBytes(plain.toPath());
+    /** A photo in the device's camera folder, over the import's 10 KB floor; returns its bytes. */
+    private static byte[] writeJpeg(String name, int seed) throws Exception {
+        java.io.File file = new java.io.File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+        file.getParentFile().mkdirs();
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(240, 160, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(seed);
+        for (int x = 0; x < 240; x++) for (int y = 0; y < 160; y++) image.setRGB(x, y, random.nextInt());
+        javax.imageio.ImageIO.write(image, "jpg", file);
+        return Files.readAllBytes(file.toPath());
+    }
+
+    /** MainActivity's vault item, with Documents already chosen as the vault's folder. */
+    private VaultActivity openVault() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_vault));
+        VaultActivity vault = Robolectric.buildActivity(VaultActivity.class, next(VaultActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return vault;
+    }
+
+    /** The vault's import item: the Camera folder of the media store, both photos, lock; the originals are kept. */
+    private void importBoth(VaultActivity vault) throws Exception {
+        shadowOf(vault).clickMenuItem(R.id.menu_import);
+        Activity folders = Robolectric.buildActivity(SelectPicsFolderActivity.class, next(SelectPicsFolderActivity.class)).setup().get();
+        RecyclerView folderList = folders.findViewById(R.id.recyclerView);
+        waitFor(() -> folderList.getAdapter() != null && folderList.getAdapter().getItemCount() == 1);
+        layout(folderList);
+        folderList.getChildAt(0).performClick();
+        Activity select = Robolectric.buildActivity(SelectPicsActivity.class,
+                shadowOf(folders).getNextStartedActivityForResult().intent).setup().get();
+        GridView grid = select.findViewById(R.id.grid);
+        waitFor(() -> grid.getAdapter() != null && grid.getCount() == 2);
+        layout(grid);
+        for (int i = 0; i < 2; i++) grid.performItemClick(grid.getChildAt(i), i, grid.getItemIdAtPosition(i));
+        shadowOf(select).clickMenuItem(R.id.action_lock);
+        waitFor(() -> DBAdapter.instance(app).getAllVaultItems(0, "Camera").size() == 2
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+
+    /** The vault's upload item: the upload screen it starts, with its first dialog up. */
+    private Activity openUpload(VaultActivity vault) {
+        shadowOf(vault).clickMenuItem(R.id.menu_upload);
+        Activity host = Robolectric.buildActivity(GoogleDriveUploadActivity.class, next(GoogleDriveUploadActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return host;
+    }
+
+    /** The next activity the app started of the given class (others started meanwhile are passed by). */
+    private Intent next(Class<?> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedActivity();
+            assertNotNull(intent);
+        } while (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 2000);
     }
 
     /** True once the host's sync list is loaded and no folder is syncing. */
@@ -230,9 +293,7 @@ public class CloudTest {
 
     /** A text of the first row of the sync list, laid out as on screen. */
     private static String row(RecyclerView list, int id) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
+        layout(list);
         return list.getChildCount() == 0 ? null : ((TextView) list.getChildAt(0).findViewById(id)).getText().toString();
     }
 
