@@ -350,6 +350,8 @@ public class LockFlowTest {
 
     @Test
     public void quickLockWatchesTheForegroundThroughUsageAccess() throws Exception {
+        // The watcher is a process-wide singleton: an earlier test may have left it watching.
+        AppWatcher.getInstance(app).destroy();
         lockInList("Notes").pause();
         shadowOf((AppOpsManager) app.getSystemService(AppOpsManager.class))
                 .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -358,7 +360,8 @@ public class LockFlowTest {
         ServiceController<MainService> mainService = Robolectric.buildService(MainService.class,
                 MainService.commandIntent(app, 10)).create().startCommand(0, 1);
         UsageStatsManager usage = app.getSystemService(UsageStatsManager.class);
-        shadowOf(usage).addEvent(NOTES, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        // Events are reported for times before the watcher's query.
+        shadowOf(usage).addEvent(NOTES, System.currentTimeMillis() - 5, UsageEvents.Event.MOVE_TO_FOREGROUND);
         idle(600);
         Intent lock = shadowOf(app).getNextStartedActivity();
         assertEquals(LockActivity.class.getName(), lock.getComponent().getClassName());
