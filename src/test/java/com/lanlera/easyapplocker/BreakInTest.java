@@ -57,7 +57,6 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,9 +78,7 @@ public class BreakInTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field f = AppPrefs.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(AppPrefs.class, "instance", null);
         prefs = AppPrefs.getInstance(app);
         MainService.unlockedApps.clear();
         PatternPrefs.savePattern(cells(PATTERN), app);

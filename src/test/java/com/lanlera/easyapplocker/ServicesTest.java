@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,9 +48,7 @@ public class ServicesTest {
     /** AppPrefs is a process-wide singleton: each test binds it to its own fresh application. */
     @Before
     public void setUp() throws Exception {
-        Field instance = AppPrefs.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(AppPrefs.class, "instance", null);
         prefs = AppPrefs.getInstance(app);
         IabHelper.setPurchasedForTest(null);
         AppPrefs.maxAdClicksDaily = 5;

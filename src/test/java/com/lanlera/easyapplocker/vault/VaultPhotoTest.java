@@ -74,9 +74,7 @@ public class VaultPhotoTest {
     public void setUp() throws Exception {
         DeviceHost.install();
         // A fresh process: no preferences or database left from another test.
-        java.lang.reflect.Field prefs = AppPrefs.class.getDeclaredField("instance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(AppPrefs.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         external = Environment.getExternalStorageDirectory();

@@ -76,9 +76,7 @@ public class CloudTest {
     @Before
     public void startDriveServer() throws Exception {
         DeviceHost.install();
-        java.lang.reflect.Field prefs = AppPrefs.class.getDeclaredField("instance");
-        prefs.setAccessible(true);
-        prefs.set(null, null); // a fresh process: no preferences left from another test
+        org.robolectric.util.ReflectionHelpers.setStaticField(AppPrefs.class, "instance", null); // a fresh process: no preferences left from another test
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         java.io.File documents = new java.io.File(Environment.getExternalStorageDirectory(), "Documents");
