@@ -312,10 +312,9 @@ public class VaultPhotoTest {
         action(fragment, R.id.action_select_all);
         action(fragment, R.id.action_unlock);
         click(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> DBAdapter.instance(app).getAllVaultItems(0, "Camera").isEmpty());
+        waitFor(() -> DBAdapter.instance(app).getAllVaultItems(0, "Camera").isEmpty() && !new File(second.path).exists());
         File out = new File(external, "DCIM/EasyAppLock/" + new File(second.originalPath).getName());
         assertArrayEquals(second.originalPath.endsWith("a.jpg") ? photoA : photoB, Files.readAllBytes(out.toPath()));
-        assertFalse(new File(second.path).exists());
 
         // Delete the moved photo from its new folder.
         VaultFolderActivity trip = start(VaultFolderActivity.class, new Intent(app, VaultFolderActivity.class)
@@ -324,8 +323,7 @@ public class VaultPhotoTest {
         tripGrid.getChildAt(0).performLongClick();
         action(fragmentOf(trip), R.id.action_delete);
         click(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> photos().isEmpty());
-        assertFalse(new File(first.path).exists());
+        waitFor(() -> photos().isEmpty() && !new File(first.path).exists());
     }
 
     private static android.widget.EditText findEdit(View view) {
@@ -366,11 +364,14 @@ public class VaultPhotoTest {
         play.findViewById(R.id.imgShare).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
         File copies = new File(app.getCacheDir(), "images");
-        waitFor(() -> copies.list() != null && copies.list().length == 1);
-        Intent chooser;
-        do {
-            chooser = shadowOf(app).getNextStartedActivity();
-        } while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) started[0] = next;
+            return started[0] != null;
+        });
+        assertEquals(1, copies.list().length);
+        Intent chooser = started[0];
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.lanlera.easyapplocker.fileprovider", shared.getAuthority());
