@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -85,9 +84,7 @@ public class LockFlowTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         for (Class<?> c : new Class<?>[]{AppPrefs.class, AppWatcher.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
+            org.robolectric.util.ReflectionHelpers.setStaticField(c, "instance", null);
         }
         MainActivity.whitelist = new HashSet<>();
         MainService.unlockedApps.clear();
