@@ -479,6 +479,12 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
     public void onResume() {
         super.onResume();
         skipNextUpdate = false;
+        // Shows what was saved meanwhile, for example by the new-app prompt.
+        for (AppItem item : allApps) {
+            item.checked = MainActivity.whitelist.contains(item.packageName);
+        }
+        adapter.notifyDataSetChanged();
+        ((MainActivity) getActivity()).updateLockedAppsTitle(countChecked());
     }
 
     @Override

@@ -21,6 +21,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
@@ -446,19 +447,22 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * appContext and prefs are assigned first because everything below reads them. The theme is
-     * set before subclasses call setContentView.
+     * set before super.onCreate and subclasses' setContentView.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         appContext=getApplicationContext();
+        if(darkThemeAllowed&&AppPrefs.getInstance(appContext).isDarkTheme()) {
+            // Before super.onCreate, so the window is made dark; screens with their own Toolbar keep it.
+            TypedValue actionBar = new TypedValue();
+            getTheme().resolveAttribute(R.attr.windowActionBar, actionBar, true);
+            setTheme(actionBar.data != 0 ? R.style.AppBaseThemeDark : R.style.AppBaseThemeDark_NoActionBar);
+        }
+        super.onCreate(savedInstanceState);
         isCreated=true;
         prefs=AppPrefs.getInstance(appContext);
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1) {
             ((MainApplication) getApplication()).applyLanguage();
-        }
-        if(darkThemeAllowed&&AppPrefs.getInstance(appContext).isDarkTheme()) {
-            setTheme(R.style.AppBaseThemeDark);
         }
         AppLog.logInfo("Activity",getClass().getName()+"onCreate ");
         registerThemeReceiver();

@@ -81,13 +81,20 @@ public class ForgotPasswordActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                boolean sent = false;
                 if (sender.testConnection()) {
-                    sender.sendMail(getString(R.string.reset_code_subject), getString(R.string.reset_code_body, code), new String[0]);
+                    sent = sender.sendMail(getString(R.string.reset_code_subject), getString(R.string.reset_code_body, code), new String[0]);
                     sender.disconnect();
                 }
+                final int result = sent ? R.string.reset_code_sent : R.string.reset_code_not_sent;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(appContext, result, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }).start();
-        Toast.makeText(this, R.string.reset_code_sent, Toast.LENGTH_SHORT).show();
     }
 
     private void resetPattern() {

@@ -1,5 +1,6 @@
 package com.lanlera.easyapplocker;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -90,6 +91,8 @@ public class HideAppIconActivity extends BaseActivity {
                         public void onClick(DialogInterface dialog, int id) {
                             setLauncherIconEnabled(true);
                             AppPrefs.getInstance(appContext).setHideApp(true);
+                            // OutgoingCallReceiver, the way back in from the dialer, needs it.
+                            requestPermission(Manifest.permission.PROCESS_OUTGOING_CALLS);
                             try {
                                Intent intent = new Intent(Intent.ACTION_VIEW);
                                intent.setData(Uri.parse("https://launcher.example/open/"));
@@ -133,7 +136,9 @@ public class HideAppIconActivity extends BaseActivity {
     }
 
     private void onTryButtonClicked(View view) {
-        openDialer();
+        if (requestPermission(Manifest.permission.PROCESS_OUTGOING_CALLS)) {
+            openDialer();
+        }
     }
 
 }

@@ -74,18 +74,39 @@ public class LockActivity extends BaseActivity implements UnlockListener, ForceC
         setContentView(R.layout.lock_activity);
         toolbarImage = findViewById(R.id.toolbarImage);
         toolbarText = findViewById(R.id.toolbarText);
+        // The layout's own row is the one bar: it holds the app's icon and the menu.
+        setSupportActionBar(findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         showBackground();
         if (!isLockRequired()) {
             onUnlocked();
             return;
         }
+        showLock();
+        startFingerprint();
+    }
+
+    private void showLock() {
         breakInRecorder = new BreakInRecorder(appContext, packageName);
         if (prefs.isFakeCover()) {
             showFragment(new ForceCloseFragment());
         } else {
             showLockFragment();
         }
-        startFingerprint();
+    }
+
+    /** singleTop: a lock asked for another app while this one shows is shown for that app. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        String newPackage = intent.getStringExtra("packageName");
+        if (breakInRecorder == null || TextUtils.isEmpty(newPackage) || newPackage.equals(packageName)) {
+            return;
+        }
+        setIntent(intent);
+        packageName = newPackage;
+        breakInRecorder.release();
+        showLock();
     }
 
     private void showBackground() {

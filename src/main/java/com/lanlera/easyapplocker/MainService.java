@@ -473,6 +473,18 @@ public class MainService extends Service implements AppWatcher.AppWatcherListene
     }
 
     /**
+     * The phone's home activity, whose uninstall dialogs MyAccessibilityService checks; unchanged
+     * when none resolves.
+     */
+    private static void resolveLaunchComponent(Context context) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, 0);
+        if (resolveInfo != null) {
+            launchComponent = new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
+        }
+    }
+
+    /**
      * Every call clears all unlocks. parseLong throws on a non-numeric exit time. Label caching
      * runs off the calling thread and its exceptions are only printed.
      */
@@ -484,6 +496,7 @@ public class MainService extends Service implements AppWatcher.AppWatcherListene
         unlockedApps.clear();
         packageList = ActivityHelper.loadPackageList(context);
         resolveDialerPackage(context);
+        resolveLaunchComponent(context);
         new Thread() {
             @Override
             public void run() {

@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -254,6 +255,38 @@ public class BreakInTest {
         assertEquals(newer.id, ((BreakInItem) details.getSerializableExtra("BreakInItem")).id);
         screen.findViewById(R.id.llSettings).performClick();
         assertEquals(BreakInSettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 2: a long press on a record asks, then deletes it with its photos, or deletes all; the list shows the rest. */
+    @Test
+    public void longPressDeletesARecordWithItsPhotosOrAll() throws Exception {
+        File kept = jpeg("kept.jpg");
+        File[] deleted = {jpeg("gone1.jpg"), jpeg("gone2.jpg")};
+        record("Notes", 1000000L, "kept.jpg");
+        record("Maps", 2000000L, "gone1.jpg;gone2.jpg");
+        BreakInAlertActivity screen = Robolectric.buildActivity(BreakInAlertActivity.class, new Intent(app, BreakInAlertActivity.class)).setup().get();
+        ListView list = screen.findViewById(R.id.listView);
+        list.getChildAt(0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(2, DBAdapter.instance(app).getAllBreakInItems().size());
+
+        list.getChildAt(0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Notes", DBAdapter.instance(app).getAllBreakInItems().get(0).appName);
+        assertEquals(1, DBAdapter.instance(app).getAllBreakInItems().size());
+        assertFalse(deleted[0].exists() || deleted[1].exists());
+        assertTrue(kept.exists());
+        assertEquals(1, list.getChildCount());
+        assertEquals("Notes", ((TextView) list.getChildAt(0).findViewById(R.id.tvApp)).getText().toString());
+
+        list.getChildAt(0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(DBAdapter.instance(app).getAllBreakInItems().isEmpty());
+        assertFalse(kept.exists());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tvEmpty).getVisibility());
     }
 
     /** Job 3: the details of a record, opened from the list: its photos in a pager, times, app, result and count. */

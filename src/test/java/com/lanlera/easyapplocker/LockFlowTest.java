@@ -286,6 +286,26 @@ public class LockFlowTest {
     }
 
     @Test
+    public void aSecondLockedAppTakesOverTheShownLockInItsOneBar() throws Exception {
+        lockInList("Notes").pause();
+        startAccessibility();
+        MainActivity.whitelist.add(MAPS);
+        ActivityController<LockActivity> lock = Robolectric.buildActivity(LockActivity.class, bringToFront(NOTES)).setup();
+        LockActivity screen = lock.get();
+        // The layout's row is the action bar; the theme adds none above it.
+        assertNull(screen.findViewById(R.id.action_bar));
+        assertEquals(screen.findViewById(R.id.toolbar), ((View) screen.toolbarImage.getParent()));
+        assertNotNull(screen.getSupportActionBar());
+
+        lock.newIntent(bringToFront(MAPS));
+        idle(50);
+        drawPattern(screen, PATTERN);
+        assertTrue(screen.isFinishing());
+        assertTrue(MainService.unlockedApps.containsKey(MAPS));
+        assertFalse(MainService.unlockedApps.containsKey(NOTES));
+    }
+
+    @Test
     public void pinAndGestureModesShowTheirLockAndUnlock() throws Exception {
         lockInList("Notes").pause();
         startAccessibility();
@@ -401,7 +421,7 @@ public class LockFlowTest {
 
     @Test
     public void newlyInstalledAppIsOfferedForLocking() throws Exception {
-        lockInList("Notes");
+        ActivityController<MainActivity> main = lockInList("Notes");
         install("com.example.chat", "Chat", Intent.CATEGORY_LAUNCHER);
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.chat"));
         app.sendBroadcast(added);
@@ -409,6 +429,7 @@ public class LockFlowTest {
         Intent check = shadowOf(app).getNextStartedService();
         assertEquals(3, check.getIntExtra("command", 0));
         Robolectric.buildService(MainService.class, check).create().startCommand(0, 1);
+        main.pause();
         LockNewAppActivity prompt = open(LockNewAppActivity.class, shadowOf(app).getNextStartedActivity());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("Chat"));
@@ -417,6 +438,9 @@ public class LockFlowTest {
         assertTrue(prompt.isFinishing());
         assertTrue(MainActivity.whitelist.contains("com.example.chat"));
         assertTrue(((HashSet<?>) StorageUtils.readObjectFromFile(app, "whitelist")).contains("com.example.chat"));
+        // Back in the list, the app shows locked.
+        main.resume();
+        row(main.get(), "Chat", true);
         // An update of an installed app asks nothing.
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + MAPS)).putExtra(Intent.EXTRA_REPLACING, true));
         idle(10);
@@ -430,13 +454,19 @@ public class LockFlowTest {
         prefs.setSecurityQuestionAnswer("Rex");
         prefs.setSecurityEmail("me@example.com");
         MyLockActivity own = open(MyLockActivity.class, new Intent(app, MyLockActivity.class));
+        assertNotNull(((androidx.appcompat.widget.Toolbar) own.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_settings));
         shadowOf(own).clickMenuItem(R.id.action_settings);
         ForgotPasswordActivity forgot = open(ForgotPasswordActivity.class, shadowOf(own).getNextStartedActivity());
         ((EditText) forgot.findViewById(R.id.etAnswer)).setText("Max");
         forgot.findViewById(R.id.btnAnswer).performClick();
         assertEquals(app.getString(R.string.wrong_answer), ShadowToast.getTextOfLatestToast());
-        // The code mailed to the security address: sending stops at the mail server step.
+        // The code mailed to the security address: with no sender account nothing is sent, and the screen says so.
         forgot.findViewById(R.id.btnSendCode).performClick();
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast().equals(app.getString(R.string.wrong_answer)); i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+        assertEquals(app.getString(R.string.reset_code_not_sent), ShadowToast.getTextOfLatestToast());
         String code = prefs.getResetCode();
         assertEquals(6, code.length());
         ((EditText) forgot.findViewById(R.id.etCode)).setText(code);
@@ -472,6 +502,11 @@ public class LockFlowTest {
         assertNull(bringToFront(installer, installer + ".UninstallerActivity", "Other app"));
         Intent lock = bringToFront(installer, installer + ".UninstallerActivity", app.getString(R.string.app_name));
         assertEquals(installer, lock.getStringExtra("packageName"));
+        // The home screen's own uninstall dialog, over its home activity, asks too.
+        assertNull(bringToFront(HOME, HOME + ".Main"));
+        assertNull(bringToFront(HOME, "android.app.AlertDialog", "Other app"));
+        assertNull(bringToFront(HOME, HOME + ".Main"));
+        assertEquals(HOME, bringToFront(HOME, "android.app.AlertDialog", "Uninstall " + app.getString(R.string.app_name) + "?").getStringExtra("packageName"));
         // With the installer itself locked, any of its windows asks.
         MainActivity.whitelist.add(installer);
         assertNotNull(bringToFront(installer, installer + ".InstallStart"));

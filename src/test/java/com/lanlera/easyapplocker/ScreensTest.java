@@ -8,11 +8,15 @@ import static com.lanlera.easyapplocker.SettingsTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -85,6 +89,20 @@ public class ScreensTest {
         view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
+    /** An outgoing call, as the phone announces it; returns the number the call goes on with. */
+    static String dial(Context context, String number) {
+        String[] result = new String[1];
+        context.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null,
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context c, Intent intent) {
+                        result[0] = getResultData();
+                    }
+                }, null, Activity.RESULT_OK, number, null);
+        idle();
+        return result[0];
+    }
+
     static LockActivity lockChat() {
         return start(LockActivity.class, new Intent(RuntimeEnvironment.getApplication(), LockActivity.class).putExtra("packageName", CHAT));
     }
@@ -131,7 +149,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void hidingTheIconDisablesTheLauncherAndTheLinkLeadsBackIn() {
+    public void hidingTheIconDisablesTheLauncherAndTheLinkOrDialerLeadsBackIn() {
         MainActivity main = SettingsTest.mainOnTab(1);
         click(fragment(main, MainPreferencesFragment.class), "pref_key_hide_app");
         HideAppIconActivity hide = start(HideAppIconActivity.class, nextStarted(main, HideAppIconActivity.class));
@@ -153,8 +171,20 @@ public class ScreensTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(MyLockActivity.class.getName(), pm.resolveActivity(link, 0).activityInfo.targetActivity);
 
+        // The way in from the dialer needs the outgoing-call permission, asked for on hiding and on Try.
+        assertEquals(Manifest.permission.PROCESS_OUTGOING_CALLS, shadowOf(hide).getLastRequestedPermission().requestedPermissions[0]);
+        hide.findViewById(R.id.btnTry).performClick();
+        for (Intent asked; (asked = shadowOf(hide).getNextStartedActivity()) != null; ) {
+            assertNotEquals(Intent.ACTION_DIAL, asked.getAction());
+        }
+        shadowOf(hide.getApplication()).grantPermissions(Manifest.permission.PROCESS_OUTGOING_CALLS);
         hide.findViewById(R.id.btnTry).performClick();
         assertEquals(Intent.ACTION_DIAL, shadowOf(hide).getNextStartedActivity().getAction());
+        // Dialling #000 cancels the call and opens the app's own lock; another number goes through.
+        assertEquals("123", dial(hide, "123"));
+        assertNull(shadowOf(hide.getApplication()).getNextStartedActivity());
+        assertNull(dial(hide, "#000"));
+        assertEquals(MyLockActivity.class.getName(), shadowOf(hide.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
         hideSwitch.performClick();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(splash));

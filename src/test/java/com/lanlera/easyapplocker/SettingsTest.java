@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.gesture.GestureOverlayView;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Looper;
@@ -61,6 +63,7 @@ import app.settings.LockPreferenceFragment;
 import app.settings.MainPreferencesFragment;
 import app.settings.MiscPreferenceFragment;
 import app.util.PatternPrefs;
+import com.google.android.material.tabs.TabLayout;
 import com.lanlera.easyapplocker.db.BreakInItem;
 import com.lanlera.easyapplocker.db.DBAdapter;
 import com.lanlera.easyapplocker.pattern.SetPatternActivity;
@@ -387,10 +390,14 @@ public class SettingsTest {
         TypedValue dark = new TypedValue();
         recreated.getTheme().resolveAttribute(R.attr.isLightTheme, dark, true);
         assertEquals(0, dark.data);
+        // The window under the white texts is dark too.
+        assertTrue(Color.luminance(((ColorDrawable) recreated.getWindow().getDecorView().getBackground()).getColor()) < 0.2f);
         ((ViewPager) recreated.findViewById(R.id.viewPager)).setCurrentItem(2);
         idle();
         pick(fragment(recreated, MiscPreferenceFragment.class), "language", 2);
         assertTrue(recreated.isDestroyed());
         assertEquals("de", controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        TabLayout tabs = controller.get().findViewById(R.id.tabs);
+        assertEquals("Einstellungen", tabs.getTabAt(1).getText().toString());
     }
 }

@@ -25,6 +25,7 @@ import android.provider.MediaStore;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -253,15 +254,16 @@ public class VaultVideoTest {
         assertEquals("1:02:03", ((TextView) play.findViewById(R.id.tvDuration)).getText().toString());
         TextureView video = play.findViewById(R.id.videoview);
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
-        ImageView control = play.findViewById(R.id.control);
-        waitFor(() -> shadowOf(control.getDrawable()).getCreatedFromResId() == R.drawable.pause_button);
+        Button control = play.findViewById(R.id.control);
+        waitFor(() -> control.getText().toString().equals(play.getString(R.string.vault_pause)));
         // Playing moves the seek bar and the elapsed time; pause stops them, a drag of the bar seeks.
         SeekBar seek = play.findViewById(R.id.seekBar);
         TextView elapsed = play.findViewById(R.id.tvCurrentDuration);
         assertEquals(3_723_000, seek.getMax());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // A little over 3 s, so the bar's 50 ms updates have passed the 3 s mark whatever their phase.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3050));
         control.performClick();
-        assertEquals(R.drawable.play_button, shadowOf(control.getDrawable()).getCreatedFromResId());
+        assertEquals(play.getString(R.string.vault_play), control.getText().toString());
         int at = seek.getProgress();
         assertTrue(at >= 3000 && at < 4000);
         assertEquals(StorageUtils.formatDuration(at), elapsed.getText().toString());
@@ -269,7 +271,7 @@ public class VaultVideoTest {
         assertEquals(at, seek.getProgress());
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 600_000, true);
         control.performClick();
-        assertEquals(R.drawable.pause_button, shadowOf(control.getDrawable()).getCreatedFromResId());
+        assertEquals(play.getString(R.string.vault_pause), control.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(seek.getProgress() >= 600_000);
         assertEquals("10:00", elapsed.getText().toString());

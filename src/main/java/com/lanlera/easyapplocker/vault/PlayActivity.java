@@ -10,8 +10,8 @@ import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -42,7 +42,7 @@ public class PlayActivity extends MediaVaultActivity {
     protected TextView durationView, currentDurationView;
     protected FrameLayout fragmentContainer;
     protected LinearLayout bottomLayout, progressLayout;
-    protected ImageButton moreButton, deleteButton;
+    protected Button moreButton, deleteButton;
 
     private MediaFragment createMediaFragment() {
         Intent intent = getIntent();
@@ -243,8 +243,8 @@ public class PlayActivity extends MediaVaultActivity {
         fragmentContainer = (FrameLayout) findViewById(R.id.fragment);
         bottomLayout = (LinearLayout) findViewById(R.id.llBottom);
         progressLayout = (LinearLayout) findViewById(R.id.llProgress);
-        deleteButton = (ImageButton) findViewById(R.id.imgDelete);
-        moreButton = (ImageButton) findViewById(R.id.imgMore);
+        deleteButton = (Button) findViewById(R.id.imgDelete);
+        moreButton = (Button) findViewById(R.id.imgMore);
         seekBar = (AppCompatSeekBar) findViewById(R.id.seekBar);
         currentDurationView = (TextView) findViewById(R.id.tvCurrentDuration);
         durationView = (TextView) findViewById(R.id.tvDuration);
@@ -274,7 +274,7 @@ public class PlayActivity extends MediaVaultActivity {
             setupMoreMenu(moreButton);
             progressLayout.setVisibility(View.GONE);
         } else {
-            moreButton.setImageResource(R.drawable.ic_details);
+            moreButton.setText(R.string.details);
             moreButton.setId(R.id.llDetails);
             moreButton.setOnClickListener(menuClickListener);
             progressLayout.setVisibility(View.VISIBLE);

@@ -20,8 +20,8 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -55,7 +55,7 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
     private PlaybackListener listener;
     private TextureView textureView;
     private MediaPlayer mediaPlayer;
-    private ImageView controlButton;
+    private Button controlButton;
     private TextView elapsedText;
     private TextView durationText;
     private AppCompatSeekBar seekBar;
@@ -243,7 +243,7 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
 
                 if (!paused) {
                     mp.start();
-                    controlButton.setImageResource(R.drawable.pause_button);
+                    controlButton.setText(R.string.vault_pause);
                     onPlaybackStarted();
 
                     mp.seekTo(currentPosition);
@@ -308,7 +308,7 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
         } catch (Exception e) {
             e.printStackTrace();
         }
-        controlButton.setImageResource(R.drawable.play_button);
+        controlButton.setText(R.string.vault_play);
         paused = true;
         mediaPlayer.stop();
         mediaPlayer.release();
@@ -371,12 +371,12 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
                             mediaPlayer.pause();
                             paused = true;
 
-                            controlButton.setImageResource(R.drawable.play_button);
+                            controlButton.setText(R.string.vault_play);
                             handler.removeMessages(0);
                         } else {
                             mediaPlayer.start();
                             paused = false;
-                            controlButton.setImageResource(R.drawable.pause_button);
+                            controlButton.setText(R.string.vault_pause);
                             onPlaybackStarted();
 
                             handler.sendEmptyMessage(0);

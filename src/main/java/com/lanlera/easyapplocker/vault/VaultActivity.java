@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.lanlera.easyapplocker.BaseBannerAdsActivity;
 import com.lanlera.easyapplocker.R;
@@ -61,7 +61,7 @@ public class VaultActivity extends BaseBannerAdsActivity {
 
     private TextView pathView;
     private TabLayout tabLayout;
-    private FloatingActionButton fab;
+    private ExtendedFloatingActionButton fab;
     Toolbar toolbar;
     ViewPager viewPager;
     VaultPagerAdapter pagerAdapter;
@@ -249,8 +249,7 @@ public class VaultActivity extends BaseBannerAdsActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                pendingAction = 1;
-                requestStoragePermission();
+                importItems();
             }
         });
         pathView = findViewById(R.id.tvPath);
@@ -330,14 +329,19 @@ public class VaultActivity extends BaseBannerAdsActivity {
                 requestStoragePermission();
             }
         } else if (itemId == R.id.menu_import) {
-            if (!needsStoragePermission()) {
-                showAdThenOpenPicker();
-            } else {
-                pendingAction = 1;
-                requestStoragePermission();
-            }
+            importItems();
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** The Import action and the add button. */
+    private void importItems() {
+        if (!needsStoragePermission()) {
+            showAdThenOpenPicker();
+        } else {
+            pendingAction = 1;
+            requestStoragePermission();
+        }
     }
 
     @Override

@@ -65,15 +65,15 @@ public class VaultFragment extends VaultThumbnailFragment {
             switch (item.getItemId()) {
                 case R.id.action_select_all:
                     // The item's checked state tracks whether the last tap selected or cleared
-                    // all, and the icon is swapped to match.
+                    // all, and the title is swapped to match.
                     if (!item.isChecked()) {
                         setAllSelected(true);
                         item.setChecked(true);
-                        item.setIcon(R.drawable.ic_menu_selected);
+                        item.setTitle(R.string.vault_action_select_none);
                     } else {
                         setAllSelected(false);
                         item.setChecked(false);
-                        item.setIcon(R.drawable.ic_menu_unselected);
+                        item.setTitle(R.string.vault_action_select_all);
                     }
                     actionMode.setTitle("" + countSelected());
                     break;

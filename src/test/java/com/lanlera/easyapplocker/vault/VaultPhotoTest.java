@@ -171,7 +171,8 @@ public class VaultPhotoTest {
 
     /** The vault's import item: folder list of the media store, the Camera folder, both photos, lock. */
     private void importBoth(VaultActivity vault) throws Exception {
-        shadowOf(vault).clickMenuItem(R.id.menu_import);
+        // The add button does what the Import action does (CloudTest imports through the action).
+        vault.findViewById(R.id.fab).performClick();
         SelectPicsFolderActivity folders = start(SelectPicsFolderActivity.class, shadowOf(vault).getNextStartedActivity());
         RecyclerView folderList = folders.findViewById(R.id.recyclerView);
         waitFor(() -> folderList.getAdapter() != null && folderList.getAdapter().getItemCount() == 1);
@@ -238,6 +239,18 @@ public class VaultPhotoTest {
                 null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
+        // Ads off (the day's ad clicks used up): the banner goes, the add button with its word stays at the bottom.
+        for (int i = 0; i < AppPrefs.maxAdClicksDaily; i++) {
+            AppPrefs.getInstance(app).addAdClick();
+        }
+        vaultController.pause().resume();
+        View root = vault.findViewById(android.R.id.content);
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        android.widget.TextView fab = vault.findViewById(R.id.fab);
+        assertEquals(View.GONE, vault.findViewById(R.id.adContainer).getVisibility());
+        assertTrue(fab.getTop() > 400);
+        assertEquals(app.getString(R.string.vault_add), fab.getText().toString());
     }
     /** Back in the vault after the import: the photo tab shows the folder with its cover and count; a tap opens it. */
     private VaultFolderActivity openCameraFolder() throws Exception {

@@ -19,6 +19,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -122,7 +123,11 @@ public class CloudUploadFragment extends BaseFragment  {
 			case R.id.menu_refresh:
 				if(hasSyncing())
 					break;
-				startSync();
+				// With no signed-in account, one is asked for as at the start; the sync follows it.
+				if(host.getDriveCredential() == null)
+					requestAccount();
+				else
+					startSync();
 			break;
 			case R.id.menu_settings:
 				if(hasSyncing())
@@ -154,9 +159,14 @@ public class CloudUploadFragment extends BaseFragment  {
 		recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
 		adContainer = (RelativeLayout) view.findViewById(R.id.adContainer);
 		setupRecyclerView();
+		lastAccount = accountManager.getAccountName();
+		requestAccount();
+	}
+
+	private void requestAccount() {
 		// With no account, the intro dialog is shown, and both OK and cancel continue to
 		// requestDriveAccess.
-		if(TextUtils.isEmpty((lastAccount = accountManager.getAccountName())))
+		if(TextUtils.isEmpty(accountManager.getAccountName()))
 			showDriveIntro();
 		else
 			host.requestDriveAccess();
@@ -834,7 +844,7 @@ public class CloudUploadFragment extends BaseFragment  {
 			public TextView titleView;
 			public TextView countView;
 			public TextView syncView;
-			public ImageView syncButton;
+			public Button syncButton;
 			public ProgressBar syncProgress;
 			public TextView fileNameView;
 			public RelativeLayout detailsLayout;
@@ -851,7 +861,7 @@ public class CloudUploadFragment extends BaseFragment  {
 				titleView = (TextView) itemView.findViewById(R.id.tvTitle);
 				countView = (TextView) itemView.findViewById(R.id.tvCount);
 				syncView = (TextView) itemView.findViewById(R.id.tvSync);
-				syncButton = (ImageView) itemView.findViewById(R.id.imgSync);
+				syncButton = (Button) itemView.findViewById(R.id.imgSync);
 				syncProgress = (ProgressBar) itemView.findViewById(R.id.llProgress);
 				fileNameView = (TextView) itemView.findViewById(R.id.tvFileName);
 				detailsLayout = (RelativeLayout) itemView.findViewById(R.id.llDetails);

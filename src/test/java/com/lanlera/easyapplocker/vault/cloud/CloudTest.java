@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,6 +158,12 @@ public class CloudTest {
         signIn(host);
         assertEquals(app.getString(R.string.connect_to_google_drive_failed), ShadowToast.getTextOfLatestToast());
         assertEquals("", AppPrefs.getInstance(app).getAccountName());
+        // Refresh with no account asks for one again, as the start does.
+        shadowOf(host).clickMenuItem(R.id.menu_refresh);
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(intro, again);
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        signIn(host);
 
         System.setProperty("stub.google.account", ANN);
         host = openUpload(vault);
