@@ -9,7 +9,7 @@ import android.content.Intent;
  * call to #000 is cancelled, and the app's own lock opens.
  */
 public class OutgoingCallReceiver extends BroadcastReceiver {
-    public static final String OPEN_CODE = "#000";
+    private static final String OPEN_CODE = "#000";
 
     @Override
     public void onReceive(Context context, Intent intent) {
