@@ -50,6 +50,11 @@ public abstract class ExportVaultItemTask extends SerialAsyncTask<Void, String,V
         }
         String targetName = vItemFile.getName();
         File originalFile = new File(targetDirectory,targetName);
+        // A taken name gets (n) before its extension, so no file in the folder is overwritten.
+        int dot = targetName.lastIndexOf('.') < 0 ? targetName.length() : targetName.lastIndexOf('.');
+        for (int i = 1; originalFile.exists(); i++) {
+            originalFile = new File(targetDirectory, targetName.substring(0, dot) + "(" + i + ")" + targetName.substring(dot));
+        }
         item.originalPath = originalFile.getPath();
     }
 

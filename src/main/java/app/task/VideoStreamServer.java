@@ -93,7 +93,8 @@ public class VideoStreamServer extends NanoHTTPD {
     private String getMimeType(String fileName){
         try{
             String fileExtension = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
-            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
+            if (mimeType != null) return mimeType;
         }
         catch (Exception e){
             e.printStackTrace();

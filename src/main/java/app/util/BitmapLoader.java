@@ -286,7 +286,7 @@ public class BitmapLoader {
     * Perform rotate bitmap & recycle old bitmap if need
      */
     public static Bitmap rotateBitmap(int rotation, Bitmap bitmap) {
-        if (rotation > 0) {
+        if (rotation > 0 && bitmap != null) {
             Matrix matrix = new Matrix();
             matrix.setRotate(rotation);
             Bitmap rotateBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -304,10 +304,10 @@ public class BitmapLoader {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             byte[] bitmapData = bos.toByteArray();
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bitmapData);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(bitmapData);
+                fos.flush();
+            }
             bitmap.recycle();
             result = true;
         } catch (Exception e) {

@@ -27,7 +27,7 @@ public abstract class SerialAsyncTask<Params, Progress, Result> extends AsyncTas
     public static final Executor serialExecutor;
 
     public final AsyncTask<Params, Progress, Result> executeSerially(Params... params) {
-        return super.executeOnExecutor(threadPoolExecutor, params);
+        return super.executeOnExecutor(serialExecutor, params);
     }
 
     static {

@@ -241,6 +241,7 @@ public class StorageUtils {
     public static Uri createOutputUri(Context context, String fileName){
         Uri uri;
         DocumentFile root = getAppRootFile(context);
+        if (root == null) return null;
         String uniqueName = uniqueFileName(context, fileName );
         if(Build.VERSION.SDK_INT<30) {
             DocumentFile media = root.createFile("application/octet-stream", uniqueName);
@@ -286,7 +287,7 @@ public class StorageUtils {
                     contentUri = null;
                 }
 
-                return queryDataPath(context, Uri.withAppendedPath(contentUri, id+""));
+                return contentUri == null ? null : queryDataPath(context, Uri.withAppendedPath(contentUri, id+""));
             }else if(isMediaUri(uri)){
                 //maybe the uri is like: content://media/external/images/media/xxxxx
                 return queryDataPath(context, uri);
@@ -464,14 +465,11 @@ public class StorageUtils {
     public static void writeObjectToFile(Context context, Object obj, String fileName)
     {
         File filesDir = context.getFilesDir();
-        ObjectOutputStream objectOut = null;
-        try
+        try (FileOutputStream fileOut = new FileOutputStream(new File(filesDir, fileName),false);
+             ObjectOutputStream objectOut = new ObjectOutputStream(fileOut))
         {
-            FileOutputStream fileOut = new FileOutputStream(new File(filesDir, fileName),false);
-            objectOut = new ObjectOutputStream(fileOut);
             objectOut.writeObject(obj);
             objectOut.flush();
-            objectOut.close();
         }
         catch (FileNotFoundException e)
         {
@@ -487,11 +485,10 @@ public class StorageUtils {
     {
         File fileStreamPath = context.getFilesDir();
         Object ret = null;
-        try
+        try (FileInputStream fileIn = new FileInputStream(new File(fileStreamPath, fileName));
+             ObjectInputStream objectInputStream = new ObjectInputStream(fileIn))
         {
-            ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(new File(fileStreamPath, fileName)));
             ret = objectInputStream.readObject();
-            objectInputStream.close();
         }
         catch (StreamCorruptedException e)
         {
@@ -876,11 +873,12 @@ public class StorageUtils {
     public static Uri getFileUri(Context context, String fileName)
     {
         DocumentFile appDir = getThumbnailDir(context);
+        if (appDir == null) return null;
         DocumentFile file = appDir.findFile(fileName);
         if(file==null || !file.exists()){
             file = appDir.createFile("application/octet-stream", fileName);
         }
-        return file.getUri();
+        return file == null ? null : file.getUri();
     }
 
     public static DocumentFile resolveDocumentFile(Context context, String pathOrUri, boolean docIsThumb)

@@ -38,6 +38,6 @@ public class NotRoamingController extends ConstraintController<NetworkState> {
             return !value.isConnected();
         }
         // From API 24 on, the work is blocked when disconnected, or when connected while roaming.
-        return !(value.isConnected() && value.isRoaming());
+        return !(value.isConnected() && !value.isRoaming());
     }
 }

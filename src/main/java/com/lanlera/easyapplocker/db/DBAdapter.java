@@ -186,6 +186,12 @@ public class DBAdapter {
             eantryDao.setAutoCommit(mConnection, true);
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed batch is rolled back, so the shared connection leaves the transaction.
+            try {
+                if (!mConnection.isAutoCommit()) mConnection.rollback(null);
+            } catch (SQLException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 

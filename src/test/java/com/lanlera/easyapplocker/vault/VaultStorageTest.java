@@ -28,11 +28,12 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 import app.api.AppPrefs;
+import app.util.SerialAsyncTask;
 import app.util.StorageUtils;
 import device.DeviceHost;
 import device.DocumentTreeProvider;
 
-/** The XOR streams and the rules of the vault folder (API 30 and above) the vault rests on. */
+/** The XOR streams, the serial tasks and the rules of the vault folder (API 30 and above) the vault rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultStorageTest {
     private Application app;
@@ -88,11 +89,38 @@ public class VaultStorageTest {
     }
 
     @Test
+    public void serialTasksRunOneAtATime() throws Exception {
+        java.util.List<String> steps = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(2);
+        for (String name : new String[]{"first", "second"}) {
+            new SerialAsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    steps.add(name + " starts");
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException ignored) {
+                    }
+                    steps.add(name + " ends");
+                    done.countDown();
+                    return null;
+                }
+            }.executeSerially();
+        }
+        assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(java.util.Arrays.asList("first starts", "first ends", "second starts", "second ends"), steps);
+    }
+
+    @Test
     public void vaultFolderIsEalvInsideThePickedTree() throws Exception {
         File external = Environment.getExternalStorageDirectory();
-        // No folder picked: no vault.
+        // No folder picked: no vault, and no vault file or thumbnail can be made.
         assertFalse(StorageUtils.ensureAppDirectory(app));
         assertNull(StorageUtils.getAppRootFile(app));
+        assertNull(StorageUtils.createOutputUri(app, "cat.jpg"));
+        assertNull(StorageUtils.getFileUri(app, "cat.jpg"));
+        // A media document that is no image, video or audio has no path.
+        assertNull(StorageUtils.getRealPathFromUri(app, DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "document:12")));
 
         AppPrefs.getInstance(app).setBackupFolderUri(treeOf(new File(external, "Documents")).toString());
         assertTrue(StorageUtils.ensureAppDirectory(app));
