@@ -252,6 +252,9 @@ public class BreakInSettingsFragment extends PreferenceFragmentCompat {
                 e.printStackTrace();
             }
             refreshSenderSummary(result);
+            if (!result) {
+                Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+            }
         }
 
         @Override

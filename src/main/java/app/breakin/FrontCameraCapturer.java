@@ -14,10 +14,10 @@ import java.util.List;
 import app.util.SerialAsyncTask;
 
 public class FrontCameraCapturer {
-    private Camera camera;
+    private volatile Camera camera;
     private CaptureListener listener;
     private Context context;
-    private boolean releaseRequested = false;
+    private volatile boolean releaseRequested = false;
     private boolean capturing = false;
     private SurfaceTexture dummyTexture = new SurfaceTexture(0);
 
@@ -120,10 +120,11 @@ public class FrontCameraCapturer {
     }
 
     public void releaseAsync() {
+        // Set before camera is read: an open still running sees it once it has set camera.
+        releaseRequested = true;
         if (camera != null) {
             new ReleaseCameraTask().executeSerially();
         }
-        releaseRequested = true;
     }
 
     public void takePicture() {
@@ -144,6 +145,7 @@ public class FrontCameraCapturer {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            capturing = false;
         }
     }
 
@@ -160,13 +162,10 @@ public class FrontCameraCapturer {
 
         @Override
         protected Void doInBackground(Void... params) {
-            Camera camera = openFrontCamera();
-            if (camera != null && releaseRequested) {
+            FrontCameraCapturer.this.camera = openFrontCamera();
+            if (releaseRequested) {
                 // release was requested while opening: close the camera just opened
-                FrontCameraCapturer.this.camera = camera;
                 releaseCamera();
-            } else {
-                FrontCameraCapturer.this.camera = camera;
             }
             return null;
         }

@@ -578,17 +578,22 @@ public class BackgroundFragment extends BaseFragment {
         } else if (requestCode == RESULT_CUT_PHOTO) {
             AppLog.logError("onActivityResult", "CUT_PHOTO result Code = " + resultCode);
             if (resultCode == Activity.RESULT_OK && data != null) {
+                // The cropped result is copied into the bg dir under a timestamp name. The list is
+                // refreshed only if the copy succeeded. A result without a URI, or a failed copy,
+                // drops the partial copy and saves tempFile, which the crop writes, as CropTask does.
+                File copy = new File(getBackgroundDir(), System.currentTimeMillis() + ".jpg");
+                boolean isOk = false;
                 try {
                     Uri uri = data.getData();
-                    // The cropped result is copied into the bg dir under a timestamp name. The
-                    // list is refreshed only if the copy succeeded.
-                    boolean isOk = copyStream(getContext(), uri, Uri.fromFile(new File(getBackgroundDir(), System.currentTimeMillis() + ".jpg")));
-                    if (isOk) {
-                        refresh();
-                    }
-
+                    isOk = copyStream(getContext(), uri, Uri.fromFile(copy));
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (isOk) {
+                    refresh();
+                } else {
+                    copy.delete();
+                    new CropTask().executeSerially(new Uri[]{Uri.fromFile(tempFile)});
                 }
 
             } else if (resultCode != Activity.RESULT_CANCELED) {

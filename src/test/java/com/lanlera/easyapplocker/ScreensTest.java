@@ -146,6 +146,20 @@ public class ScreensTest {
         positive();
         assertEquals(3, grid.getAdapter().getItemCount());
         assertEquals(0, new File(backgrounds.getFilesDir(), "bg").list().length);
+
+        // Below Android 11 the system's crop writes into the file it is given and may return no URI.
+        app.settings.BackgroundFragment bg = (app.settings.BackgroundFragment) backgrounds.getSupportFragmentManager().getFragments().get(0);
+        SettingsTest.onAndroid(29, () -> bg.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo))));
+        Intent systemCrop = shadowOf(backgrounds).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", systemCrop.getAction());
+        java.nio.file.Files.copy(photo.toPath(), new File(android.os.Environment.getExternalStorageDirectory(), "bg.jpg").toPath());
+        shadowOf(backgrounds).receiveResult(systemCrop, Activity.RESULT_OK, new Intent());
+        for (int i = 0; i < 300 && grid.getAdapter().getItemCount() == 3; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(4, grid.getAdapter().getItemCount());
+        assertEquals(1, new File(backgrounds.getFilesDir(), "bg").list().length);
     }
 
     @Test

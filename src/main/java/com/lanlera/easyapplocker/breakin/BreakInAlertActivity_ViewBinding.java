@@ -25,8 +25,8 @@ public class BreakInAlertActivity_ViewBinding implements Unbinder {
 
         // Throws if the layout lacks checkBox or it is not a SwitchCompat; the quoted text names
         // the field in that error.
-        target.switchCompat = Utils.findRequiredViewAsType(source, R.id.checkBox, "field 'switchCompat'", SwitchCompat.class);
-        target.llSettings = Utils.findRequiredViewAsType(source, R.id.llSettings, "field 'llSettings'", LinearLayout.class);
+        target.breakInSwitch = Utils.findRequiredViewAsType(source, R.id.checkBox, "field 'breakInSwitch'", SwitchCompat.class);
+        target.settingsLayout = Utils.findRequiredViewAsType(source, R.id.llSettings, "field 'settingsLayout'", LinearLayout.class);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class BreakInAlertActivity_ViewBinding implements Unbinder {
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;
 
-        target.switchCompat = null;
-        target.llSettings = null;
+        target.breakInSwitch = null;
+        target.settingsLayout = null;
     }
 }

@@ -546,15 +546,23 @@ public class BackgroundFragment extends BaseFragment {
 			cropImage(Uri.fromFile(imageFile), null);
 		} else if (requestCode == 3) {
 			if (resultCode == RESULT_OK && data != null) {
+				// Saved under a millisecond name in bg, like CropTask output. A result without a
+				// URI, or a failed copy, drops the partial copy and saves imageFile, which the
+				// crop writes, through CropTask.
+				File dest = new File(getBackgroundDir(), System.currentTimeMillis() + ".jpg");
+				boolean copied = false;
 				try {
 					Uri uri = data.getData();
-					// Saved under a millisecond name in bg, like CropTask output.
-					File dest = new File(getBackgroundDir(), System.currentTimeMillis() + ".jpg");
-					if (copyUri(getContext(), uri, Uri.fromFile(dest))) {
-						refreshPictures();
-					}
+					copied = copyUri(getContext(), uri, Uri.fromFile(dest));
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				if (copied) {
+					refreshPictures();
+				} else {
+					dest.delete();
+					new CropTask()
+							.start(Uri.fromFile(imageFile));
 				}
 			} else if (resultCode != RESULT_CANCELED) {//裁剪没有返回数据时，自己缩放图片
 				new CropTask()

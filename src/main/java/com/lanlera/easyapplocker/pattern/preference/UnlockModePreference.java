@@ -86,6 +86,12 @@ public class UnlockModePreference extends ListPreference implements SharedPrefer
     }
 
     @Override
+    public void onDetached() {
+        PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDetached();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (TextUtils.equals(key, "unlock_mode")) {
             notifyChanged();
