@@ -914,6 +914,7 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
             // Both lists are emptied before the scan, so a reload never duplicates rows.
             allApps.clear();
             headerApps.clear();
+            adapter.notifyDataSetChanged();
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage(context.getString(R.string.loading));

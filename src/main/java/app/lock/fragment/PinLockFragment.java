@@ -89,7 +89,8 @@ public class PinLockFragment extends PackageLockFragment {
 
             @Override
             public void onEmpty() {
-
+                // An emptied entry is no attempt: the idle timer stops.
+                handler.removeMessages(0);
             }
         };
         Vibrator vibrator;

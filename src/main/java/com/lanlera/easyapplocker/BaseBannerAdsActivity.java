@@ -77,6 +77,9 @@ public abstract class BaseBannerAdsActivity extends BaseActivity {
      */
     private void loadMaxBanner(String adUnitId,final ViewGroup container){
         container.removeAllViews();
+        if (maxBannerView != null) {
+            maxBannerView.destroy();
+        }
         bannerContainer = container;
         maxBannerView = new MaxAdView( adUnitId, this );
         maxBannerView.setListener(new MaxAdViewAdListener() {

@@ -91,16 +91,11 @@ public class LockWindow implements UnlockListener {
     }
 
     /**
-     * Stops the fingerprint session first so the sensor does not keep listening after the window
-     * is gone. The timestamp in MainService.unlockedApps records when this package was unlocked; a
-     * null or empty packageName is not recorded.
+     * The timestamp in MainService.unlockedApps records when this package was unlocked; a null or
+     * empty packageName is not recorded. removeWindow stops the fingerprint session.
      */
     @Override
     public void onUnlocked() {
-        if (fingerprintHelper != null) {
-            fingerprintHelper.cancel();
-            fingerprintHelper = null;
-        }
         if (!TextUtils.isEmpty(packageName)) {
             MainService.unlockedApps
                     .put(packageName, new NamedTimestamp(packageName, System.currentTimeMillis()));
@@ -239,15 +234,20 @@ public class LockWindow implements UnlockListener {
     }
 
     public void removeWindow() {
+        // The fingerprint session stops with the window, so the sensor does not keep listening.
+        if (fingerprintHelper != null) {
+            fingerprintHelper.cancel();
+            fingerprintHelper = null;
+        }
         try {
             if (windowManager != null && rootView != null) {
-                // rootView is cleared only when removal succeeds; showing is reset in either case.
                 windowManager.removeView(rootView);
-                rootView = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Cleared even when removal fails, so a later show is not refused.
+        rootView = null;
         showing = false;
         if (breakInRecorder != null) {
             breakInRecorder.release();
@@ -306,7 +306,14 @@ public class LockWindow implements UnlockListener {
 
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
-        windowManager.addView(rootView, layoutParams);
+        try {
+            windowManager.addView(rootView, layoutParams);
+        } catch (Exception e) {
+            // Not shown: the window is dropped, so a later show starts again.
+            e.printStackTrace();
+            removeWindow();
+            return;
+        }
         showing = true;
 
         // Needed for rootView to take focus and deliver key events to the listener below.

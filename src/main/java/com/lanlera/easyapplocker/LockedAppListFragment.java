@@ -286,6 +286,7 @@ public class LockedAppListFragment extends IconLoaderFragment implements SearchV
 
         apps.clear();
         specialApps.clear();
+        adapter.notifyDataSetChanged();
 
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(getLifecycleActivity());
@@ -295,8 +296,7 @@ public class LockedAppListFragment extends IconLoaderFragment implements SearchV
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Incoming-call pseudo-entry. It reuses the dialer package name as its key, but its
-            // lock state lives in AppPreferences, not lockedApps. Being added first, it is
-            // specialApps index 0 on these versions, which onActivityResult relies on.
+            // lock state lives in AppPreferences, not lockedApps.
             AppItem app = new AppItem();
             app.packageName = "com.google.android.dialer";
             app.label = getString(R.string.incoming_name);
@@ -609,10 +609,16 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
             Toast.makeText(mContext, R.string.error, Toast.LENGTH_SHORT).show();
         }
         else {
-            // Granting the permission turns the incoming-call lock on, which is the only row that
-            // asks for overlay permission from here.
-            AppPreferences.getInstance(mContext).setLockIncomingCall(true);
-            specialApps.get(0).locked = true;
+            // The lock goes to the row that asked for the permission, as in onStart.
+            if (pendingPackage.equals("com.google.android.dialer"))
+                AppPreferences.getInstance(mContext).setLockIncomingCall(true);
+            else
+                MainActivity.lockedApps.add(pendingPackage);
+            for (AppItem app : specialApps) {
+                if (app.packageName.equals(pendingPackage)) {
+                    app.locked = true;
+                }
+            }
             adapter.notifyDataSetChanged();
         }
     }

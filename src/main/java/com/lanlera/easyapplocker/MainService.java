@@ -178,6 +178,13 @@ public class MainService extends Service implements AppWatcher.AppWatcherListene
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // From O to 33 sendCommand starts the service as a foreground service, which must enter
+        // the foreground; without the status notification it leaves the foreground at once.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < 34
+                && !(appPrefs.isShowNotification() && PatternPrefs.hasPattern(appContext))) {
+            startForegroundSafely();
+            stopForeground(true);
+        }
         // The call-state listener is used only below O and registered once per service instance.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             if (phoneStateListener == null) {
@@ -291,6 +298,12 @@ public class MainService extends Service implements AppWatcher.AppWatcherListene
 
     @Override
     public void onDestroy() {
+        // The call-state listener, the watcher's listener and the overlay go with the service.
+        if (phoneStateListener != null) {
+            ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        AppWatcher.getInstance(appContext).clearListener();
+        lockController.removeWindow();
         super.onDestroy();
     }
 
@@ -316,11 +329,14 @@ public class MainService extends Service implements AppWatcher.AppWatcherListene
         if (breakInItems == null || breakInItems.size() == 0) {
             return;
         }
-        if (isUploading) {
-            AppLog.logError("MainService", "doSendLogEmail retry=" + retry + " mIsUploading" + isUploading + " return");
-            return;
+        // Checked and set at once, so two worker threads do not both send.
+        synchronized (this) {
+            if (isUploading) {
+                AppLog.logError("MainService", "doSendLogEmail retry=" + retry + " mIsUploading" + isUploading + " return");
+                return;
+            }
+            isUploading = true;
         }
-        isUploading = true;
         PowerManager pm = (PowerManager) appContext.getSystemService(POWER_SERVICE);
         PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.lanlera.easyapplock:upload");
         mWakeLock.acquire();

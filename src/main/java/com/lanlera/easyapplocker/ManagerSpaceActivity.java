@@ -86,7 +86,7 @@ public class ManagerSpaceActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void onClearDataClicked(View view) {
+    void onClearDataClicked(View view) {
         showClearDataDialog();
     }
 }

@@ -20,17 +20,17 @@ public class ManagerSpaceActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.tvData = Utils.findRequiredViewAsType(source, R.id.tvData, "field 'tvData'", TextView.class);
+        target.dataSizeView = Utils.findRequiredViewAsType(source, R.id.tvData, "field 'dataSizeView'", TextView.class);
         // The clear row has no field on the activity, so clearView is the only handle unbind has
         // for its listener.
-        view = Utils.findRequiredView(source, R.id.llClear, "method 'onClickClear'");
+        view = Utils.findRequiredView(source, R.id.llClear, "method 'onClearDataClicked'");
         clearView = view;
         // A repeat tap arriving before the main thread next drains its queue is dropped, not
-        // passed to onClickClear.
+        // passed to onClearDataClicked.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
-                target.onClickClear();
+                target.onClearDataClicked(v);
             }
         });
     }
@@ -41,7 +41,7 @@ public class ManagerSpaceActivity_ViewBinding implements Unbinder {
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;
 
-        target.tvData = null;
+        target.dataSizeView = null;
 
         clearView.setOnClickListener(null);
         clearView = null;

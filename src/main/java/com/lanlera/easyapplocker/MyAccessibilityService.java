@@ -177,7 +177,7 @@ public class MyAccessibilityService extends AccessibilityService {
         inputMethod = Settings.Secure.getString(
                 getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
 
-        if (event.getPackageName() != null && inputMethod.contains(event.getPackageName())) {
+        if (event.getPackageName() != null && inputMethod != null && inputMethod.contains(event.getPackageName())) {
           return;
         }
 

@@ -21,7 +21,7 @@ import app.util.StorageUtils;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	/**
 	 * Opens SplashActivity with the message's extras. FLAG_ONE_SHOT lets the PendingIntent fire
-	 * only once. The notification id is R.string.update, so a new message replaces the shown one
+	 * only once; FLAG_UPDATE_CURRENT gives it the newest message's extras. The notification id is R.string.update, so a new message replaces the shown one
 	 * instead of adding another.
 	 */
 	private void showNotification(RemoteMessage.Notification notification, Bundle extras) {
@@ -31,7 +31,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			intent.putExtras(extras);
 		}
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-						PendingIntent.FLAG_ONE_SHOT| PendingIntent.FLAG_IMMUTABLE);
+						PendingIntent.FLAG_ONE_SHOT| PendingIntent.FLAG_UPDATE_CURRENT| PendingIntent.FLAG_IMMUTABLE);
 
 		String title = notification.getTitle();
 		// Falls back to the update string when the message has no title.

@@ -160,6 +160,12 @@ public class LockFlowTest {
             assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(main.get()).getNextStartedActivity().getAction());
             assertTrue(MainActivity.whitelist.isEmpty());
             enableAccessibility();
+            // Back from the settings the list reloads while it shows; a scroll meanwhile binds only rows that are there.
+            RecyclerView list = main.get().findViewById(R.id.recyclerview);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 60);
+            ((app.api.AppListFragment) org.robolectric.util.ReflectionHelpers.getField(main.get(), "appListFragment")).applyPendingLock();
+            list.scrollBy(0, 400);
             main.pause().resume();
         }
         row(main.get(), label, true);
@@ -273,6 +279,8 @@ public class LockFlowTest {
         assertNull(bringToFront(NOTES));
         assertNull(bringToFront(MAPS));
         assertNull(bringToFront(NOTES));
+        // A phone with no default keyboard set locks the same.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, null);
         assertNull(bringToFront(HOME));
         assertNotNull(bringToFront(NOTES));
 
@@ -283,6 +291,21 @@ public class LockFlowTest {
         main.pause();
         MainActivity.initialize(app);
         assertTrue(MainActivity.whitelist.isEmpty());
+    }
+
+    @Test
+    public void recentTasksRowLocksRecentTasksOnceTheOverlayIsAllowed() throws Exception {
+        enableAccessibility();
+        // The recent-tasks row is listed below Android 9.
+        MainActivity[] main = new MainActivity[1];
+        SettingsTest.onAndroid(27, () -> main[0] = Robolectric.buildActivity(MainActivity.class).setup().get());
+        row(main[0], app.getString(R.string.recent_task), false).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult ask = shadowOf(main[0]).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.getAction());
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(main[0]).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        assertTrue(MainActivity.whitelist.contains("com.android.systemui"));
+        assertFalse(AppPrefs.getInstance(app).isLockIncomingCall());
     }
 
     @Test
@@ -417,6 +440,17 @@ public class LockFlowTest {
         assertTrue(AppPrefs.getInstance(app).isLockEnabled());
         assertEquals(app.getString(R.string.lock_on), ShadowToast.getTextOfLatestToast());
         assertNotNull(bringToFront(NOTES));
+    }
+
+    @Test
+    public void commandOnAndroid8To13EntersTheForegroundAlsoWithoutTheStatusNotification() {
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("show_notification", false).commit();
+        SettingsTest.onAndroid(33, () -> {
+            MainService.sendCommand(app, 12);
+            MainService service = Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+            assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+            assertTrue(shadowOf(service).isForegroundStopped());
+        });
     }
 
     @Test
