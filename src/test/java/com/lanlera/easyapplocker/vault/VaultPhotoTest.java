@@ -339,6 +339,31 @@ public class VaultPhotoTest {
         waitFor(() -> photos().isEmpty() && !new File(first.path).exists());
     }
 
+    @Test
+    public void moveOutOnAnOlderPhoneKeepsFilesOfTheSameName() throws Exception {
+        VaultFolderActivity folder = openCameraFolder();
+        VaultItem item = photos().get(0);
+        grid(folder).getChildAt(0).performLongClick();
+        // The original's place and the export folder both hold a file of that name already.
+        File taken = new File(item.originalPath), exported = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "EasyAppLock/" + new File(item.path).getName());
+        exported.getParentFile().mkdirs();
+        Files.write(taken.toPath(), new byte[]{1});
+        Files.write(exported.toPath(), new byte[]{2});
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 29);
+        try {
+            action(fragmentOf(folder), R.id.action_unlock);
+            click(DialogInterface.BUTTON_POSITIVE);
+            waitFor(() -> photos().size() == 1);
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertArrayEquals(new byte[]{1}, Files.readAllBytes(taken.toPath()));
+        assertArrayEquals(new byte[]{2}, Files.readAllBytes(exported.toPath()));
+        String name = exported.getName();
+        File renamed = new File(exported.getParentFile(), name.substring(0, name.lastIndexOf('.')) + "(1)" + name.substring(name.lastIndexOf('.')));
+        assertArrayEquals(item.originalPath.endsWith("a.jpg") ? photoA : photoB, Files.readAllBytes(renamed.toPath()));
+    }
+
     private static android.widget.EditText findEdit(View view) {
         if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
         if (view instanceof android.view.ViewGroup) {
