@@ -336,6 +336,20 @@ public class VaultVideoTest {
         assertInVault(clip, plain, items.get(0), 12_000);
     }
 
+    /** A video shared from a documents provider, whose row has no file path, lands in the vault too. */
+    @Test
+    public void sharedDocumentVideoLandsInTheVault() throws Exception {
+        File clip = makeVideo("Download/doc.mp4", 4, 5_000);
+        Uri uri = DocumentsContract.buildDocumentUri(DocumentTreeProvider.AUTHORITY, DocumentTreeProvider.docIdOf(clip));
+        assertTrue(StorageUtils.ensureAppDirectory(app));
+        Robolectric.buildActivity(VideoShareReceiverActivity.class, new Intent(Intent.ACTION_SEND).setType("video/mp4")
+                .putExtra(Intent.EXTRA_STREAM, uri).setClass(app, VideoShareReceiverActivity.class)).setup();
+        waitFor(() -> shownDialog() != null && shownDialog().isShowing());
+        List<VaultItem> items = DBAdapter.instance(app).getAllVaultItems(1);
+        assertEquals(1, items.size());
+        assertArrayEquals(xor(Files.readAllBytes(clip.toPath())), Files.readAllBytes(new File(items.get(0).path).toPath()));
+    }
+
     private static byte[] videoBytes(int seed, int length) {
         byte[] data = new byte[length];
         for (int i = 0; i < length; i++) {

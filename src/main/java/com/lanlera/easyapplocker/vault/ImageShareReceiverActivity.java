@@ -48,8 +48,8 @@ public class ImageShareReceiverActivity extends SelectPicsActivity {
                             pi.id = cursor.getLong(0);
                             pi.path = path;
                             pi.uri = uri;
-                            // A null DATA path leaves pi set but not added, so neither this list
-                            // nor the fallback below receives that URI.
+                            // A null DATA path leaves pi set but not added, so the fallback below
+                            // receives that URI.
                             if (path != null) {
                                 photos.add(pi);
                             }
@@ -63,18 +63,21 @@ public class ImageShareReceiverActivity extends SelectPicsActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A half-built item is dropped; the fallback below takes the URI.
+                photos.remove(pi);
+                if (cursor != null) cursor.close();
             }
-            // Also reached when the query threw, returned no cursor or returned no rows.
-            if (pi == null) {
+            // Also reached when the query threw, returned no cursor, no rows or no DATA path.
+            if (pi == null || !photos.contains(pi)) {
                 // No readable media entry: import into a new file under DCIM
                 pi = new PhotoItem();
                 File baseDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "EasyAppLock");
                 if (!baseDir.exists()) {
                     baseDir.mkdir();
                 }
-                // The name is the current millisecond time plus "jpg", whatever the shared MIME
-                // type was.
-                File pictureFile = new File(baseDir, System.currentTimeMillis()+ "." + extension);
+                // The name is the current millisecond time plus the position (ids count down from
+                // 0), so items of one loop differ, and "jpg", whatever the shared MIME type was.
+                File pictureFile = new File(baseDir, System.currentTimeMillis() - id + "." + extension);
                 pi.id = id;
                 pi.path = pictureFile.getPath();
                 pi.uri = uri;

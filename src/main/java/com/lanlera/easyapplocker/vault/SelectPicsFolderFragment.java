@@ -44,8 +44,8 @@ public class SelectPicsFolderFragment extends BaseFragment {
 
 
     /**
-     * Returns null when there is no thumbnail row or the recorded file no longer exists. Only the
-     * first matching row is used.
+     * Returns null when there is no thumbnail row, the row has no file or the recorded file no
+     * longer exists. Only the first matching row is used.
      */
     private String queryThumbnailPath(long id) {
         final String[] IMAGE_PROJECTION = {
@@ -60,7 +60,7 @@ public class SelectPicsFolderFragment extends BaseFragment {
         if (cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA);
             String path = cursor.getString(columnIndex);
-            if (new File(path).exists()) {
+            if (path != null && new File(path).exists()) {
                 thumbnailPath = path;
             }
         }

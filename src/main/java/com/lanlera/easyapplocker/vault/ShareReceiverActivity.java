@@ -30,10 +30,10 @@ public class ShareReceiverActivity extends BaseActivity {
         final Intent intent = getIntent();
         final String action = intent.getAction();
         final String type = intent.getType();
-        if (type.startsWith("image/")) {
+        if (type != null && type.startsWith("image/")) {
             intent.setClass(appContext, ImageShareReceiverActivity.class);
             startActivity(intent);
-        } else if (type.startsWith("video/")) {
+        } else if (type != null && type.startsWith("video/")) {
             intent.setClass(appContext, VideoShareReceiverActivity.class);
             startActivity(intent);
         }

@@ -53,8 +53,11 @@ public abstract class VaultThumbnailFragment extends BaseFragment {
                         try {
                             InputStream is = new StorageUtils.XorInputStream(context.getContentResolver().openInputStream(decodeFile.getUri()));
                             ExifInfo exifInfo = new ExifInfo();
-                            exifInfo.readExif(is);
-                            is.close();
+                            try {
+                                exifInfo.readExif(is);
+                            } finally {
+                                is.close();
+                            }
                             item.exifInterface = exifInfo;
                             Integer rotation = exifInfo.getTagIntValue(ExifInfo.TAG_ORIENTATION);
                             if (rotation != null) {
@@ -93,9 +96,14 @@ public abstract class VaultThumbnailFragment extends BaseFragment {
                 retriever.setDataSource("http://localhost:61451/" + new File(item.path).getName(), headerMap);
             }
             bitmap = retriever.getFrameAtTime(-1L);
-            item.duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            item.width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            item.height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            try {
+                item.duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                item.width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                item.height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            } catch (NumberFormatException e) {
+                // missing metadata: the thumbnail is still saved below
+                e.printStackTrace();
+            }
             if (bitmap != null) {
                 File f = new File(item.path);
 

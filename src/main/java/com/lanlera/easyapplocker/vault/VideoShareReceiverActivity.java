@@ -85,8 +85,10 @@ public class VideoShareReceiverActivity extends SelectVideoActivity {
                 }
                 cursor.close();
             }
-            // The new file name is the current time in milliseconds plus ".mp4".
-            if (item == null) {
+            // Also reached for a row without a data path, which was not added above. The new file
+            // name is the current time in milliseconds plus the position (ids count down from 0),
+            // so items of one loop differ, and ".mp4".
+            if (item == null || !videos.contains(item)) {
                 // No media store entry: import into a new file under DCIM/EasyAppLock
                 item = new VideoItem();
                 File moviesFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -94,7 +96,7 @@ public class VideoShareReceiverActivity extends SelectVideoActivity {
                 if (!ourFolder.exists()) {
                     ourFolder.mkdir();
                 }
-                File dummyFile = new File(ourFolder, System.currentTimeMillis() + "." + extension);
+                File dummyFile = new File(ourFolder, System.currentTimeMillis() - itemId + "." + extension);
                 item.id = itemId;
                 item.path = dummyFile.getPath();
                 item.duration = 0;
@@ -127,7 +129,8 @@ public class VideoShareReceiverActivity extends SelectVideoActivity {
                 if (cursor.moveToFirst()) {
                     int iColumnIndex = cursor.getColumnIndex("_data");
                     String path1 = cursor.getString(iColumnIndex);
-                    if (path1.equals(path)) {
+                    if (path1 != null && path1.equals(path)) {
+                        cursor.close();
                         return true;
                     }
                 }

@@ -428,4 +428,19 @@ public class VaultPhotoTest {
         assertEquals(MyLockActivity.class.getName(), lock.getComponent().getClassName());
         assertTrue(importer.isFinishing());
     }
+
+    /** A shared photo that cannot be read: the import says none was moved and ends. */
+    @Test
+    public void unreadableSharedPhotoIsReportedAndTheImportEnds() throws Exception {
+        AppPrefs.getInstance(app).setBackupFolderUri(android.provider.DocumentsContract.buildTreeDocumentUri(
+                device.DocumentTreeProvider.AUTHORITY, "primary:Documents").toString());
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").setClass(app, ImageShareReceiverActivity.class)
+                .putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "999"));
+        ImageShareReceiverActivity importer = start(ImageShareReceiverActivity.class, share);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(photos().isEmpty());
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(importer.isFinishing());
+    }
 }
