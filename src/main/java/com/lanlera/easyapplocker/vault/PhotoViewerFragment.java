@@ -110,7 +110,10 @@ public class PhotoViewerFragment extends MediaFragment {
                 // Keeps the angle within 0..359. Counter-clockwise is passed as 270, so 270 + 270
                 // = 540 gives 540 % 360 = 180.
                 wivPhoto.setOrientation((wivPhoto.getOrientation() + degrees) % 360);
-                // The view turns at once, and the EXIF rewrite runs off the main thread.
+                // The view turns at once, and the EXIF rewrite runs off the main thread. The cached
+                // bitmap has the old orientation, so a page made again loads the rewritten file.
+                bitmapCache.remove(photos.get(photoIndex).path);
+                bitmapRefs.remove(photos.get(photoIndex).path);
                 new RotateTask(photos.get(photoIndex)).execute(degrees);
                 break;
             }
@@ -138,8 +141,11 @@ public class PhotoViewerFragment extends MediaFragment {
                 // details dialog.
                 InputStream inputStream = new StorageUtils.XorInputStream(context.getContentResolver().openInputStream(aFile.getUri()));
                 ExifInfo exifInfo = new ExifInfo();
-                exifInfo.readExif(inputStream);
-                inputStream.close();
+                try {
+                    exifInfo.readExif(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 item.exifInterface = exifInfo;
 
                 Integer orientation = exifInfo.getTagIntValue(ExifInfo.TAG_ORIENTATION);
@@ -444,9 +450,10 @@ public class PhotoViewerFragment extends MediaFragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The item leaves the list before export starts. MoveOutTask refreshes the pager
-                // when it finishes.
+                // The item leaves the list and the pager before export starts. MoveOutTask
+                // refreshes the pager again when it finishes.
                 VaultItem item = photos.remove(viewPager.getCurrentItem());
+                pagerAdapter.notifyDataSetChanged();
                 new MoveOutTask(PhotoViewerFragment.this, item).executeSerially();
             }
 

@@ -108,7 +108,10 @@ public class PicGalleryFragment extends VaultActionFragment {
                 SubsamplingScaleImageView imageView = v.findViewById(R.id.wivPhoto);
                 imageView.setOrientation((imageView.getOrientation() + angle) % 360);
                 // The on-screen orientation changes at once, while the file's metadata is
-                // rewritten off the main thread.
+                // rewritten off the main thread. The cached bitmap has the old orientation, so a
+                // page made again loads the rewritten file.
+                bitmapCache.remove(items.get(index).path);
+                pageCache.remove(items.get(index).path);
                 RotateTask task = new RotateTask(items.get(index));
                 task.execute(angle);
                 return;
@@ -167,8 +170,11 @@ public class PicGalleryFragment extends VaultActionFragment {
             try {
                 InputStream inputStream = new FileUtils.WrappedInputStream(context.getContentResolver().openInputStream(src.j()));
                 c exifData = new c();
-                exifData.x(inputStream);
-                inputStream.close();
+                try {
+                    exifData.x(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 // Kept on the item so updateExif and showDetails can use it without reading the
                 // file again.
                 item.exifInterface = exifData;
@@ -208,10 +214,12 @@ public class PicGalleryFragment extends VaultActionFragment {
 
     /**
      * Writes the image with the new metadata into a temporary document named after the target plus
-     * ".t", then puts it in place of the target.
+     * ".t", then puts it in place of the target. tmp is deleted only when the target is still in
+     * place.
      */
     public void saveExifCopy(c exifData, String dstPath) throws IOException {
         e.j.a.a dst = FileUtils.getDocumentFile(context, dstPath, false);
+        String name = dst.i();
         e.j.a.a tmp = FileUtils.getRootDir(context).c("application/octet-stream", dst.i() + ".t");
         try {
             FileDescriptor inputFileDescriptor = FileUtils.openFileDescriptor(context, dst);
@@ -223,7 +231,7 @@ public class PicGalleryFragment extends VaultActionFragment {
             outOutputStream.close();
 
             // replace the original with the rewritten copy
-            if (tmp.n(dst.i())) {
+            if (dst.d() && tmp.n(name)) {
                 // Records the changed path once, so repeated rotations of the same file add no
                 // duplicate.
                 if (!VaultFolderFragment.pendingPaths.contains(dstPath)) {
@@ -233,7 +241,7 @@ public class PicGalleryFragment extends VaultActionFragment {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            tmp.d();
+            if (!name.equals(tmp.i()) && dst.e()) tmp.d();
         }
 
     }
@@ -452,9 +460,10 @@ public class PicGalleryFragment extends VaultActionFragment {
         builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The item leaves the list now, but the pager is refreshed only when MoveOutTask
-                // finishes.
+                // The item leaves the list and the pager now, and the pager is refreshed again when
+                // MoveOutTask finishes.
                 VaultItem item = items.remove(mPager.getCurrentItem());
+                pagerAdapter.notifyDataSetChanged();
                 MoveOutTask task = new MoveOutTask(PicGalleryFragment.this, item);
                 task.start();
             }

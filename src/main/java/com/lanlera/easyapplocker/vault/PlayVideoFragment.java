@@ -302,15 +302,16 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         AppLog.logDebug("PlayVideo", "onSurfaceTextureDestroyed");
+        this.surface.release();
         this.surface = null;
         try {
             currentPosition = mediaPlayer.getCurrentPosition();
+            mediaPlayer.stop();
         } catch (Exception e) {
             e.printStackTrace();
         }
         controlButton.setText(R.string.vault_play);
         paused = true;
-        mediaPlayer.stop();
         mediaPlayer.release();
         onPlaybackStopped();
 

@@ -389,14 +389,15 @@ public class VaultActivity extends BaseBannerAdsActivity {
     @Override
     protected void onPermissionGranted(String permission) {
         // Pages are refreshed on every grant. The check runs again because API 33 and above needs
-        // two permissions, and API 30 and above also needs the folder, before the pending action
-        // runs.
+        // two permissions, and API 30 and above also needs the folder, before the vault loads and
+        // the pending action runs.
         for (VaultFolderFragment fragment : pagerAdapter.getPages()) {
             fragment.refreshData();
         }
         if (needsStoragePermission()) {
             requestStoragePermission();
         } else {
+            loadVaultIfNeeded();
             if (pendingAction == 1) {
                 openPicker();
             } else if (pendingAction == 3) {
@@ -538,13 +539,14 @@ public class VaultActivity extends BaseBannerAdsActivity {
         private void fillMetadata(VaultItem item, boolean createThumbnail) {
             item.state = 1;
             MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+            ParcelFileDescriptor parcelFd = null;
             try {
                 // From API 23 the file is read through a content descriptor. Below that it is
                 // fetched from the local server started in onCreate, by its bare file name.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     DocumentFile f = StorageUtils.resolveDocumentFile(VaultActivity.this.appContext, item.path, false);
                     FileInputStream is;
-                    ParcelFileDescriptor parcelFd = VaultActivity.this.appContext.getContentResolver().openFileDescriptor(f.getUri(), "r");
+                    parcelFd = VaultActivity.this.appContext.getContentResolver().openFileDescriptor(f.getUri(), "r");
                     FileDescriptor fd = parcelFd.getFileDescriptor();
                     is = new FileInputStream(fd);
                     metaRetriver.setDataSource(new VaultThumbnailFragment.InputStreamDataSource(is));
@@ -581,6 +583,7 @@ public class VaultActivity extends BaseBannerAdsActivity {
             } finally {
                 try {
                     metaRetriver.release();
+                    if (parcelFd != null) parcelFd.close();
                 } catch (Exception e) {
                 }
             }

@@ -295,7 +295,7 @@ public class VaultFolderFragment extends VaultThumbnailFragment {
 
         @Override
         public void onAdFailed() {
-
+            onAdDismissed();
         }
     };
 

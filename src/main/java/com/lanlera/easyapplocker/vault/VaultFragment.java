@@ -403,8 +403,11 @@ public class VaultFragment extends VaultThumbnailFragment {
             }
             super.onPostExecute(aVoid);
             // Finishing the action mode also clears all selections through onDestroyActionMode.
-            actionMode.finish();
-            actionMode = null;
+            // Guarded because the action mode can already be gone when this task ends.
+            if (actionMode != null) {
+                actionMode.finish();
+                actionMode = null;
+            }
             reloadItems();
             showMessage(getString(R.string.delete_result, maxProgress));
         }
@@ -439,8 +442,10 @@ public class VaultFragment extends VaultThumbnailFragment {
                 return;
             }
             super.onPostExecute(aVoid);
-            actionMode.finish();
-            actionMode = null;
+            if (actionMode != null) {
+                actionMode.finish();
+                actionMode = null;
+            }
             reloadItems();
             showMessage(getString(R.string.move_to_result, maxProgress, targetFolder));
         }

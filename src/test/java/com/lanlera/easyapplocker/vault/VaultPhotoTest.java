@@ -314,8 +314,7 @@ public class VaultPhotoTest {
         grid.getChildAt(0).performLongClick();
         action(fragment, R.id.action_move_to);
         findEdit(latestDialog().getWindow().getDecorView()).setText("Trip");
-        click(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> DBAdapter.instance(app).getAllVaultItems(0, "Trip").size() == 1);
+        okThenCloseBar(fragment, () -> DBAdapter.instance(app).getAllVaultItems(0, "Trip").size() == 1);
         assertEquals(first.id, DBAdapter.instance(app).getAllVaultItems(0, "Trip").get(0).id);
         waitFor(() -> grid.getAdapter().getItemCount() == 1);
 
@@ -335,8 +334,24 @@ public class VaultPhotoTest {
         RecyclerView tripGrid = grid(trip);
         tripGrid.getChildAt(0).performLongClick();
         action(fragmentOf(trip), R.id.action_delete);
-        click(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> photos().isEmpty() && !new File(first.path).exists());
+        okThenCloseBar(fragmentOf(trip), () -> photos().isEmpty());
+        waitFor(() -> !new File(first.path).exists());
+    }
+
+    /** OK on the dialog, and only its click runs: the task it starts has not reported back yet. */
+    private static void okOnly() {
+        shadowOf(Looper.getMainLooper()).idle();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
+    /** The selection bar is closed once the task has done its work and before it reports back. */
+    private static void okThenCloseBar(VaultFragment fragment, BooleanSupplier worked) throws Exception {
+        okOnly();
+        for (int i = 0; i < 500 && !worked.getAsBoolean(); i++) Thread.sleep(20);
+        assertTrue(worked.getAsBoolean());
+        ((android.view.ActionMode) org.robolectric.util.ReflectionHelpers.getField(fragment, "actionMode")).finish();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static android.widget.EditText findEdit(View view) {
@@ -364,13 +379,7 @@ public class VaultPhotoTest {
         // Rotate right from the "more" menu: the photo's EXIF in the vault says 90 degrees.
         play.findViewById(R.id.imgMore).performClick();
         play.popupWindow.getContentView().findViewById(R.id.llRotateRight).performClick();
-        waitFor(() -> {
-            try (InputStream in = new StorageUtils.XorInputStream(new FileInputStream(shown.path))) {
-                return new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) == ExifInterface.ORIENTATION_ROTATE_90;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> turnedRight(shown.path));
         assertFalse(new File(shown.path + ".t").exists());
 
         // Share: a decoded copy handed out through the FileProvider.
@@ -398,6 +407,75 @@ public class VaultPhotoTest {
         assertFalse(new File(shown.path).exists());
         assertEquals(1, photos().size());
         assertEquals(1, viewer.viewPager.getAdapter().getCount());
+    }
+
+    /** A rotated photo keeps its turn when its page leaves the pager and comes back; move out drops the page at once. */
+    @Test
+    public void viewerKeepsARotationOffScreenAndMovesOut() throws Exception {
+        VaultFolderActivity folder = openCameraFolder();
+        // A third photo in the folder, so that a page can leave the pager.
+        VaultItem third = new VaultItem();
+        third.path = new File(external, "Documents/ealv/c.jpg.ealv").getPath();
+        third.folderName = "Camera";
+        Files.copy(new File(photos().get(0).path).toPath(), new File(third.path).toPath());
+        DBAdapter.instance(app).insertVaultItem(third);
+        grid(folder).getChildAt(0).performClick();
+        PlayActivity play = start(PlayActivity.class, shadowOf(folder).getNextStartedActivityForResult().intent);
+        androidx.viewpager.widget.ViewPager pager = ((PhotoViewerFragment) play.mediaFragment).viewPager;
+        waitFor(() -> pager.getAdapter().getCount() == 3 && pageOf(pager, third.path) != null
+                && pageOf(pager, third.path).getSWidth() > 0);
+        pager.setCurrentItem(0, false);
+        play.findViewById(R.id.imgMore).performClick();
+        play.popupWindow.getContentView().findViewById(R.id.llRotateRight).performClick();
+        waitFor(() -> turnedRight(third.path));
+        pager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, pageOf(pager, third.path));
+        pager.setCurrentItem(0, false);
+        // The new page shows the 240 x 160 photo turned: 160 wide.
+        waitFor(() -> pageOf(pager, third.path) != null && pageOf(pager, third.path).getSWidth() == 160);
+
+        // Move out: a layout of the pager before the task ends finds the page already gone.
+        play.findViewById(R.id.imgUnlock).performClick();
+        okOnly();
+        layout(pager);
+        waitFor(() -> photos().size() == 2 && !new File(third.path).exists());
+        assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    /** The vault file's EXIF says 90 degrees. */
+    private static boolean turnedRight(String path) {
+        try (InputStream in = new StorageUtils.XorInputStream(new FileInputStream(path))) {
+            return new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) == ExifInterface.ORIENTATION_ROTATE_90;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView pageOf(androidx.viewpager.widget.ViewPager pager, String path) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (((VaultItem) pager.getChildAt(i).getTag()).path.equals(path)) return pager.getChildAt(i).findViewById(R.id.wivPhoto);
+        }
+        return null;
+    }
+
+    /** The folder was picked before and the media permissions come once the vault is open: the vault then reads the folder. */
+    @Test
+    public void vaultReadsItsFolderOnceThePermissionsAreGranted() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        AppPrefs.getInstance(app).setBackupFolderUri(android.provider.DocumentsContract.buildTreeDocumentUri(
+                device.DocumentTreeProvider.AUTHORITY, "primary:Documents").toString());
+        byte[] coded = photoA.clone();
+        for (int i = 0; i < coded.length; i++) coded[i] ^= StorageUtils.XOR_KEY;
+        new File(external, "Documents/ealv").mkdirs();
+        Files.write(new File(external, "Documents/ealv/a.jpg.ealv").toPath(), coded);
+        VaultActivity vault = Robolectric.buildActivity(VaultActivity.class).setup().get();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        vault.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED, android.content.pm.PackageManager.PERMISSION_GRANTED});
+        VaultFolderFragment tab = vault.pagerAdapter.getItem(0);
+        waitFor(() -> photos().size() == 1 && tab.recyclerView.getAdapter().getItemCount() == 1);
+        assertArrayEquals(photoA, decoded(photos().get(0)));
     }
 
     @Test

@@ -391,6 +391,8 @@ public class CloudUploadFragment extends BaseFragment  {
 		private int folderPosition;
 		private SyncFolder folder;
 		private SyncFileProgress currentProgress;
+		// The last finished file counted in done; a file published twice is counted once.
+		private SyncFileProgress countedProgress;
 		private String folderName;
 		
 		// Receives transferred byte counts from the Drive helper while a file is in progress.
@@ -577,7 +579,8 @@ public class CloudUploadFragment extends BaseFragment  {
 				// done/total counter, for example 3 files with one failure still end at 3/3.
 				if(file.state > 0)
 					updateItem(file);
-				else {
+				else if(file != countedProgress) {
+					countedProgress = file;
 					folder.done ++;
 					showItemProgress();
 				}
@@ -615,8 +618,11 @@ public class CloudUploadFragment extends BaseFragment  {
 			try {
 				InputStream stream = new StorageUtils.XorInputStream(context.getContentResolver().openInputStream(file.getUri()));
 				ExifInfo exif = new ExifInfo();
-				exif.readExif(stream);
-				stream.close();
+				try {
+					exif.readExif(stream);
+				} finally {
+					stream.close();
+				}
 				item.exifInterface = exif;
 				Integer orientation = exif.getTagIntValue(ExifInfo.TAG_ORIENTATION);
 				if(orientation != null) {
