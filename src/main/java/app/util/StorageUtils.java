@@ -677,12 +677,15 @@ public class StorageUtils {
         return Patterns.EMAIL_ADDRESS.matcher(target).matches();
     }
 
-    public static FileDescriptor openRwFileDescriptor(Context context, DocumentFile file)
+    /**
+     * The caller keeps and closes the descriptor; its file descriptor is valid until then.
+     */
+    public static ParcelFileDescriptor openRwFileDescriptor(Context context, DocumentFile file)
     {
-        FileDescriptor fd = null;
+        ParcelFileDescriptor fd = null;
         try
         {
-            fd = context.getContentResolver().openFileDescriptor(file.getUri(), "rw").getFileDescriptor();
+            fd = context.getContentResolver().openFileDescriptor(file.getUri(), "rw");
         }
         catch (FileNotFoundException e)
         {
@@ -853,8 +856,10 @@ public class StorageUtils {
         if(bitmap==null) return false;
         boolean res = false;
         OutputStream out = null;
+        // Kept until the stream is closed, so the descriptor is not closed under it.
+        ParcelFileDescriptor pfd = null;
         try {
-            ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(dstUri,"rw");
+            pfd = context.getContentResolver().openFileDescriptor(dstUri,"rw");
             OutputStream fos = new XorFileOutputStream(pfd.getFileDescriptor());
             out = fos;
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -864,6 +869,9 @@ public class StorageUtils {
         }finally {
             if (out != null) {
                 out.close();
+            }
+            if (pfd != null) {
+                pfd.close();
             }
         }
 

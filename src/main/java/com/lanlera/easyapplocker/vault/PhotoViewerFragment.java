@@ -10,6 +10,7 @@ import android.graphics.PointF;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -322,9 +323,11 @@ public class PhotoViewerFragment extends MediaFragment {
         // original under its name. tFile is deleted only when the original is still in place.
         String name = aFile.getName();
         DocumentFile tFile = StorageUtils.getAppRootFile(context).createFile("application/octet-stream", aFile.getName() + ".t");
-        try {
-            InputStream inputStream = new StorageUtils.XorInputStream(new FileInputStream(StorageUtils.openRwFileDescriptor(context, aFile)));
-            OutputStream outputStream = new StorageUtils.XorFileOutputStream(StorageUtils.openRwFileDescriptor(context, tFile));
+        // The descriptors stay open while the streams use them, and are closed when the rewrite ends.
+        try (ParcelFileDescriptor inputFd = StorageUtils.openRwFileDescriptor(context, aFile);
+             ParcelFileDescriptor outputFd = StorageUtils.openRwFileDescriptor(context, tFile)) {
+            InputStream inputStream = new StorageUtils.XorInputStream(new FileInputStream(inputFd.getFileDescriptor()));
+            OutputStream outputStream = new StorageUtils.XorFileOutputStream(outputFd.getFileDescriptor());
             exifInfo.writeExif(inputStream, outputStream);
             inputStream.close();
             outputStream.close();

@@ -54,6 +54,7 @@ import javax.imageio.ImageIO;
 
 import app.api.AppPrefs;
 import app.util.PatternPrefs;
+import app.util.SerialAsyncTask;
 import app.util.StorageUtils;
 import device.DeviceHost;
 import device.FolderPickerActivity;
@@ -84,7 +85,11 @@ public class VaultPhotoTest {
     }
 
     @org.junit.After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // Serial tasks run one at a time for the whole process: this test's end before the next test.
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        SerialAsyncTask.serialExecutor.execute(drained::countDown);
+        drained.await(20, java.util.concurrent.TimeUnit.SECONDS);
         DBAdapter.instance(app).close();
     }
 
@@ -97,9 +102,10 @@ public class VaultPhotoTest {
         return Files.readAllBytes(file.toPath());
     }
 
+    /** The clock moves on with the time waited, so delayed steps run as on a phone. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
