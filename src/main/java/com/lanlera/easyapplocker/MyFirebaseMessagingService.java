@@ -21,8 +21,8 @@ import app.util.StorageUtils;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	/**
 	 * Opens SplashActivity with the message's extras. FLAG_ONE_SHOT lets the PendingIntent fire
-	 * only once; FLAG_UPDATE_CURRENT gives it the newest message's extras. The notification id is R.string.update, so a new message replaces the shown one
-	 * instead of adding another.
+	 * only once; FLAG_UPDATE_CURRENT gives it the newest message's extras. The notification id
+	 * is R.string.update, so a new message replaces the shown one instead of adding another.
 	 */
 	private void showNotification(RemoteMessage.Notification notification, Bundle extras) {
 
