@@ -312,7 +312,10 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
         }
         controlButton.setText(R.string.vault_play);
         paused = true;
-        mediaPlayer.release();
+        // PlaybackThread holds the player while it prepares it: release waits for that.
+        synchronized (mediaPlayer) {
+            mediaPlayer.release();
+        }
         onPlaybackStopped();
 
         handler.removeMessages(0);
@@ -470,35 +473,40 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
     }
 
     private class PlaybackThread extends Thread {
+        // The player this thread was started for: a new surface gets a new player.
+        private final MediaPlayer mediaPlayer = PlayVideoFragment.this.mediaPlayer;
+
         @Override
         public void run() {
-            try {
-                mediaPlayer.setSurface(surface);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    DocumentFile inFile = StorageUtils.resolveDocumentFile(context, item.path, false);
-                    ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(inFile.getUri(), "r");
-                    InputStream is = new FileInputStream(fileDescriptor.getFileDescriptor());
-                    VaultThumbnailFragment.InputStreamDataSource dataSource = new VaultThumbnailFragment.InputStreamDataSource((FileInputStream) is);
-                    mediaPlayer.setDataSource(dataSource);
-                } else {
-                    Map<String, String> headerMap = new HashMap<String, String>();
-                    headerMap.put("Accept", "video/mp4");
-                    mediaPlayer.setDataSource(context, Uri.parse("http://localhost:61451/" + new File(item.path).getName()), headerMap);
-                }
-                int w = mediaPlayer.getVideoWidth();
-                int h = mediaPlayer.getVideoHeight();
-                mediaPlayer.prepare();
+            synchronized (mediaPlayer) {
+                try {
+                    mediaPlayer.setSurface(surface);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        DocumentFile inFile = StorageUtils.resolveDocumentFile(context, item.path, false);
+                        ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(inFile.getUri(), "r");
+                        InputStream is = new FileInputStream(fileDescriptor.getFileDescriptor());
+                        VaultThumbnailFragment.InputStreamDataSource dataSource = new VaultThumbnailFragment.InputStreamDataSource((FileInputStream) is);
+                        mediaPlayer.setDataSource(dataSource);
+                    } else {
+                        Map<String, String> headerMap = new HashMap<String, String>();
+                        headerMap.put("Accept", "video/mp4");
+                        mediaPlayer.setDataSource(context, Uri.parse("http://localhost:61451/" + new File(item.path).getName()), headerMap);
+                    }
+                    int w = mediaPlayer.getVideoWidth();
+                    int h = mediaPlayer.getVideoHeight();
+                    mediaPlayer.prepare();
 
-                if (w != videoWidth || h != videoHeight) {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            resizeVideoView();
-                        }
-                    });
+                    if (w != videoWidth || h != videoHeight) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                resizeVideoView();
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
     }
