@@ -68,7 +68,7 @@ import app.util.PrefsUtils;
 import app.util.TimeFormat;
 import me.zhanghai.android.patternlock.PatternView;
 
-/** Issue 6: break-in photo on failed unlocks, the list, the details, the settings and the e-mail report. */
+/** Break-in photo on failed unlocks, the list, the details, the settings and the e-mail report. */
 @RunWith(RobolectricTestRunner.class)
 public class BreakInTest {
     private static final String NOTES = "com.example.notes";
@@ -152,7 +152,7 @@ public class BreakInTest {
         return file;
     }
 
-    /** Job 1: with alerts on, the wrong patterns of a locked app from the count set take a front-camera photo and write a record. */
+    /** With alerts on, the wrong patterns of a locked app from the count set take a front-camera photo and write a record. */
     @Test
     public void wrongPatternsFromTheSetCountTakeAPhotoAndWriteARecord() {
         addFrontCamera();
@@ -216,7 +216,7 @@ public class BreakInTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** Job 2: the list screen: the switch asks for the camera, records newest first, reading clears the new mark, a tap opens the details. */
+    /** The list screen: the switch asks for the camera, records newest first, reading clears the new mark, a tap opens the details. */
     @Test
     public void alertScreenSwitchesAlertsOnAndListsTheRecordsNewestFirst() {
         BreakInItem older = record("Notes", 1000000L, "a.jpg");
@@ -257,7 +257,7 @@ public class BreakInTest {
         assertEquals(BreakInSettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 2: a long press on a record asks, then deletes it with its photos, or deletes all; the list shows the rest. */
+    /** A long press on a record asks, then deletes it with its photos, or deletes all; the list shows the rest. */
     @Test
     public void longPressDeletesARecordWithItsPhotosOrAll() throws Exception {
         File kept = jpeg("kept.jpg");
@@ -289,7 +289,7 @@ public class BreakInTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tvEmpty).getVisibility());
     }
 
-    /** Job 3: the details of a record, opened from the list: its photos in a pager, times, app, result and count. */
+    /** The details of a record, opened from the list: its photos in a pager, times, app, result and count. */
     @Test
     public void detailsShowThePhotosAndTimesOfTheRecord() throws Exception {
         jpeg("breakin1.jpg");
@@ -316,7 +316,7 @@ public class BreakInTest {
         assertEquals("2/2", count.getText().toString());
     }
 
-    /** Job 4: the settings: the delay summary, the sender account with its token, the recipient (refused when invalid). */
+    /** The settings: the delay summary, the sender account with its token, the recipient (refused when invalid). */
     @Test
     public void settingsSaveTheSenderAccountAndAValidRecipient() {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
@@ -380,7 +380,7 @@ public class BreakInTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Job 5: job 101 picks up the unsent records and reaches MailSender, which stops at the blank SMTP host; the records stay unsent and the job asks for a retry. */
+    /** Job 101 picks up the unsent records and reaches MailSender, which stops at the blank SMTP host; the records stay unsent and the job asks for a retry. */
     @Test
     public void reportJobPicksUpUnsentRecordsAndReachesMailSender() throws Exception {
         mailSetUp();

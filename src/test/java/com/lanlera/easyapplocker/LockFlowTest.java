@@ -70,7 +70,7 @@ import app.util.PrefsUtils;
 import app.util.StorageUtils;
 import me.zhanghai.android.patternlock.PatternView;
 
-/** Issue 3: choosing apps to lock, locking them when they come to the front, unlocking, relocking. */
+/** Choosing apps to lock, locking them when they come to the front, unlocking, relocking. */
 @RunWith(RobolectricTestRunner.class)
 public class LockFlowTest {
     private static final String NOTES = "com.example.notes";

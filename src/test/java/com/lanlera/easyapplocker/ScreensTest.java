@@ -61,7 +61,7 @@ import app.forceclose.ForceCloseFragment;
 import app.lock.fragment.PatternLockFragment;
 import app.settings.MainPreferencesFragment;
 
-/** Issue 5: lock-screen background, hiding the icon, the fake "app stopped" cover, manage space. */
+/** Lock-screen background, hiding the icon, the fake "app stopped" cover, manage space. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     static final String CHAT = SettingsTest.CHAT;

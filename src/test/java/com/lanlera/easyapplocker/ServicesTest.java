@@ -39,7 +39,7 @@ import java.util.Map;
 
 import app.api.AppPrefs;
 
-/** Ads, remote config, the push update message and the remove-ads purchase (issue 10). */
+/** Ads, remote config, the push update message and the remove-ads purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();

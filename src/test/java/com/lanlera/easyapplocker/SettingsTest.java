@@ -74,7 +74,7 @@ import com.lanlera.easyapplocker.settings.BackgroundsActivity;
 import com.lanlera.easyapplocker.settings.cover.CoverFcActivity;
 import me.zhanghai.android.patternlock.PatternView;
 
-/** Issue 4: the main, lock and misc settings, and the screens that set a pattern, PIN and gesture. */
+/** The main, lock and misc settings, and the screens that set a pattern, PIN and gesture. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     static final String CHAT = "com.example.chat";

@@ -79,7 +79,7 @@ import app.api.AppPrefs;
 import app.task.VideoStreamServer;
 import app.util.StorageUtils;
 
-/** Vault videos (issue 8): import, grid, player, move out, import by share, the stream server. */
+/** Vault videos: import, grid, player, move out, import by share, the stream server. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultVideoTest {
     private Application app;
@@ -92,7 +92,7 @@ public class VaultVideoTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         DBAdapter.instance(app).deleteAllVaultItems(); // the database singleton outlives a test
         external = Environment.getExternalStorageDirectory();
-        // The vault folder the user picked (issue 7's picker): Documents, holding ealv.
+        // The vault folder the user picked: Documents, holding ealv.
         File documents = new File(external, "Documents");
         documents.mkdirs();
         AppPrefs.getInstance(app).setBackupFolderUri(DocumentsContract.buildTreeDocumentUri(
@@ -162,7 +162,7 @@ public class VaultVideoTest {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : -1;
     }
 
-    /** Jobs 1-3 from MainActivity's vault item: the video tab's import, folders, grid, player, move out. */
+    /** From MainActivity's vault item: the video tab's import, folders, grid, player, move out. */
     @Test
     public void importBrowsePlayAndMoveOutVideos() throws Exception {
         File first = makeVideo("DCIM/Camera/beach.mp4", 1, 65_000);
@@ -306,7 +306,7 @@ public class VaultVideoTest {
         source.close();
     }
 
-    /** Job 4: a video shared to the app (through ShareReceiverActivity) lands in the vault, then the app's lock shows. */
+    /** A video shared to the app (through ShareReceiverActivity) lands in the vault, then the app's lock shows. */
     @Test
     public void sharedVideoLandsInTheVault() throws Exception {
         File clip = makeVideo("Download/clip.mp4", 3, 12_000);

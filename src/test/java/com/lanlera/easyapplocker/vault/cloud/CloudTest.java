@@ -97,7 +97,7 @@ public class CloudTest {
         System.clearProperty("stub.google.account");
     }
 
-    /** Job 3: folders, listing, upload (decoded) and download (encoded again) with byte progress. */
+    /** Folders, listing, upload (decoded) and download (encoded again) with byte progress. */
     @Test
     public void driveHelperSyncsVaultFilesWithTheDriveServer() throws Exception {
         System.setProperty("stub.google.account", ANN);
@@ -145,7 +145,7 @@ public class CloudTest {
         assertEquals(1, helper.listFiles(trip).size());
     }
 
-    /** Job 1: from the vault's upload item with no account the screen asks for access; a cancelled sign-in fails, then one signs in. */
+    /** From the vault's upload item with no account the screen asks for access; a cancelled sign-in fails, then one signs in. */
     @Test
     public void withoutAccountTheUploadScreenAsksForDriveAccess() throws Exception {
         VaultActivity vault = openVault();
@@ -175,7 +175,7 @@ public class CloudTest {
         assertEquals(1, server.query("name = 'Photos' and mimeType = '" + DriveServer.FOLDER_MIME + "'").size());
     }
 
-    /** Job 2: two photos imported into the vault go up decoded from its upload item; one deleted in the vault's viewer comes back. */
+    /** Two photos imported into the vault go up decoded from its upload item; one deleted in the vault's viewer comes back. */
     @Test
     public void uploadsAnImportedFolderAndDownloadsWhatTheVaultLacks() throws Exception {
         byte[] a = writeJpeg("a.jpg", 1), b = writeJpeg("b.jpg", 2);
