@@ -569,25 +569,25 @@ public class StorageUtils {
 
     public static long readTotalMemory()
     {
-        String str1 = "/proc/meminfo";
-        String str2 = "";
+        String memInfoPath = "/proc/meminfo";
+        String firstLine = "";
         long ret = -1;
 
         try
         {
-            FileReader fr = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-            str2 = localBufferedReader.readLine();
+            FileReader fr = new FileReader(memInfoPath);
+            BufferedReader reader = new BufferedReader(fr, 8192);
+            firstLine = reader.readLine();
 
-            String[] arrayOfString = str2.split("\\s+");
-            for (String num : arrayOfString)
+            String[] fields = firstLine.split("\\s+");
+            for (String field : fields)
             {
-                AppLog.logInfo(str2, num + "\t");
+                AppLog.logInfo(firstLine, field + "\t");
             }
 
-            ret = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;
+            ret = Integer.parseInt(fields[1]) * 1024L;
             // 获得系统总内存，单位是KB，乘以1024转换为Byte
-            localBufferedReader.close();
+            reader.close();
 
         }
         catch (IOException e)
