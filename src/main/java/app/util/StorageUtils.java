@@ -184,35 +184,35 @@ public class StorageUtils {
 
         NotificationCompat.Builder builder =  new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        String str = context.getString(R.string.settings);
+        String settingsLabel = context.getString(R.string.settings);
         Intent intent = new Intent("com.lanlera.easyapplocker.open");
         PendingIntent settingIntent = PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (AppPrefs.getInstance(context).isLockEnabled()&&
                 (isQuickLockReady(context) || MyAccessibilityService.isAccessibilityServiceEnabled(context))) {
-            Intent intent1 = new Intent(context, MyLockActivity.class);
-            intent1.putExtra("fromNotify", true);
-            PendingIntent intent2 = PendingIntent.getActivity(context, 0, intent1,
+            Intent lockIntent = new Intent(context, MyLockActivity.class);
+            lockIntent.putExtra("fromNotify", true);
+            PendingIntent lockPendingIntent = PendingIntent.getActivity(context, 0, lockIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
             builder.setContentTitle(context.getString(R.string.lock_on))
                     .setContentText(context.getString(R.string.lock_on_remind))
-                    .setContentIntent(intent2)
+                    .setContentIntent(lockPendingIntent)
                     .setOngoing(true)
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                     .setSmallIcon(R.drawable.ic_lock)
-                    .addAction(R.drawable.ic_settings2, str, settingIntent);
+                    .addAction(R.drawable.ic_settings2, settingsLabel, settingIntent);
         }
         else{
             PendingIntent pi;
             if (MyAccessibilityService.isAccessibilityServiceEnabled(context) == false && isQuickLockReady(context) == false) {
-                Intent intent2 = new Intent(context, MyLockActivity.class);
-                intent2.putExtra("fromNotify", true);
-                intent2.putExtra("enable", true);
-                pi = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+                Intent enableIntent = new Intent(context, MyLockActivity.class);
+                enableIntent.putExtra("fromNotify", true);
+                enableIntent.putExtra("enable", true);
+                pi = PendingIntent.getActivity(context, 0, enableIntent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
             } else {
                 pi = PendingIntent.getService(context, 0, MainService.commandIntent(context, 6), PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
             }
@@ -221,13 +221,13 @@ public class StorageUtils {
                     .setContentText(context.getString(R.string.lock_off_remind))
                     .setContentIntent( pi)
                     .setOngoing(true)
-                    .addAction(R.drawable.ic_settings2, str, settingIntent)
+                    .addAction(R.drawable.ic_settings2, settingsLabel, settingIntent)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                     .setSmallIcon( R.drawable.ic_lock_off);
         }
 
         notification = builder.build();
-        ((Notification) notification).flags = 2;
+        notification.flags = Notification.FLAG_ONGOING_EVENT;
         manager.notify(1, notification);
 
         return notification;
