@@ -56,7 +56,7 @@ import app.api.AppPrefs;
 import androidx.documentfile.provider.DocumentFile;
 
 public class StorageUtils {
-    public static final String appDirName = Build.VERSION.SDK_INT<30? ".ealv": "ealv";
+    public static final String appDirName = Build.VERSION.SDK_INT<Build.VERSION_CODES.R? ".ealv": "ealv";
 
 
     /** True for a document tree Uri, the kind the folder picker returns. */
@@ -243,7 +243,7 @@ public class StorageUtils {
         DocumentFile root = getAppRootFile(context);
         if (root == null) return null;
         String uniqueName = uniqueFileName(context, fileName );
-        if(Build.VERSION.SDK_INT<30) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.R) {
             DocumentFile media = root.createFile("application/octet-stream", uniqueName);
             uri = media==null? null: media.getUri();
         }else{
@@ -339,7 +339,7 @@ public class StorageUtils {
     
     private static boolean fileExists(Context context, String name) {
         boolean flag = false;
-        if(Build.VERSION.SDK_INT >= 30){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             DocumentFile docFile = getAppRootFile(context);
             DocumentFile file = docFile.findFile(name+".ealv");
             flag = file != null;
@@ -362,7 +362,7 @@ public class StorageUtils {
 
     public static DocumentFile getAppRootFile(Context context) {
         DocumentFile file=null;
-        if(Build.VERSION.SDK_INT >= 30){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             boolean res = ensureAppDirectory(context);
             if(!res) return null;
             String in =AppPrefs.getInstance(context).getBackupFolderUri("");
@@ -892,7 +892,7 @@ public class StorageUtils {
     public static DocumentFile resolveDocumentFile(Context context, String pathOrUri, boolean docIsThumb)
     {
         DocumentFile absFile = null;
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             //handle path in android 11 +:
             String name = new File(pathOrUri).getName();
             absFile = findFileInDir(context, name, docIsThumb);
