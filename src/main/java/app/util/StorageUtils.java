@@ -338,17 +338,17 @@ public class StorageUtils {
     }
     
     private static boolean fileExists(Context context, String name) {
-        boolean flag = false;
+        boolean exists = false;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             DocumentFile docFile = getAppRootFile(context);
             DocumentFile file = docFile.findFile(name+".ealv");
-            flag = file != null;
+            exists = file != null;
         }else {
             String root = Environment.getExternalStorageDirectory().getPath() + "/" + appDirName;
             File f = new File(root, name);
-            flag = f.exists();
+            exists = f.exists();
         }
-        return flag;
+        return exists;
     }
 
 
@@ -365,17 +365,17 @@ public class StorageUtils {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             boolean res = ensureAppDirectory(context);
             if(!res) return null;
-            String in =AppPrefs.getInstance(context).getBackupFolderUri("");
-            if(!TextUtils.isEmpty(in)){
-                file = DocumentFile.fromTreeUri(context, Uri.parse(in));
+            String folderUri =AppPrefs.getInstance(context).getBackupFolderUri("");
+            if(!TextUtils.isEmpty(folderUri)){
+                file = DocumentFile.fromTreeUri(context, Uri.parse(folderUri));
                 if(!file.getName().equals(appDirName) && !file.getName().equals(".ealv")){
                     //not same name, check exists
-                    DocumentFile file1 = file.findFile(appDirName);
-                    if(file1==null) {
-                        file1 = file.createDirectory(appDirName);
+                    DocumentFile appDir = file.findFile(appDirName);
+                    if(appDir==null) {
+                        appDir = file.createDirectory(appDirName);
                     }
-                    if(file1!=null){
-                        file = file1;
+                    if(appDir!=null){
+                        file = appDir;
                     }
                 }
             }
@@ -483,9 +483,9 @@ public class StorageUtils {
 
     public static Object readObjectFromFile(Context context, String fileName)
     {
-        File fileStreamPath = context.getFilesDir();
+        File filesDir = context.getFilesDir();
         Object ret = null;
-        try (FileInputStream fileIn = new FileInputStream(new File(fileStreamPath, fileName));
+        try (FileInputStream fileIn = new FileInputStream(new File(filesDir, fileName));
              ObjectInputStream objectInputStream = new ObjectInputStream(fileIn))
         {
             ret = objectInputStream.readObject();
@@ -860,8 +860,7 @@ public class StorageUtils {
         ParcelFileDescriptor pfd = null;
         try {
             pfd = context.getContentResolver().openFileDescriptor(dstUri,"rw");
-            OutputStream fos = new XorFileOutputStream(pfd.getFileDescriptor());
-            out = fos;
+            out = new XorFileOutputStream(pfd.getFileDescriptor());
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             res = true;
         }catch (Exception e){
