@@ -61,7 +61,7 @@ public class DBAdapter {
     public void deleteAllVaultItems() {
         try {
 
-            mDbHelper.getEssayDao().deleteBuilder().delete();
+            mDbHelper.getVaultItemDao().deleteBuilder().delete();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -78,7 +78,7 @@ public class DBAdapter {
     public void deleteVaultItem(long id) {
         try {
 
-            mDbHelper.getEssayDao().deleteById(id);
+            mDbHelper.getVaultItemDao().deleteById(id);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -114,7 +114,7 @@ public class DBAdapter {
     }
     public long getAllVaultItemCount(){
         try {
-            return mDbHelper.getEssayDao().queryBuilder().countOf();
+            return mDbHelper.getVaultItemDao().queryBuilder().countOf();
         } catch (SQLException e) {
             e.printStackTrace();
             return 0;
@@ -123,7 +123,7 @@ public class DBAdapter {
 
     public List<VaultItem> getAllVaultItems(int type) {
         try {
-            return mDbHelper.getEssayDao().queryBuilder().orderBy("id", false).where().eq("type", type).query();
+            return mDbHelper.getVaultItemDao().queryBuilder().orderBy("id", false).where().eq("type", type).query();
         } catch (SQLException e) {
             e.printStackTrace();
             return null;
@@ -132,7 +132,7 @@ public class DBAdapter {
     public List<VaultItem> getFolderNames(int vaultType){
         try {
             // One row per folderName within the given type.
-            return mDbHelper.getEssayDao().queryBuilder().groupBy("folderName").distinct().orderBy("id", false).where().eq("type", vaultType).query();
+            return mDbHelper.getVaultItemDao().queryBuilder().groupBy("folderName").distinct().orderBy("id", false).where().eq("type", vaultType).query();
         } catch (SQLException e) {
             e.printStackTrace();
             return null;
@@ -151,18 +151,18 @@ public class DBAdapter {
     /**
      * Updates the row when its id already exists, otherwise inserts it.
      */
-    public void insertBreakInItem(BreakInItem essayItem) {
+    public void insertBreakInItem(BreakInItem item) {
         try {
-            mDbHelper.getBreakInLogsDao().createOrUpdate(essayItem);
+            mDbHelper.getBreakInLogsDao().createOrUpdate(item);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
 
-    public void insertVaultItem(VaultItem essayItem) {
+    public void insertVaultItem(VaultItem item) {
         try {
-            mDbHelper.getEssayDao().createOrUpdate(essayItem);
+            mDbHelper.getVaultItemDao().createOrUpdate(item);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -174,16 +174,16 @@ public class DBAdapter {
         }
         try {
             // Insert all items in a single transaction
-            Dao<VaultItem, Long> eantryDao = mDbHelper.getEssayDao();
+            Dao<VaultItem, Long> vaultItemDao = mDbHelper.getVaultItemDao();
             // Auto-commit is off on the shared connection so all inserts commit together.
             // createIfNotExists skips items whose id already exists.
-            eantryDao.setAutoCommit(mConnection, false);
+            vaultItemDao.setAutoCommit(mConnection, false);
             for (VaultItem item:items) {
-                 eantryDao.createIfNotExists(item);
+                 vaultItemDao.createIfNotExists(item);
             }
 
-            eantryDao.commit(mConnection);
-            eantryDao.setAutoCommit(mConnection, true);
+            vaultItemDao.commit(mConnection);
+            vaultItemDao.setAutoCommit(mConnection, true);
         } catch (Exception e) {
             e.printStackTrace();
             // A failed batch is rolled back, so the shared connection leaves the transaction.
@@ -197,7 +197,7 @@ public class DBAdapter {
 
     public VaultItem queryVaultItem(long id) {
         try {
-            return mDbHelper.getEssayDao().queryForId(id);
+            return mDbHelper.getVaultItemDao().queryForId(id);
         } catch (SQLException e) {
             e.printStackTrace();
             return null;
@@ -237,9 +237,9 @@ public class DBAdapter {
         }
     }
 
-    public void updateVaultItem(VaultItem essayItem) {
+    public void updateVaultItem(VaultItem item) {
         try {
-            mDbHelper.getEssayDao().update(essayItem);
+            mDbHelper.getVaultItemDao().update(item);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -250,7 +250,7 @@ public class DBAdapter {
      */
     public void updateVaultItem(int type, String oldFolderName, String newFolderName) {
         try {
-            UpdateBuilder<VaultItem, Long> updateBuilder = mDbHelper.getEssayDao().updateBuilder();
+            UpdateBuilder<VaultItem, Long> updateBuilder = mDbHelper.getVaultItemDao().updateBuilder();
             updateBuilder.updateColumnValue("folderName",newFolderName)
                     .where().eq("type",type).and().eq("folderName",oldFolderName);
             updateBuilder.update();
@@ -260,7 +260,7 @@ public class DBAdapter {
     }
     public List<VaultItem> getAllVaultItems() {
         try {
-            return mDbHelper.getEssayDao().queryBuilder().orderBy("id", false).query();
+            return mDbHelper.getVaultItemDao().queryBuilder().orderBy("id", false).query();
         } catch (SQLException e) {
             e.printStackTrace();
             return null;
@@ -268,7 +268,7 @@ public class DBAdapter {
     }
     public List<VaultItem> getAllVaultItems(int type,String folderName) {
         try {
-            return mDbHelper.getEssayDao().queryBuilder().orderBy("id", false).where().eq("type", type).and().eq("folderName",folderName).query();
+            return mDbHelper.getVaultItemDao().queryBuilder().orderBy("id", false).where().eq("type", type).and().eq("folderName",folderName).query();
         } catch (SQLException e) {
             e.printStackTrace();
             return null;

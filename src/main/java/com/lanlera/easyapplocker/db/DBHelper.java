@@ -54,7 +54,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                 TableUtils.createTable(connectionSource, BreakInItem.class);
             }
             if(oldVersion<3){
-                getEssayDao().executeRaw("ALTER TABLE `VaultItem` ADD COLUMN folderName STRING DEFAULT '';");
+                getVaultItemDao().executeRaw("ALTER TABLE `VaultItem` ADD COLUMN folderName STRING DEFAULT '';");
             }
             if(oldVersion<4){
                 // Rows that predate version 4 get upload 1, so older logs are never counted as
@@ -75,7 +75,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 		return DaoManager.createDao(connectionSource, BreakInItem.class);
 	}
 
-	public Dao<VaultItem, Long> getEssayDao() throws SQLException {
+	public Dao<VaultItem, Long> getVaultItemDao() throws SQLException {
 		return DaoManager.createDao(connectionSource, VaultItem.class);
 	}
 }
