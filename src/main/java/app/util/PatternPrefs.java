@@ -19,11 +19,11 @@ public class PatternPrefs {
      * @param ctx The context.
      */
     public static void savePattern(List<PatternView.Cell> pattern, Context ctx) {
-        PrefsUtils.putString2("pref_key_pattern_sha1", PatternUtils.patternToSha1String(pattern), ctx);
+        PrefsUtils.putString("pref_key_pattern_sha1", PatternUtils.patternToSha1String(pattern), ctx);
     }
 
     private static String loadPatternHash(Context ctx) {
-        return PrefsUtils.getString2("pref_key_pattern_sha1", PrefKeys.defaultPatternSha1, ctx);
+        return PrefsUtils.getString("pref_key_pattern_sha1", PrefKeys.defaultPatternSha1, ctx);
     }
 
     /**

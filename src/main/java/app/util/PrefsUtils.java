@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 public class PrefsUtils {
-    public static boolean getBoolean2(String key, boolean defVal, Context ctx) {
+    public static boolean getBoolean(String key, boolean defVal, Context ctx) {
         return getDefaultPrefs(ctx).getBoolean(key, defVal);
     }
 
@@ -17,11 +17,11 @@ public class PrefsUtils {
         return PreferenceManager.getDefaultSharedPreferences(ctx);
     }
 
-    public static String getString2(String key, String defValue, Context ctx) {
+    public static String getString(String key, String defValue, Context ctx) {
         return getDefaultPrefs(ctx).getString(key, defValue);
     }
 
-    public static void putString2(String key, String newValue, Context ctx) {
+    public static void putString(String key, String newValue, Context ctx) {
         getEditor(ctx).putString(key, newValue).apply();
     }
 }

@@ -122,7 +122,7 @@ public class GestureLockFragment extends PackageLockFragment {
 
         private boolean isGestureVisible() {
             String key = "pref_key_gesture_visible";
-            return PrefsUtils.getBoolean2(key, PrefKeys.defaultTrue, context);
+            return PrefsUtils.getBoolean(key, PrefKeys.defaultTrue, context);
         }
 
         /**

@@ -126,7 +126,7 @@ public class PatternLockFragment extends PackageLockFragment {
         }
 
         protected boolean isStealthMode(){
-            return !PrefsUtils.getBoolean2("pref_key_pattern_visible", PrefKeys.defaultTrue, context);
+            return !PrefsUtils.getBoolean("pref_key_pattern_visible", PrefKeys.defaultTrue, context);
         }
 
         /**

@@ -368,7 +368,7 @@ public class LockFlowTest {
 
     @Test
     public void unlockLastsTheExitTimeAndEndsWithTheScreen() throws Exception {
-        PrefsUtils.putString2("short_exit_time", "1", app);
+        PrefsUtils.putString("short_exit_time", "1", app);
         lockInList("Notes").pause();
         startAccessibility();
         assertEquals(1000, MainService.relockDelayMs);
