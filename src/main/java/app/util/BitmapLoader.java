@@ -52,9 +52,9 @@ public class BitmapLoader {
 
     public static Bitmap decodeFileRotated(String path) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
-        int expectedNumRotation = readExifRotation(path);
+        int rotation = readExifRotation(path);
 
-        return rotateBitmap(expectedNumRotation, bitmap);
+        return rotateBitmap(rotation, bitmap);
     }
 
     private static Bitmap decodeSampledFile(String path, int targetWidth, int targetHeight) {
@@ -63,10 +63,10 @@ public class BitmapLoader {
         options.inPreferredConfig = Config.RGB_565;
         BitmapFactory.decodeFile(path, options);
         // A target height of 0 keeps the image height
-        int thmWidth = targetHeight == 0 ? options.outHeight : targetHeight;
+        int maxHeight = targetHeight == 0 ? options.outHeight : targetHeight;
         Bitmap bitmap;
-        if (thmWidth < options.outHeight || targetWidth < options.outWidth) {
-            float scale = (float) thmWidth / (float) options.outHeight;
+        if (maxHeight < options.outHeight || targetWidth < options.outWidth) {
+            float scale = (float) maxHeight / (float) options.outHeight;
             float scale2 = (float) targetWidth / (float) options.outWidth;
             if (scale > scale2) {
                 scale = scale2;
@@ -75,7 +75,7 @@ public class BitmapLoader {
             int scaledW = (int) ((float) options.outWidth * scale);
             int scaledH = (int) ((float) options.outHeight * scale);
             int ratioW = options.outWidth / targetWidth;
-            int ratioH = options.outHeight / thmWidth;
+            int ratioH = options.outHeight / maxHeight;
             int ratio = ratioW > ratioH ? ratioW : ratioH;
             options.inSampleSize = ratio;
             options.inJustDecodeBounds = false;
@@ -123,10 +123,10 @@ public class BitmapLoader {
         stream.close();
         Bitmap bitmap = null;
         // A target height of 0 keeps the image height
-        int thmWidth = targetHeight == 0 ? options.outHeight : targetHeight;
-        if (thmWidth < options.outHeight || targetWidth < options.outWidth) {
+        int maxHeight = targetHeight == 0 ? options.outHeight : targetHeight;
+        if (maxHeight < options.outHeight || targetWidth < options.outWidth) {
             int ratioW = options.outWidth / targetWidth;
-            int ratioH = options.outHeight / thmWidth;
+            int ratioH = options.outHeight / maxHeight;
             int ratio = ratioW > ratioH ? ratioW : ratioH;
             options.inSampleSize = ratio;
             options.inJustDecodeBounds = false;
@@ -140,7 +140,7 @@ public class BitmapLoader {
             stream.close();
         }
 
-        if (bitmap != null && "file".equalsIgnoreCase(uri.getScheme())) {
+        if (bitmap != null && ContentResolver.SCHEME_FILE.equalsIgnoreCase(uri.getScheme())) {
             int rotation = readExifRotation(uri.getPath());
             bitmap = rotateBitmap(rotation, bitmap);
         }
@@ -165,8 +165,7 @@ public class BitmapLoader {
                 float ratio = Math.max(widthRatio, heightRatio);
                 int newWidth = (int) (vWidth / ratio);
                 int newHeight = (int) (vHeight / ratio);
-                Bitmap newBitmap = Bitmap.createBitmap(bitmap, Math.max(0, (bitmap.getWidth() - newWidth) / 2), Math.max(0, (bitmap.getHeight() - newHeight) / 2), newWidth, newHeight);
-                bitmap = newBitmap;
+                bitmap = Bitmap.createBitmap(bitmap, Math.max(0, (bitmap.getWidth() - newWidth) / 2), Math.max(0, (bitmap.getHeight() - newHeight) / 2), newWidth, newHeight);
             }
         } else if (targetWidth < bitmapWidth && targetHeight < bitmapHeight) {
             Matrix matrix = new Matrix();
@@ -176,8 +175,7 @@ public class BitmapLoader {
             int newWidth = Math.min((int) (vWidth / ratio), bitmapWidth);
             int newHeight = Math.min((int) (vHeight / ratio), bitmapHeight);
             matrix.setScale(ratio, ratio);
-            Bitmap newBitmap = Bitmap.createBitmap(bitmap, Math.max((bitmapWidth - newWidth) / 2, 0), Math.max((bitmapHeight - newHeight) / 2, 0), newWidth, newHeight, matrix, true);
-            bitmap = newBitmap;
+            bitmap = Bitmap.createBitmap(bitmap, Math.max((bitmapWidth - newWidth) / 2, 0), Math.max((bitmapHeight - newHeight) / 2, 0), newWidth, newHeight, matrix, true);
         } else {
             bitmap = cropCenter(bitmap, targetWidth, targetHeight);
         }
@@ -234,10 +232,10 @@ public class BitmapLoader {
         }
 
         // A target height of 0 keeps the image height
-        int thmWidth = targetHeight == 0 ? options.outHeight : targetHeight;
-        if (thmWidth < options.outHeight || targetWidth < options.outWidth) {
+        int maxHeight = targetHeight == 0 ? options.outHeight : targetHeight;
+        if (maxHeight < options.outHeight || targetWidth < options.outWidth) {
             int ratioW = options.outWidth / targetWidth;
-            int ratioH = options.outHeight / thmWidth;
+            int ratioH = options.outHeight / maxHeight;
             int ratio = ratioW > ratioH ? ratioW : ratioH;
             options.inSampleSize = ratio;
             options.inJustDecodeBounds = false;
@@ -264,13 +262,13 @@ public class BitmapLoader {
 
         try {
             ExifInterface exif = new ExifInterface(filePath);
-            int expectedNumRotation = exif.getAttributeInt("Orientation", 1);
-            switch (expectedNumRotation) {
-                case 3:
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            switch (orientation) {
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     return 180;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     return 90;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     return 270;
                 default:
                     return rotation;
