@@ -24,9 +24,9 @@ public class VideoStreamServer extends NanoHTTPD {
     private Response serveFile(IHTTPSession request){
         String uri = request.getUri();
         AppLog.logError("getResponse", "url =" + uri);
-        String fileName = StorageUtils.getAppDirectory().getPath();
-        File file = new File(fileName, uri);
-        if (!isInsideDirectory(new File(fileName, ""), file)) {
+        String appDirPath = StorageUtils.getAppDirectory().getPath();
+        File file = new File(appDirPath, uri);
+        if (!isInsideDirectory(new File(appDirPath, ""), file)) {
             AppLog.logError("getResponse", "path outside app directory =" + uri);
             return null;
         }
@@ -67,8 +67,7 @@ public class VideoStreamServer extends NanoHTTPD {
             AppLog.logError("getResponse", "no range size = " + size);
             try {
                 InputStream inputStream = new XorInputStream(new FileInputStream(file));
-                Response response = newFixedLengthResponse(Response.Status.OK,getMimeType(file.getName()) , inputStream, file.length());
-                return response;
+                return newFixedLengthResponse(Response.Status.OK,getMimeType(file.getName()) , inputStream, file.length());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
