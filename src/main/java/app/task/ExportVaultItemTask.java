@@ -96,7 +96,7 @@ public abstract class ExportVaultItemTask extends SerialAsyncTask<Void, String,V
                 String extension = MimeTypeMap.getFileExtensionFromUrl(displayName);
                 String mimType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
                 Uri uri;
-                if(item.type == 0){
+                if(item.type == VaultItem.VAULT_TYPE_IMG){
                     if(mimType==null){
                         mimType = "image/*";
                     }
