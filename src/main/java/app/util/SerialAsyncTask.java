@@ -55,7 +55,7 @@ public abstract class SerialAsyncTask<Params, Progress, Result> extends AsyncTas
         }
 
         protected synchronized void scheduleNext() {
-            if ((this.active = (Runnable) this.tasks.poll()) != null) {
+            if ((this.active = this.tasks.poll()) != null) {
                 SerialAsyncTask.threadPoolExecutor.execute(this.active);
             }
 
