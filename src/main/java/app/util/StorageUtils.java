@@ -643,11 +643,11 @@ public class StorageUtils {
     public static void clearOldCacheFiles(Context context)
     {
         long curTime = System.currentTimeMillis();
-        File fImages = new File(context.getCacheDir().getPath() + "/images/");
-        File[] images = fImages.listFiles();
-        if (images != null)
+        File cacheSubDir = new File(context.getCacheDir().getPath() + "/images/");
+        File[] cachedFiles = cacheSubDir.listFiles();
+        if (cachedFiles != null)
         {
-            for (File f : images)
+            for (File f : cachedFiles)
             {
                 long mTime = f.lastModified();
                 // older than two hours
@@ -656,11 +656,11 @@ public class StorageUtils {
             }
 
         }
-        fImages = new File(context.getCacheDir().getPath() + "/videos/");
-        images = fImages.listFiles();
-        if (images != null)
+        cacheSubDir = new File(context.getCacheDir().getPath() + "/videos/");
+        cachedFiles = cacheSubDir.listFiles();
+        if (cachedFiles != null)
         {
-            for (File f : images)
+            for (File f : cachedFiles)
             {
                 long mTime = f.lastModified();
                 if (curTime - mTime > (DateUtils.SECOND_IN_MILLIS*7200))
