@@ -12,18 +12,18 @@ import sqlite.SqliteStatementWriter;
 public final class PreferenceDaoImpl implements PreferenceDao {
     private final RoomDatabase db;
 
-    private final EntityInsertionAdapter<Preference2> insertAdapter;
+    private final EntityInsertionAdapter<Preference> insertAdapter;
 
     public PreferenceDaoImpl(RoomDatabase __db) {
         this.db = __db;
-        this.insertAdapter = new EntityInsertionAdapter<Preference2>(__db) {
+        this.insertAdapter = new EntityInsertionAdapter<Preference>(__db) {
             @Override
             public String createQuery() {
                 return "INSERT OR REPLACE INTO `Preference` (`key`,`long_value`) VALUES (?,?)";
             }
 
             @Override
-            public void bind(SqliteStatementWriter statement, Preference2 value) {
+            public void bind(SqliteStatementWriter statement, Preference value) {
                 if (value.key == null)
                     statement.bindNull(1);
                 else
@@ -37,7 +37,7 @@ public final class PreferenceDaoImpl implements PreferenceDao {
     }
 
     @Override
-    public void insert(Preference2 preference) {
+    public void insert(Preference preference) {
         this.db.assertNotSuspendingTransaction();
         this.db.beginTransaction();
         try {
