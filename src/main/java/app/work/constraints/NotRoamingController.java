@@ -33,7 +33,7 @@ public class NotRoamingController extends ConstraintController<NetworkState> {
     boolean hasConstraint(NetworkState value) {
         // Roaming is not checked below API 24. There, only a disconnected network blocks the work.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            Logger.get().a(TAG, "Not-roaming network constraint is not supported before API 24, "
+            Logger.get().debug(TAG, "Not-roaming network constraint is not supported before API 24, "
                     + "only checking for connected state.");
             return !value.isConnected();
         }
