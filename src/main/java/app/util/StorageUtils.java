@@ -56,7 +56,7 @@ import app.api.AppPrefs;
 import androidx.documentfile.provider.DocumentFile;
 
 public class StorageUtils {
-    public static final String appDirName = Build.VERSION.SDK_INT<30? ".ealv": "ealv";
+    public static final String appDirName = Build.VERSION.SDK_INT<Build.VERSION_CODES.R? ".ealv": "ealv";
 
 
     /** True for a document tree Uri, the kind the folder picker returns. */
@@ -184,35 +184,35 @@ public class StorageUtils {
 
         NotificationCompat.Builder builder =  new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        String str = context.getString(R.string.settings);
+        String settingsLabel = context.getString(R.string.settings);
         Intent intent = new Intent("com.lanlera.easyapplocker.open");
         PendingIntent settingIntent = PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (AppPrefs.getInstance(context).isLockEnabled()&&
                 (isQuickLockReady(context) || MyAccessibilityService.isAccessibilityServiceEnabled(context))) {
-            Intent intent1 = new Intent(context, MyLockActivity.class);
-            intent1.putExtra("fromNotify", true);
-            PendingIntent intent2 = PendingIntent.getActivity(context, 0, intent1,
+            Intent lockIntent = new Intent(context, MyLockActivity.class);
+            lockIntent.putExtra("fromNotify", true);
+            PendingIntent lockPendingIntent = PendingIntent.getActivity(context, 0, lockIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
             builder.setContentTitle(context.getString(R.string.lock_on))
                     .setContentText(context.getString(R.string.lock_on_remind))
-                    .setContentIntent(intent2)
+                    .setContentIntent(lockPendingIntent)
                     .setOngoing(true)
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                     .setSmallIcon(R.drawable.ic_lock)
-                    .addAction(R.drawable.ic_settings2, str, settingIntent);
+                    .addAction(R.drawable.ic_settings2, settingsLabel, settingIntent);
         }
         else{
             PendingIntent pi;
             if (MyAccessibilityService.isAccessibilityServiceEnabled(context) == false && isQuickLockReady(context) == false) {
-                Intent intent2 = new Intent(context, MyLockActivity.class);
-                intent2.putExtra("fromNotify", true);
-                intent2.putExtra("enable", true);
-                pi = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+                Intent enableIntent = new Intent(context, MyLockActivity.class);
+                enableIntent.putExtra("fromNotify", true);
+                enableIntent.putExtra("enable", true);
+                pi = PendingIntent.getActivity(context, 0, enableIntent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
             } else {
                 pi = PendingIntent.getService(context, 0, MainService.commandIntent(context, 6), PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
             }
@@ -221,13 +221,13 @@ public class StorageUtils {
                     .setContentText(context.getString(R.string.lock_off_remind))
                     .setContentIntent( pi)
                     .setOngoing(true)
-                    .addAction(R.drawable.ic_settings2, str, settingIntent)
+                    .addAction(R.drawable.ic_settings2, settingsLabel, settingIntent)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                     .setSmallIcon( R.drawable.ic_lock_off);
         }
 
         notification = builder.build();
-        ((Notification) notification).flags = 2;
+        notification.flags = Notification.FLAG_ONGOING_EVENT;
         manager.notify(1, notification);
 
         return notification;
@@ -243,7 +243,7 @@ public class StorageUtils {
         DocumentFile root = getAppRootFile(context);
         if (root == null) return null;
         String uniqueName = uniqueFileName(context, fileName );
-        if(Build.VERSION.SDK_INT<30) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.R) {
             DocumentFile media = root.createFile("application/octet-stream", uniqueName);
             uri = media==null? null: media.getUri();
         }else{
@@ -338,17 +338,17 @@ public class StorageUtils {
     }
     
     private static boolean fileExists(Context context, String name) {
-        boolean flag = false;
-        if(Build.VERSION.SDK_INT >= 30){
+        boolean exists = false;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             DocumentFile docFile = getAppRootFile(context);
             DocumentFile file = docFile.findFile(name+".ealv");
-            flag = file != null;
+            exists = file != null;
         }else {
             String root = Environment.getExternalStorageDirectory().getPath() + "/" + appDirName;
             File f = new File(root, name);
-            flag = f.exists();
+            exists = f.exists();
         }
-        return flag;
+        return exists;
     }
 
 
@@ -362,20 +362,20 @@ public class StorageUtils {
 
     public static DocumentFile getAppRootFile(Context context) {
         DocumentFile file=null;
-        if(Build.VERSION.SDK_INT >= 30){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             boolean res = ensureAppDirectory(context);
             if(!res) return null;
-            String in =AppPrefs.getInstance(context).getBackupFolderUri("");
-            if(!TextUtils.isEmpty(in)){
-                file = DocumentFile.fromTreeUri(context, Uri.parse(in));
+            String folderUri =AppPrefs.getInstance(context).getBackupFolderUri("");
+            if(!TextUtils.isEmpty(folderUri)){
+                file = DocumentFile.fromTreeUri(context, Uri.parse(folderUri));
                 if(!file.getName().equals(appDirName) && !file.getName().equals(".ealv")){
                     //not same name, check exists
-                    DocumentFile file1 = file.findFile(appDirName);
-                    if(file1==null) {
-                        file1 = file.createDirectory(appDirName);
+                    DocumentFile appDir = file.findFile(appDirName);
+                    if(appDir==null) {
+                        appDir = file.createDirectory(appDirName);
                     }
-                    if(file1!=null){
-                        file = file1;
+                    if(appDir!=null){
+                        file = appDir;
                     }
                 }
             }
@@ -483,9 +483,9 @@ public class StorageUtils {
 
     public static Object readObjectFromFile(Context context, String fileName)
     {
-        File fileStreamPath = context.getFilesDir();
+        File filesDir = context.getFilesDir();
         Object ret = null;
-        try (FileInputStream fileIn = new FileInputStream(new File(fileStreamPath, fileName));
+        try (FileInputStream fileIn = new FileInputStream(new File(filesDir, fileName));
              ObjectInputStream objectInputStream = new ObjectInputStream(fileIn))
         {
             ret = objectInputStream.readObject();
@@ -569,25 +569,25 @@ public class StorageUtils {
 
     public static long readTotalMemory()
     {
-        String str1 = "/proc/meminfo";
-        String str2 = "";
+        String memInfoPath = "/proc/meminfo";
+        String firstLine = "";
         long ret = -1;
 
         try
         {
-            FileReader fr = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-            str2 = localBufferedReader.readLine();
+            FileReader fr = new FileReader(memInfoPath);
+            BufferedReader reader = new BufferedReader(fr, 8192);
+            firstLine = reader.readLine();
 
-            String[] arrayOfString = str2.split("\\s+");
-            for (String num : arrayOfString)
+            String[] fields = firstLine.split("\\s+");
+            for (String field : fields)
             {
-                AppLog.logInfo(str2, num + "\t");
+                AppLog.logInfo(firstLine, field + "\t");
             }
 
-            ret = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;
+            ret = Integer.parseInt(fields[1]) * 1024L;
             // 获得系统总内存，单位是KB，乘以1024转换为Byte
-            localBufferedReader.close();
+            reader.close();
 
         }
         catch (IOException e)
@@ -643,11 +643,11 @@ public class StorageUtils {
     public static void clearOldCacheFiles(Context context)
     {
         long curTime = System.currentTimeMillis();
-        File fImages = new File(context.getCacheDir().getPath() + "/images/");
-        File[] images = fImages.listFiles();
-        if (images != null)
+        File cacheSubDir = new File(context.getCacheDir().getPath() + "/images/");
+        File[] cachedFiles = cacheSubDir.listFiles();
+        if (cachedFiles != null)
         {
-            for (File f : images)
+            for (File f : cachedFiles)
             {
                 long mTime = f.lastModified();
                 // older than two hours
@@ -656,11 +656,11 @@ public class StorageUtils {
             }
 
         }
-        fImages = new File(context.getCacheDir().getPath() + "/videos/");
-        images = fImages.listFiles();
-        if (images != null)
+        cacheSubDir = new File(context.getCacheDir().getPath() + "/videos/");
+        cachedFiles = cacheSubDir.listFiles();
+        if (cachedFiles != null)
         {
-            for (File f : images)
+            for (File f : cachedFiles)
             {
                 long mTime = f.lastModified();
                 if (curTime - mTime > (DateUtils.SECOND_IN_MILLIS*7200))
@@ -860,8 +860,7 @@ public class StorageUtils {
         ParcelFileDescriptor pfd = null;
         try {
             pfd = context.getContentResolver().openFileDescriptor(dstUri,"rw");
-            OutputStream fos = new XorFileOutputStream(pfd.getFileDescriptor());
-            out = fos;
+            out = new XorFileOutputStream(pfd.getFileDescriptor());
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             res = true;
         }catch (Exception e){
@@ -892,7 +891,7 @@ public class StorageUtils {
     public static DocumentFile resolveDocumentFile(Context context, String pathOrUri, boolean docIsThumb)
     {
         DocumentFile absFile = null;
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             //handle path in android 11 +:
             String name = new File(pathOrUri).getName();
             absFile = findFileInDir(context, name, docIsThumb);
