@@ -90,10 +90,10 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
      * True only when SplashActivity's component state is explicitly
      * COMPONENT_ENABLED_STATE_DISABLED. The default or enabled state gives false.
      */
-    private boolean isRealSplashEnabled() {
-        int disabled = getContext().getPackageManager().getComponentEnabledSetting(new ComponentName(getContext(), SplashActivity.class));
+    private boolean isAppIconHidden() {
+        int state = getContext().getPackageManager().getComponentEnabledSetting(new ComponentName(getContext(), SplashActivity.class));
 
-        return disabled == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+        return state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
     }
 
     /**
@@ -121,7 +121,7 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
         builder.setTitle(R.string.security_email);
         final String oldEmail = prefs.getSecurityEmail();
         View view = getActivity().getLayoutInflater().inflate(R.layout.edit_email, null);
-        final EditText editText = (EditText) view.findViewById(R.id.editText);
+        final EditText editText = view.findViewById(R.id.editText);
         builder.setView(view);
         editText.setText(oldEmail);
         // 设置光标位置
@@ -165,16 +165,16 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
         builder.setTitle(R.string.security_question);
         View view = getActivity().getLayoutInflater().inflate(R.layout.security_question, null);
         builder.setView(view);
-        final EditText editText = (EditText) view.findViewById(R.id.editText);
+        final EditText questionText = view.findViewById(R.id.editText);
         String oldQuestion = prefs.getSecurityQuestion();
-        editText.setText(oldQuestion);
+        questionText.setText(oldQuestion);
         // 设置光标
-        editText.setSelection(editText.length());
-        final EditText editText1 = (EditText) view.findViewById(R.id.editText1);
+        questionText.setSelection(questionText.length());
+        final EditText answerText = view.findViewById(R.id.editText1);
         String oldAnswer = prefs.getSecurityQuestionAnswer();
-        editText1.setText(oldAnswer);
+        answerText.setText(oldAnswer);
         // 设置光标
-        editText1.setSelection(editText1.length());
+        answerText.setSelection(answerText.length());
         // 确定按钮的事件将会在稍后被关联，以避免在输入为空的情况对话框被关闭。
         builder.setPositiveButton(android.R.string.ok, null);
         builder.setNegativeButton(android.R.string.cancel, null);
@@ -184,8 +184,8 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
         inputDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String question = editText.getText().toString();
-                String answer = editText1.getText().toString();
+                String question = questionText.getText().toString();
+                String answer = answerText.getText().toString();
                 if (!TextUtils.isEmpty(question) && !TextUtils.isEmpty(answer)) {
                     prefs.setSecurityQuestion(question);
                     prefs.setSecurityQuestionAnswer(answer);
@@ -199,7 +199,7 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
         });
     }
 
-    private void promptOverlayPermission() {
+    private void promptUsageAccessPermission() {
         new UsageAccessGuide(getActivity()).start();
     }
 
@@ -246,7 +246,7 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
         if (!((BaseActivity) getActivity()).hasPermission(Manifest.permission.CAMERA)) {
             prefs.setBreakInAlerts(false);
         }
-        hideAppPreference.setChecked(isRealSplashEnabled());
+        hideAppPreference.setChecked(isAppIconHidden());
         breakInPreference.setChecked(prefs.isBreakInAlerts());
         fakeCoverPreference.setChecked(prefs.isFakeCover());
 
@@ -319,12 +319,12 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.preferences_main);
         unlockModePreference = findPreference("unlock_mode");
-        breakInPreference = (SwitchPreferenceCompat) findPreference("break_in_alerts");
-        hideAppPreference = (SwitchPreferenceCompat) findPreference("pref_key_hide_app");
-        fakeCoverPreference = (SwitchPreferenceCompat) findPreference("pref_key_fake_cover");
+        breakInPreference = findPreference("break_in_alerts");
+        hideAppPreference = findPreference("pref_key_hide_app");
+        fakeCoverPreference = findPreference("pref_key_fake_cover");
         emailPreference = findPreference("security_email");
-        shortExitPreference = (ListPreference) findPreference("short_exit_time");
-        quickLockPreference = (SwitchPreferenceCompat) findPreference("pref_quick_lock");
+        shortExitPreference = findPreference("short_exit_time");
+        quickLockPreference = findPreference("pref_quick_lock");
 
         //Android12及以上移除快速上锁选项
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -363,7 +363,7 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
                 else if (AppWatcher.hasUsageStatsPermission(getContext())) {
                     getActivity().startService(MainService.commandIntent(getContext(), 10));
                 } else {
-                    promptOverlayPermission();
+                    promptUsageAccessPermission();
                     //需要于onResume中修改
                     quickLockPending = true;
                     return false;
@@ -425,7 +425,7 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
             }
         });
 
-        findPreference("set_background").setOnPreferenceClickListener(preference1 -> {
+        findPreference("set_background").setOnPreferenceClickListener(preference -> {
             startActivity(new Intent(getActivity(), BackgroundsActivity.class));
             // 不更新此Perference的value，自己处理！
             return false;
