@@ -6,7 +6,6 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
-import androidx.preference.SwitchPreferenceCompat;
 import androidx.preference.TwoStatePreference;
 
 import com.lanlera.easyapplocker.FingerprintHelper;
@@ -20,12 +19,12 @@ public class LockPreferenceFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.preferences_lock);
         PreferenceGroup rootGroup = getPreferenceScreen();
-        TwoStatePreference fingerprintPref = (SwitchPreferenceCompat) findPreference("pref_key_fingerprint");
-        Preference fingerprintCategory = (Preference) findPreference("fingerprintCategory");
+        TwoStatePreference fingerprintPref = findPreference("pref_key_fingerprint");
+        Preference fingerprintCategory = findPreference("fingerprintCategory");
 
         // Fingerprint APIs need API 23. Below that, or without the hardware, both the category and
         // the switch are removed.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             rootGroup.removePreference(fingerprintCategory);
             rootGroup.removePreference(fingerprintPref);
         } else {

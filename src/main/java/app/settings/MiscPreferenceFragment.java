@@ -52,12 +52,12 @@ public class MiscPreferenceFragment extends PreferenceFragmentCompat {
 
         PreferenceGroup rootGroup = getPreferenceScreen();
 
-        hideBySharePref = (SwitchPreferenceCompat) findPreference("show_hide_by_share");
-        darkThemePref = (SwitchPreferenceCompat) findPreference("darkTheme");
+        hideBySharePref = findPreference("show_hide_by_share");
+        darkThemePref = findPreference("darkTheme");
         notificationPref = findPreference("show_notification");
 
         // Removed on API 34 and up. The listener below is still attached but can no longer fire.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             rootGroup.removePreference(notificationPref);
         }
 
@@ -66,8 +66,7 @@ public class MiscPreferenceFragment extends PreferenceFragmentCompat {
         findPreference("language").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                String str = (String) newValue;
-                notifyLanguageChanged(str);
+                notifyLanguageChanged((String) newValue);
                 return true;
             }
         });
@@ -106,7 +105,7 @@ public class MiscPreferenceFragment extends PreferenceFragmentCompat {
         hideBySharePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                boolean isChecked = ((Boolean) newValue).booleanValue();
+                boolean isChecked = (Boolean) newValue;
                 setShareReceiverEnabled(isChecked);
                 return true;
             }
