@@ -62,7 +62,7 @@ public class BackgroundFragment extends BaseFragment {
      */
     private static final int REQUEST_CODE_CAPTURE = 1;
     private static final int REQUEST_CODE_PICK = 2;
-    private static final int RESULT_CUT_PHOTO = 3;
+    private static final int REQUEST_CODE_CROP = 3;
 
     /**
      * The list exists from construction on, so the adapter and getSelectedIndex never see a null
@@ -105,14 +105,13 @@ public class BackgroundFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.background_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.background_fragment, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         // Paths are loaded before the adapter is attached, so the first layout already counts
         // every image.
         loadImagePaths();
@@ -173,8 +172,8 @@ public class BackgroundFragment extends BaseFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.delete);
         builder.setMessage(R.string.delete_pic_message);
-        final AlertDialog.Builder b = builder.setNegativeButton(android.R.string.cancel, null);
-        b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String path = imagePaths.get(position);
@@ -187,7 +186,7 @@ public class BackgroundFragment extends BaseFragment {
             }
         });
 
-        b.create().show();
+        builder.create().show();
     }
 
 
@@ -205,11 +204,11 @@ public class BackgroundFragment extends BaseFragment {
             bis = new BufferedInputStream(inputStream);
             outputStream = context.getContentResolver().openOutputStream(destUri);
             bos = new BufferedOutputStream(outputStream);
-            int i;
+            int count;
             // 1024 * 100 = 102400-byte chunks.
             byte[] bytes = new byte[1024*100];
-            while ((i = bis.read(bytes)) != -1) {
-                bos.write(bytes, 0, i);
+            while ((count = bis.read(bytes)) != -1) {
+                bos.write(bytes, 0, count);
             }
             bos.flush();
             ok = true;
@@ -257,7 +256,7 @@ public class BackgroundFragment extends BaseFragment {
 
         // From API 33 the system photo picker is used, so no storage permission is requested for
         // it (see the add-row click).
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Intent pickVisualMedia = new Intent("android.provider.action.PICK_IMAGES");
             pickVisualMedia.setType("image/*");
             startActivityForResult(pickVisualMedia, requestCode);
@@ -295,16 +294,16 @@ public class BackgroundFragment extends BaseFragment {
 
         // Aspect and output size both match the window. For example, a 1080x2340 window asks for a
         // 1080x2340 crop.
-        int size = getActivity().getWindow().getDecorView().getWidth();
+        int width = getActivity().getWindow().getDecorView().getWidth();
         int height = getActivity().getWindow().getDecorView().getHeight();
 
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(srcUri, "image/*");
         intent.putExtra("crop", "true");
-        intent.putExtra("aspectX", size);
+        intent.putExtra("aspectX", width);
         intent.putExtra("aspectY", height);
         intent.putExtra("scale", true);
-        intent.putExtra("outputX", size);
+        intent.putExtra("outputX", width);
         intent.putExtra("outputY", height);
         intent.putExtra("circleCrop", false);
         intent.putExtra("return-data", false);
@@ -326,7 +325,7 @@ public class BackgroundFragment extends BaseFragment {
                 intent.setComponent(
                         new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
             }
-            startActivityForResult(intent, RESULT_CUT_PHOTO);
+            startActivityForResult(intent, REQUEST_CODE_CROP);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -345,8 +344,7 @@ public class BackgroundFragment extends BaseFragment {
         Bitmap bitmap = BitmapLoader.decodeSampledFileRotated(path, thumbWidth, 0);
 
         if (bitmap != null) {
-            BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-            return drawable;
+            return new BitmapDrawable(getResources(), bitmap);
         }
 
         return null;
@@ -362,14 +360,14 @@ public class BackgroundFragment extends BaseFragment {
 
             public ThumbHolder(View itemView) {
                 super(itemView);
-                imageView = (ImageView) itemView.findViewById(R.id.image);
+                imageView = itemView.findViewById(R.id.image);
                 // The add row's layout may lack tvName and imgSelect. Those fields then stay null,
                 // and binding never touches them for that row.
                 if (itemView.findViewById(R.id.tvName) != null) {
-                    nameView = (TextView) itemView.findViewById(R.id.tvName);
+                    nameView = itemView.findViewById(R.id.tvName);
                 }
                 if (itemView.findViewById(R.id.imgSelect) != null) {
-                    selectView = (ImageView) itemView.findViewById(R.id.imgSelect);
+                    selectView = itemView.findViewById(R.id.imgSelect);
                 }
 
                 ViewGroup.LayoutParams lp = itemView.getLayoutParams();
@@ -427,7 +425,7 @@ public class BackgroundFragment extends BaseFragment {
                         // Only saved images can be deleted. Long presses on "none", the wallpaper
                         // or "add" are not consumed.
                         if (getItemViewType() == VIEW_TYPE_IMAGE) {
-                            outerAdapter().outerFragment().confirmDelete(getAdapterPosition() - 2);
+                            confirmDelete(getAdapterPosition() - 2);
                             return true;
                         }
                         return false;
@@ -435,14 +433,6 @@ public class BackgroundFragment extends BaseFragment {
                 });
             }
 
-            final BackgroundAdapter outerAdapter() {
-                return BackgroundAdapter.this;
-            }
-
-        }
-
-        final BackgroundFragment outerFragment() {
-            return BackgroundFragment.this;
         }
 
         final int VIEW_TYPE_IMAGE = 0;
@@ -541,12 +531,10 @@ public class BackgroundFragment extends BaseFragment {
         public ThumbHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (VIEW_TYPE_ADD == viewType) {
                 View view = getActivity().getLayoutInflater().inflate(R.layout.background_grid_add_item, parent, false);
-                ThumbHolder holder = new ThumbHolder(view);
-                return holder;
+                return new ThumbHolder(view);
             }
             View view = getActivity().getLayoutInflater().inflate(R.layout.background_grid_item, parent, false);
-            ThumbHolder holder = new ThumbHolder(view);
-            return holder;
+            return new ThumbHolder(view);
         }
 
     }
@@ -575,7 +563,7 @@ public class BackgroundFragment extends BaseFragment {
             // The captured photo already sits in tempFile, so no separate output target is given.
             cropImage(Uri.fromFile(tempFile), null);
 
-        } else if (requestCode == RESULT_CUT_PHOTO) {
+        } else if (requestCode == REQUEST_CODE_CROP) {
             AppLog.logError("onActivityResult", "CUT_PHOTO result Code = " + resultCode);
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // The cropped result is copied into the bg dir under a timestamp name. The list is
@@ -659,12 +647,12 @@ public class BackgroundFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean saved) {
+            super.onPostExecute(saved);
             progressDialog.dismiss();
             // Refreshes only when a file was written. If the decode or save failed, the grid stays
             // unchanged.
-            if (aBoolean) {
+            if (saved) {
                 refresh();
             }
         }
