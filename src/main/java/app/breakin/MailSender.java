@@ -95,8 +95,8 @@ public class MailSender {
         boolean connected = false;
         try {
             transport.connect("", 587, senderAddress, null);
-            byte[] serverOutput = BASE64EncoderStream.encode(String.format("", senderAddress, authToken).getBytes());
-            transport.issueCommand("" + new String(serverOutput), 235);
+            byte[] encodedAuth = BASE64EncoderStream.encode(String.format("", senderAddress, authToken).getBytes());
+            transport.issueCommand("" + new String(encodedAuth), 235);
             connected = true;
 
         } catch (MessagingException e) {
@@ -133,10 +133,10 @@ public class MailSender {
 
             if (files != null) {
                 for (String file : files) {
-                    File filePath = new File(context.getFilesDir(), file);
-                    if (filePath.exists()) {
+                    File attachmentFile = new File(context.getFilesDir(), file);
+                    if (attachmentFile.exists()) {
                         MimeBodyPart attachmentPart = new MimeBodyPart();
-                        FileDataSource fileDataSource = new FileDataSource(filePath);
+                        FileDataSource fileDataSource = new FileDataSource(attachmentFile);
                         attachmentPart.setDataHandler(new DataHandler(fileDataSource));
                         attachmentPart.setFileName(fileDataSource.getName());
                         multipart.addBodyPart(attachmentPart);
