@@ -127,7 +127,7 @@ public class BreakInSettingsFragment extends PreferenceFragmentCompat {
         final String email = settings.getRecipientEmail();
         final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.edit_email, null);
         dialogView.findViewById(R.id.text1).setVisibility(View.GONE);
-        final EditText editEmail = (EditText) dialogView.findViewById(R.id.editText);
+        final EditText editEmail = dialogView.findViewById(R.id.editText);
         builder.setView(dialogView);
 
         editEmail.setText(email);
@@ -160,9 +160,7 @@ public class BreakInSettingsFragment extends PreferenceFragmentCompat {
                 if (resultCode == Activity.RESULT_OK) {
                     String address = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                     account = new Account(address, "com.google");
-                    AuthTokenTask task = new
-                            AuthTokenTask();
-                    task.executeSerially(false);
+                    new AuthTokenTask().executeSerially(false);
                 } else {
                     refreshSenderSummary(false);
                 }
@@ -201,7 +199,7 @@ public class BreakInSettingsFragment extends PreferenceFragmentCompat {
                 return true;
             }
         });
-        autoSendPref = (SwitchPreferenceCompat) findPreference("auto_send_to_mail");
+        autoSendPref = findPreference("auto_send_to_mail");
 
         senderEmailPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -226,7 +224,7 @@ public class BreakInSettingsFragment extends PreferenceFragmentCompat {
         }
     }
 
-    public void onChooseAccountClick(String accountAddress) {
+    public void onChooseAccountClick(String permission) {
         chooseAccount();
     }
 

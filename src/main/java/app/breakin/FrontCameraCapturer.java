@@ -59,9 +59,9 @@ public class FrontCameraCapturer {
         });
 
         Camera.Size size = null;
-        for (Camera.Size size1 : list) {
-            if (size1.width < 1024 & size1.height < 1024) {
-                size = size1;
+        for (Camera.Size candidate : list) {
+            if (candidate.width < 1024 & candidate.height < 1024) {
+                size = candidate;
                 break;
             }
         }
