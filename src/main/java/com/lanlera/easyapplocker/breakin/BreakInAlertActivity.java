@@ -28,8 +28,8 @@ public class BreakInAlertActivity extends MediaVaultActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.break_in_alert);
-        breakInSwitch = (SwitchCompat) findViewById(R.id.checkBox);
-        settingsLayout = (LinearLayout) findViewById(R.id.llSettings);
+        breakInSwitch = findViewById(R.id.checkBox);
+        settingsLayout = findViewById(R.id.llSettings);
         breakInSwitch.setChecked(AppPrefs.getInstance(appContext).isBreakInAlerts());
         breakInSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

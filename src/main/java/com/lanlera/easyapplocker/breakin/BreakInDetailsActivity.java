@@ -40,13 +40,13 @@ public class BreakInDetailsActivity  extends BaseActivity implements ViewPager.O
             setTheme(R.style.AppBaseThemeDark_NoActionBar);
         }
         setContentView(R.layout.break_in_details);
-        countText = (TextView) findViewById(R.id.tvCount);
-        startTimeText = (TextView) findViewById(R.id.tvStartTime);
-        endTimeText = (TextView) findViewById(R.id.tvEndTime);
-        appNameText = (TextView) findViewById(R.id.tvApp);
-        unlockText =(TextView) findViewById(R.id.tvUnlock);
-        failureCountText =(TextView) findViewById(R.id.tvFailureCount);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        countText = findViewById(R.id.tvCount);
+        startTimeText = findViewById(R.id.tvStartTime);
+        endTimeText = findViewById(R.id.tvEndTime);
+        appNameText = findViewById(R.id.tvApp);
+        unlockText = findViewById(R.id.tvUnlock);
+        failureCountText = findViewById(R.id.tvFailureCount);
+        viewPager = findViewById(R.id.viewPager);
         // The record arrives serialized under the "BreakInItem" extra.
         breakInItem = (BreakInItem) this.getIntent().getSerializableExtra("BreakInItem");
         // picFile holds file names joined by ';'. For example, "a.jpg;b.jpg" gives two pages and
@@ -115,8 +115,8 @@ public class BreakInDetailsActivity  extends BaseActivity implements ViewPager.O
             // The tag must be the very object returned below so isViewFromObject and destroyItem
             // can match it with ==.
             view.setTag(picFiles[position]);
-            SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) view.findViewById(R.id.wivPhoto);
-            ((ViewPager) container).addView(view);
+            SubsamplingScaleImageView imageView = view.findViewById(R.id.wivPhoto);
+            container.addView(view);
 
             // Names are relative to the app's private files directory. The bitmap is decoded with
             // its rotation applied.
@@ -125,8 +125,8 @@ public class BreakInDetailsActivity  extends BaseActivity implements ViewPager.O
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object obj) {
-            return view.getTag() == obj;
+        public boolean isViewFromObject(View view, Object object) {
+            return view.getTag() == object;
         }
 
         @Override
