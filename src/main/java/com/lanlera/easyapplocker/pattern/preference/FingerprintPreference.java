@@ -44,7 +44,7 @@ public class FingerprintPreference extends SwitchPreferenceCompat {
         super.onAttachedToHierarchy(preferenceManager);
         // The helper and change listener are set up only on API 23 and above; on older releases
         // the switch changes with no check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerprintHelper = new FingerprintHelper(getContext());
             setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override

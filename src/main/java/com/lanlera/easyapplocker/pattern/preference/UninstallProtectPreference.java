@@ -35,9 +35,9 @@ public class UninstallProtectPreference extends SwitchPreferenceCompat implement
         setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                boolean ischecked = (boolean) newValue;
+                boolean isChecked = (boolean) newValue;
                 // Turning protection on needs the accessibility service; guide the user there first.
-                if (!MyAccessibilityService.isAccessibilityServiceEnabled(getContext()) && ischecked) {
+                if (!MyAccessibilityService.isAccessibilityServiceEnabled(getContext()) && isChecked) {
                     awaitingAccessibility = true;
                     accessibilityGuide.showGuideDialog();
                     // Returning false leaves the switch off. The user has to turn it on again
