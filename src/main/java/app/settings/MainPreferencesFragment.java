@@ -97,10 +97,10 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
     }
 
     /**
-     * With a label, the summary is the base text plus the brief-time phrase, parsed as HTML.
+     * With a label, the title is the base text plus the brief-time phrase, parsed as HTML.
      * Without one it falls back to the base text alone.
      */
-    private void setSummary(String value) {
+    private void updateShortExitTitle(String value) {
         String label = getShortExitLabel(value);
         if (label != null) {
             Spanned newSummary = Html.fromHtml(getString(R.string.allow_short_exit) + " "+getString(R.string.brief_time, label));
@@ -250,7 +250,7 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
         breakInPreference.setChecked(prefs.isBreakInAlerts());
         fakeCoverPreference.setChecked(prefs.isFakeCover());
 
-        setSummary(prefs.getShortExitTime());
+        updateShortExitTitle(prefs.getShortExitTime());
 
         // "2" and "1" are the only recognised codes. Any other value, including an empty one, is
         // shown as the pattern lock.
@@ -413,13 +413,13 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
             }
         });
 
-        // Updates the summary and the service's relock delay straight away instead of waiting for
+        // Updates the title and the service's relock delay straight away instead of waiting for
         // onResume. Values are whole seconds, so "30" becomes a 30000 ms delay.
         shortExitPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preferences, Object newValue) {
                 String shortTime = (String) newValue;
-                setSummary(shortTime);
+                updateShortExitTitle(shortTime);
                 MainService.relockDelayMs = 1000 * Long.parseLong(shortTime);
                 return true;
             }
