@@ -27,8 +27,7 @@ public class VideoShareReceiverActivity extends SelectVideoActivity {
         try {
             retriever.setDataSource(videoPath);
 
-            long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            return duration;
+            return Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (RuntimeException e) {
             return 0;
         } finally {
@@ -54,7 +53,7 @@ public class VideoShareReceiverActivity extends SelectVideoActivity {
             item.uri = shareUri;
             videos.add(item);
         } else if (scheme.equals("content")) {
-            String[] proj = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Images.Media.DURATION};
+            String[] proj = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION};
             VideoItem item = null;
             Cursor cursor = null;
             try {
@@ -65,23 +64,23 @@ public class VideoShareReceiverActivity extends SelectVideoActivity {
             if (cursor != null) {
                 // Only a row with exactly the three requested columns is read.
                 if (cursor.moveToFirst() && cursor.getColumnCount() == 3) {
-                    int id_column_index = cursor.getColumnIndex(MediaStore.Video.Media._ID);
-                    long id = cursor.getLong(id_column_index);
-                    int data_column_index = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
-                    String uri_path = cursor.getString(data_column_index);
-                    int dur_column_index = cursor.getColumnIndex(MediaStore.Video.Media.DURATION);
-                    long dur = cursor.getLong(dur_column_index);
+                    int idColumn = cursor.getColumnIndex(MediaStore.Video.Media._ID);
+                    long id = cursor.getLong(idColumn);
+                    int pathColumn = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+                    String path = cursor.getString(pathColumn);
+                    int durationColumn = cursor.getColumnIndex(MediaStore.Video.Media.DURATION);
+                    long duration = cursor.getLong(durationColumn);
                     item = new VideoItem();
                     item.id = id;
-                    item.path = uri_path;
-                    item.duration = dur;
+                    item.path = path;
+                    item.duration = duration;
                     item.uri = shareUri;
-                    if (uri_path != null) {
+                    if (path != null) {
                         videos.add(item);
                     }
                     // deleteById is true only when the media store row with this id has the same
                     // path.
-                    item.deleteById = isInMediaStore(item.id, uri_path);
+                    item.deleteById = isInMediaStore(item.id, path);
                 }
                 cursor.close();
             }
@@ -91,14 +90,14 @@ public class VideoShareReceiverActivity extends SelectVideoActivity {
             if (item == null || !videos.contains(item)) {
                 // No media store entry: import into a new file under DCIM/EasyAppLock
                 item = new VideoItem();
-                File moviesFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-                File ourFolder = new File(moviesFolder, "EasyAppLock");
+                File dcimFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+                File ourFolder = new File(dcimFolder, "EasyAppLock");
                 if (!ourFolder.exists()) {
                     ourFolder.mkdir();
                 }
-                File dummyFile = new File(ourFolder, System.currentTimeMillis() - itemId + "." + extension);
+                File videoFile = new File(ourFolder, System.currentTimeMillis() - itemId + "." + extension);
                 item.id = itemId;
-                item.path = dummyFile.getPath();
+                item.path = videoFile.getPath();
                 item.duration = 0;
                 item.uri = shareUri;
                 item.deleteById = false;
@@ -108,10 +107,10 @@ public class VideoShareReceiverActivity extends SelectVideoActivity {
     }
 
     private void addSharedVideos(Intent intent) {
-        ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        if (imageUris != null) {
-            for (int i = 0; i < imageUris.size(); i++) {
-                Uri uri = imageUris.get(i);
+        ArrayList<Uri> videoUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        if (videoUris != null) {
+            for (int i = 0; i < videoUris.size(); i++) {
+                Uri uri = videoUris.get(i);
                 // Ids go 0, -1, -2 for three URIs, so shared items without a media store id stay
                 // distinct.
                 addSharedVideo(uri, -i);
@@ -127,9 +126,9 @@ public class VideoShareReceiverActivity extends SelectVideoActivity {
             cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, "_id=" + id, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    int iColumnIndex = cursor.getColumnIndex("_data");
-                    String path1 = cursor.getString(iColumnIndex);
-                    if (path1 != null && path1.equals(path)) {
+                    int pathColumn = cursor.getColumnIndex("_data");
+                    String storedPath = cursor.getString(pathColumn);
+                    if (storedPath != null && storedPath.equals(path)) {
                         cursor.close();
                         return true;
                     }
@@ -152,7 +151,7 @@ public class VideoShareReceiverActivity extends SelectVideoActivity {
         // onVideosLoaded then finishes.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("video/")) {
-                Uri shareUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri shareUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 addSharedVideo(shareUri, 0);
             }
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
