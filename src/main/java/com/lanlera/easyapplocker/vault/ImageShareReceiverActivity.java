@@ -55,8 +55,7 @@ public class ImageShareReceiverActivity extends SelectPicsActivity {
                             }
                             // fromMediaStore is true only when the external images row with this
                             // _id holds the same DATA path.
-                            boolean matchingPath = isPathMatching(pi.id, path);
-                            pi.fromMediaStore = matchingPath;
+                            pi.fromMediaStore = isPathMatching(pi.id, path);
                         }
                     }
                     cursor.close();
@@ -100,20 +99,20 @@ public class ImageShareReceiverActivity extends SelectPicsActivity {
         }
     }
 
-    private boolean isPathMatching(long id, String pa) {
-        Cursor curCursor = null;
+    private boolean isPathMatching(long id, String path) {
+        Cursor cursor = null;
         String[] proj = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
-        curCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, "_id=" + id, null, null);
-        if (curCursor != null) {
-            if (curCursor.moveToFirst()) {
-                int pathColumn = curCursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                String path = curCursor.getString(pathColumn);
-                if (path != null && path.equals(pa)) {
-                    curCursor.close();
+        cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, "_id=" + id, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                int pathColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                String storedPath = cursor.getString(pathColumn);
+                if (storedPath != null && storedPath.equals(path)) {
+                    cursor.close();
                     return true;
                 }
             }
-            curCursor.close();
+            cursor.close();
         }
         return false;
     }

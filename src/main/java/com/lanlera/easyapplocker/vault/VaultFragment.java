@@ -15,7 +15,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.annotation.Nullable;
@@ -246,13 +245,13 @@ public class VaultFragment extends VaultThumbnailFragment {
                     // Mode 0 shows photos, where the vault path itself is the thumbnail source;
                     // other modes show videos with a separate thumbnail file and a duration label.
                     if (mode == 0) {
-                        boolean isThumbnailExists = skipPaths != null && skipPaths.contains(path);
+                        boolean reload = skipPaths != null && skipPaths.contains(path);
                         // A listed path is removed on its first bind so it is reloaded from disk
                         // once, and later binds go back to the caches.
-                        if (isThumbnailExists) {
+                        if (reload) {
                             skipPaths.remove(path);
                         }
-                        if (isThumbnailExists) {
+                        if (reload) {
                             loadImage(path, holder.thumbnailView);
                         } else {
                             if (bitmapCache.get(path) != null) {
@@ -331,7 +330,7 @@ public class VaultFragment extends VaultThumbnailFragment {
             public VaultViewHolder(CheckableImageGridItem v) {
                 super(v);
                 checkableView = v;
-                thumbnailView = (ImageView) v.findViewById(R.id.image);
+                thumbnailView = v.findViewById(R.id.image);
                 durationView = v.findViewById(R.id.tvDuration);
                 // Only mode 1 shows the duration label.
                 if (mode == 1) {
