@@ -18,7 +18,6 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.lanlera.easyapplocker.BaseActivity;
 import com.lanlera.easyapplocker.R;
-import app.api.AppPrefs;
 import app.util.AppLog;
 
 import java.util.Collections;
@@ -35,7 +34,6 @@ public class GoogleDriveActivity extends BaseActivity {
   private static final int RC_SIGN_IN = 700;
 
   protected GoogleSignInAccount signedInAccount;
-  protected AppPrefs prefs2;
   protected Drive driveService;
   protected GoogleAccountCredential credential;
 
@@ -49,7 +47,6 @@ public class GoogleDriveActivity extends BaseActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    prefs2 = AppPrefs.getInstance(appContext);
   }
 
   protected void onDriveReady() {
@@ -77,7 +74,7 @@ public class GoogleDriveActivity extends BaseActivity {
 
   protected void onConnectionResult(boolean success) {
     if (success) {
-      if (signedInAccount != null) prefs2.setGoogleDriveAccount(signedInAccount.getEmail());
+      if (signedInAccount != null) prefs.setGoogleDriveAccount(signedInAccount.getEmail());
       onDriveReady();
     } else {
       Toast.makeText(appContext, R.string.connect_to_google_drive_failed, Toast.LENGTH_LONG).show();
@@ -137,7 +134,7 @@ public class GoogleDriveActivity extends BaseActivity {
       return;
     }
     // The email is saved here and again in onConnectionResult when signedInAccount is set.
-    prefs2.setGoogleDriveAccount(signInAccount.getEmail());
+    prefs.setGoogleDriveAccount(signInAccount.getEmail());
     AppLog.logDebug(TAG, "Signed in as " + signInAccount.getEmail());
 
     // Use the authenticated account to sign in to the Drive service.
