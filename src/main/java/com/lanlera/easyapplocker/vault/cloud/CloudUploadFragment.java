@@ -61,7 +61,7 @@ public class CloudUploadFragment extends BaseFragment  {
 	private List<File> videoFolderFiles;
 	private String lastAccount;
 	private DriveHelper driveHelper;
-	private AppPrefs accountManager;
+	private AppPrefs prefs;
 	protected RecyclerView recyclerView;
 	private ProgressDialog progressDialog;
 	private FolderAdapter adapter;
@@ -83,7 +83,7 @@ public class CloudUploadFragment extends BaseFragment  {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		accountManager = AppPrefs.getInstance(context);
+		prefs = AppPrefs.getInstance(context);
 		setHasOptionsMenu(true);
 		host = (CloudHostActivity) getActivity();
 	}
@@ -145,9 +145,9 @@ public class CloudUploadFragment extends BaseFragment  {
 		// onViewCreated already set lastAccount, so the first resume does not sync. A sync runs
 		// only when the account differs from the last one seen, and old file lists are cleared
 		// first.
-		if(!TextUtils.isEmpty(accountManager.getAccountName())
-				&& !accountManager.getAccountName().equals(lastAccount)) {
-			lastAccount = accountManager.getAccountName();
+		if(!TextUtils.isEmpty(prefs.getAccountName())
+				&& !prefs.getAccountName().equals(lastAccount)) {
+			lastAccount = prefs.getAccountName();
 			clearFiles();
 			startSync();
 		}
@@ -159,14 +159,14 @@ public class CloudUploadFragment extends BaseFragment  {
 		recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
 		adContainer = (RelativeLayout) view.findViewById(R.id.adContainer);
 		setupRecyclerView();
-		lastAccount = accountManager.getAccountName();
+		lastAccount = prefs.getAccountName();
 		requestAccount();
 	}
 
 	private void requestAccount() {
 		// With no account, the intro dialog is shown, and both OK and cancel continue to
 		// requestDriveAccess.
-		if(TextUtils.isEmpty(accountManager.getAccountName()))
+		if(TextUtils.isEmpty(prefs.getAccountName()))
 			showDriveIntro();
 		else
 			host.requestDriveAccess();
@@ -490,8 +490,8 @@ public class CloudUploadFragment extends BaseFragment  {
 					// onProgressUpdate counts both 0 and -1 toward folder.done.
 					fileProgress.state = 1;
 					publishProgress(fileProgress);
-					DocumentFile sf = StorageUtils.resolveDocumentFile(context, localItems.get(i).path, false);
-					File remoteFile = driveHelper.uploadFile(remoteFolderId, sf, uiHandler);
+					DocumentFile vaultFile = StorageUtils.resolveDocumentFile(context, localItems.get(i).path, false);
+					File remoteFile = driveHelper.uploadFile(remoteFolderId, vaultFile, uiHandler);
 					if(remoteFile != null) {
 						fileProgress.state = 0;
 						// A failed upload stays in localItems, so the folder row still offers it
@@ -602,7 +602,7 @@ public class CloudUploadFragment extends BaseFragment  {
 	public Drawable loadDrawable(String path) {
 		VaultItem item = new VaultItem();
 		item.path = path;
-		// finished is checked before and after decoding, so no drawable is returned once it is
+		// exitTasksEarly is checked before and after decoding, so no drawable is returned once it is
 		// set.
 		if(exitTasksEarly)
 			return null;
@@ -750,7 +750,7 @@ public class CloudUploadFragment extends BaseFragment  {
 			if(folder.thumbnail == null)
 				holder.thumbnail.setImageResource(R.drawable.ic_drive);
 			else {
-				// Lookup order is thumbnailCache, then softCache if its bitmap is still referenced
+				// Lookup order is bitmapCache, then bitmapRefs if its bitmap is still referenced
 				// and not recycled, then an asynchronous load.
 				if(bitmapCache.get(folder.thumbnail) != null) {
 					Bitmap bitmap = bitmapCache.get(folder.thumbnail);
