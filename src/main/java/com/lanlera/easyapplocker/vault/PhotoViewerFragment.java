@@ -102,12 +102,12 @@ public class PhotoViewerFragment extends MediaFragment {
         int childCount = viewPager.getChildCount();
         SubsamplingScaleImageView wivPhoto;
         for (int i = 0; i < childCount; i++) {
-            View pager = viewPager.getChildAt(i);
+            View page = viewPager.getChildAt(i);
             // Pages are tagged with the same VaultItem instance that instantiateItem returns, so
             // identity comparison finds the current page among the few children the pager keeps.
             // If no child matches, neither the view nor the file is rotated.
-            if (pager.getTag() == photos.get(photoIndex)) {
-                wivPhoto = (SubsamplingScaleImageView) pager.findViewById(R.id.wivPhoto);
+            if (page.getTag() == photos.get(photoIndex)) {
+                wivPhoto = page.findViewById(R.id.wivPhoto);
                 // Keeps the angle within 0..359. Counter-clockwise is passed as 270, so 270 + 270
                 // = 540 gives 540 % 360 = 180.
                 wivPhoto.setOrientation((wivPhoto.getOrientation() + degrees) % 360);
@@ -122,17 +122,17 @@ public class PhotoViewerFragment extends MediaFragment {
     }
 
     private Bitmap loadBitmap(VaultItem item) {
-        long tot = Runtime.getRuntime().totalMemory();
+        long totalMemory = Runtime.getRuntime().totalMemory();
         long maxMemory = Runtime.getRuntime().maxMemory();
         Bitmap bitmap = null;
-        DocumentFile aFile = StorageUtils.resolveDocumentFile(context, item.path, false);
+        DocumentFile vaultFile = StorageUtils.resolveDocumentFile(context, item.path, false);
         // maxMemory minus totalMemory is heap the runtime can still grow into. With max 256 MiB
         // and total 180 MiB, the 76 MiB gap is above 64 MiB, so decoding is bounded by 2048x2048.
         // Otherwise it is bounded by 1024x1024.
-        if (maxMemory - tot > 64 * 1024 * 1024) {
-            bitmap = BitmapLoader.decodeVaultItemBitmap(context, item, aFile, 2048, 2048);
+        if (maxMemory - totalMemory > 64 * 1024 * 1024) {
+            bitmap = BitmapLoader.decodeVaultItemBitmap(context, item, vaultFile, 2048, 2048);
         } else {
-            bitmap = BitmapLoader.decodeVaultItemBitmap(context, item, aFile, 1024, 1024);
+            bitmap = BitmapLoader.decodeVaultItemBitmap(context, item, vaultFile, 1024, 1024);
         }
 
         if (bitmap != null) {
@@ -140,7 +140,7 @@ public class PhotoViewerFragment extends MediaFragment {
                 // The stored file goes through XorInputStream, so EXIF is read from a fresh stream
                 // of that file. The parsed EXIF is kept on the item for later rotation and for the
                 // details dialog.
-                InputStream inputStream = new StorageUtils.XorInputStream(context.getContentResolver().openInputStream(aFile.getUri()));
+                InputStream inputStream = new StorageUtils.XorInputStream(context.getContentResolver().openInputStream(vaultFile.getUri()));
                 ExifInfo exifInfo = new ExifInfo();
                 try {
                     exifInfo.readExif(inputStream);
@@ -154,8 +154,7 @@ public class PhotoViewerFragment extends MediaFragment {
                 if (orientation != null) {
                     // The bitmap is rotated by the EXIF orientation, so the picture is shown
                     // upright whatever its stored pixel order.
-                    Bitmap rotatedBitmap = BitmapLoader.rotateBitmap(ExifInfo.getRotationForOrientationValue(orientation.shortValue()), bitmap);
-                    bitmap = rotatedBitmap;
+                    bitmap = BitmapLoader.rotateBitmap(ExifInfo.getRotationForOrientationValue(orientation.shortValue()), bitmap);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -204,15 +203,15 @@ public class PhotoViewerFragment extends MediaFragment {
             // The fit ratio shows the whole bitmap. For a 1080x1920 view and a 2048x1536 bitmap,
             // 0.527 and 1.25 give 0.527.
             float ratio = Math.min(wRatio, (float) h / bitmap.getHeight());
-            imageView.setMinimumScaleType(3);
+            imageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM);
             imageView.setMinScale(ratio);
             // Max zoom is four times the fit, but never less than 1:1. Double tap zooms to twice
             // the fit.
             imageView.setMaxScale(Math.max(1.0f, 4 * ratio));
             imageView.setDoubleTapZoomScale(ratio * 2.0f);
             PointF sCenter = new PointF((float) w / 2.0f, (float) h / 2.0f);
-            ImageViewState anim = new ImageViewState(ratio, sCenter, 0);
-            imageView.setImage(ImageSource.bitmap(bitmap), anim);
+            ImageViewState state = new ImageViewState(ratio, sCenter, 0);
+            imageView.setImage(ImageSource.bitmap(bitmap), state);
 
             if (loadedFromDisk) {
                 bitmapCache.put(item.path, bitmap);
@@ -235,8 +234,8 @@ public class PhotoViewerFragment extends MediaFragment {
     private void initBitmapCache() {
         // Heap limit in kilobytes, with one eighth given to the cache. A 256 MiB heap gives 262144
         // KB and a 32768 KB cache. sizeOf uses the same unit.
-        int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        int cacheSize = memClass / 8;
+        int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        int cacheSize = maxMemoryKb / 8;
         AppLog.logDebug("LruCache", "cacheSize=" + cacheSize);
         bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
 
@@ -318,27 +317,27 @@ public class PhotoViewerFragment extends MediaFragment {
     }
 
     public void saveExifToFile(ExifInfo exifInfo, String path) throws IOException {
-        DocumentFile aFile = StorageUtils.resolveDocumentFile(context, path, false);
+        DocumentFile vaultFile = StorageUtils.resolveDocumentFile(context, path, false);
         // EXIF is written into a temporary "<name>.t" in the app root, which then replaces the
-        // original under its name. tFile is deleted only when the original is still in place.
-        String name = aFile.getName();
-        DocumentFile tFile = StorageUtils.getAppRootFile(context).createFile("application/octet-stream", aFile.getName() + ".t");
+        // original under its name. tempFile is deleted only when the original is still in place.
+        String name = vaultFile.getName();
+        DocumentFile tempFile = StorageUtils.getAppRootFile(context).createFile("application/octet-stream", vaultFile.getName() + ".t");
         // The descriptors stay open while the streams use them, and are closed when the rewrite ends.
-        try (ParcelFileDescriptor inputFd = StorageUtils.openRwFileDescriptor(context, aFile);
-             ParcelFileDescriptor outputFd = StorageUtils.openRwFileDescriptor(context, tFile)) {
+        try (ParcelFileDescriptor inputFd = StorageUtils.openRwFileDescriptor(context, vaultFile);
+             ParcelFileDescriptor outputFd = StorageUtils.openRwFileDescriptor(context, tempFile)) {
             InputStream inputStream = new StorageUtils.XorInputStream(new FileInputStream(inputFd.getFileDescriptor()));
             OutputStream outputStream = new StorageUtils.XorFileOutputStream(outputFd.getFileDescriptor());
             exifInfo.writeExif(inputStream, outputStream);
             inputStream.close();
             outputStream.close();
             // The path is added to VaultFragment.skipPaths once, and only after the rename succeeds.
-            if (aFile.delete() && tFile.renameTo(name) && !VaultFragment.skipPaths.contains(path)) {
+            if (vaultFile.delete() && tempFile.renameTo(name) && !VaultFragment.skipPaths.contains(path)) {
                 VaultFragment.skipPaths.add(path);
             }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (!name.equals(tFile.getName()) && aFile.exists()) tFile.delete();
+            if (!name.equals(tempFile.getName()) && vaultFile.exists()) tempFile.delete();
         }
     }
 
@@ -396,10 +395,10 @@ public class PhotoViewerFragment extends MediaFragment {
         builder.setTitle(R.string.details);
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.pic_info, null);
-        TextView tvName = (TextView) view.findViewById(R.id.tvName);
-        TextView tvSolution = (TextView) view.findViewById(R.id.tvSolution);
-        TextView tvSize = (TextView) view.findViewById(R.id.tvSize);
-        TextView tvDate = (TextView) view.findViewById(R.id.tvDate);
+        TextView tvName = view.findViewById(R.id.tvName);
+        TextView tvSolution = view.findViewById(R.id.tvSolution);
+        TextView tvSize = view.findViewById(R.id.tvSize);
+        TextView tvDate = view.findViewById(R.id.tvDate);
         File file = new File(item.path);
         tvName.setText(file.getName());
         tvSize.setText(StorageUtils.formatFileSize(file.length()));
@@ -467,7 +466,7 @@ public class PhotoViewerFragment extends MediaFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        viewPager = view.findViewById(R.id.viewPager);
         setupPager();
     }
 
@@ -500,15 +499,15 @@ public class PhotoViewerFragment extends MediaFragment {
             VaultItem item = params[0];
             try {
                 File photoFile = new File(item.path);
-                DocumentFile aFile = StorageUtils.resolveDocumentFile(context, item.path, false);
+                DocumentFile vaultFile = StorageUtils.resolveDocumentFile(context, item.path, false);
                 // A decoded copy goes to cache/images with the app suffix stripped from its name.
                 // The FileProvider authority below must cover that directory.
-                File sFile = new File(context.getCacheDir().getPath() + "/images/" + StorageUtils.stripAppSuffix(photoFile.getName()));
-                if (!sFile.getParentFile().exists()) {
-                    sFile.getParentFile().mkdirs();
+                File shareFile = new File(context.getCacheDir().getPath() + "/images/" + StorageUtils.stripAppSuffix(photoFile.getName()));
+                if (!shareFile.getParentFile().exists()) {
+                    shareFile.getParentFile().mkdirs();
                 }
-                if (StorageUtils.copyXorContent(context, aFile.getUri(), Uri.fromFile(sFile))) {
-                    return sFile;
+                if (StorageUtils.copyXorContent(context, vaultFile.getUri(), Uri.fromFile(shareFile))) {
+                    return shareFile;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -584,11 +583,11 @@ public class PhotoViewerFragment extends MediaFragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View parent = inflater.inflate(R.layout.pic_layout, container, false);
-            parent.setTag(photos.get(position));
-            SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) parent.findViewById(R.id.wivPhoto);
+            View page = inflater.inflate(R.layout.pic_layout, container, false);
+            page.setTag(photos.get(position));
+            SubsamplingScaleImageView imageView = page.findViewById(R.id.wivPhoto);
 
-            ((ViewPager) container).addView(parent);
+            container.addView(page);
 
             // Decodes run serially.
             new LoadImageTask(imageView, photos.get(position)).executeSerially();
