@@ -45,13 +45,13 @@ public abstract class VaultThumbnailFragment extends BaseFragment {
         VaultItem item = new VaultItem();
         item.path = key;
         if (!exitTasksEarly && getActivity() != null) {
-            DocumentFile decodeFile = StorageUtils.resolveDocumentFile(context, key, mode == 1);
-            if (decodeFile != null && decodeFile.exists()) {
-                Bitmap thumbnail = BitmapLoader.decodeVaultItemBitmap(context, item, decodeFile, context.getResources().getDimensionPixelOffset(R.dimen.vault_pic_width), context.getResources().getDimensionPixelOffset(R.dimen.vault_pic_height));
+            DocumentFile vaultFile = StorageUtils.resolveDocumentFile(context, key, mode == 1);
+            if (vaultFile != null && vaultFile.exists()) {
+                Bitmap thumbnail = BitmapLoader.decodeVaultItemBitmap(context, item, vaultFile, context.getResources().getDimensionPixelOffset(R.dimen.vault_pic_width), context.getResources().getDimensionPixelOffset(R.dimen.vault_pic_height));
                 if (thumbnail != null) {
                     if (mode == 0) {
                         try {
-                            InputStream is = new StorageUtils.XorInputStream(context.getContentResolver().openInputStream(decodeFile.getUri()));
+                            InputStream is = new StorageUtils.XorInputStream(context.getContentResolver().openInputStream(vaultFile.getUri()));
                             ExifInfo exifInfo = new ExifInfo();
                             try {
                                 exifInfo.readExif(is);
@@ -87,8 +87,8 @@ public abstract class VaultThumbnailFragment extends BaseFragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 DocumentFile inFile = StorageUtils.resolveDocumentFile(context, item.path, false);
                 ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(inFile.getUri(), "r");
-                InputStream is = new FileInputStream(fileDescriptor.getFileDescriptor());
-                InputStreamDataSource dataSource = new InputStreamDataSource((FileInputStream) is);
+                FileInputStream is = new FileInputStream(fileDescriptor.getFileDescriptor());
+                InputStreamDataSource dataSource = new InputStreamDataSource(is);
                 retriever.setDataSource(dataSource);
             } else {
                 Map<String, String> headerMap = new HashMap<String, String>();
