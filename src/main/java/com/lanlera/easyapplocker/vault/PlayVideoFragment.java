@@ -44,7 +44,6 @@ import com.lanlera.easyapplocker.db.VaultItem;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -266,11 +265,8 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
 
     private void resizeVideoView() {
         try {
-            int vWidth = mediaPlayer.getVideoWidth();
-            int vHeight = mediaPlayer.getVideoHeight();
-
-            this.videoWidth = vWidth;
-            this.videoHeight = vHeight;
+            this.videoWidth = mediaPlayer.getVideoWidth();
+            this.videoHeight = mediaPlayer.getVideoHeight();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -278,10 +274,10 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) textureView.getLayoutParams();
 
             Point screenSize = getScreenSize(getActivity());
-            float density = Math.min((float) screenSize.x / videoWidth, (float) screenSize.y / videoHeight);
+            float scale = Math.min((float) screenSize.x / videoWidth, (float) screenSize.y / videoHeight);
 
-            lp.width = (int) (videoWidth * density);
-            lp.height = (int) (videoHeight * density);
+            lp.width = (int) (videoWidth * scale);
+            lp.height = (int) (videoHeight * scale);
 
             textureView.setLayoutParams(lp);
         }
@@ -417,17 +413,15 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
         protected File doInBackground(VaultItem... params) {
             VaultItem item = params[0];
             try {
-                File cacheBaseDir;
                 File f = new File(item.path);
                 File destFile;
 
                 DocumentFile inFile = StorageUtils.resolveDocumentFile(context, item.path, false);
 
-                cacheBaseDir = new File(context.getCacheDir().getPath() + "/videos/" + StorageUtils.stripAppSuffix(f.getName()));
-                if (!cacheBaseDir.getParentFile().exists()) {
-                    cacheBaseDir.getParentFile().mkdirs();
+                destFile = new File(context.getCacheDir().getPath() + "/videos/" + StorageUtils.stripAppSuffix(f.getName()));
+                if (!destFile.getParentFile().exists()) {
+                    destFile.getParentFile().mkdirs();
                 }
-                destFile = cacheBaseDir;
 
                 if (StorageUtils.copyXorContent(context, inFile.getUri(), Uri.fromFile(destFile))) {
                     return destFile;
@@ -484,8 +478,8 @@ public class PlayVideoFragment extends MediaFragment implements TextureView.Surf
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         DocumentFile inFile = StorageUtils.resolveDocumentFile(context, item.path, false);
                         ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(inFile.getUri(), "r");
-                        InputStream is = new FileInputStream(fileDescriptor.getFileDescriptor());
-                        VaultThumbnailFragment.InputStreamDataSource dataSource = new VaultThumbnailFragment.InputStreamDataSource((FileInputStream) is);
+                        FileInputStream is = new FileInputStream(fileDescriptor.getFileDescriptor());
+                        VaultThumbnailFragment.InputStreamDataSource dataSource = new VaultThumbnailFragment.InputStreamDataSource(is);
                         mediaPlayer.setDataSource(dataSource);
                     } else {
                         Map<String, String> headerMap = new HashMap<String, String>();
