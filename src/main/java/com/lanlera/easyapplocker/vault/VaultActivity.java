@@ -89,8 +89,7 @@ public class VaultActivity extends BaseBannerAdsActivity {
             displayPath = displayPath.replace(externalStoragePath, getString(R.string.internal_storage));
         }
 
-        String s = displayPath + "\n\n" + getString(R.string.change_folder_remind);
-        builder.setMessage(s);
+        builder.setMessage(displayPath + "\n\n" + getString(R.string.change_folder_remind));
         builder.setPositiveButton(android.R.string.ok, null);
         // Only API 30 and above offers a button to change the folder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -142,7 +141,7 @@ public class VaultActivity extends BaseBannerAdsActivity {
     private void loadVaultIfNeeded() {
         File dbFile = getDatabasePath("data.db");
         if (dbFile.exists() && DBAdapter.instance(appContext).getAllVaultItemCount() != 0 &&
-                !(Build.VERSION.SDK_INT >= 30 && !prefs.isOldDataCopy())) {
+                !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !prefs.isOldDataCopy())) {
             return;
         }
         new LoadVaultTask().executeSerially();
@@ -155,13 +154,13 @@ public class VaultActivity extends BaseBannerAdsActivity {
     private boolean needsStoragePermission() {
         int sdkInt = Build.VERSION.SDK_INT;
         String storagePerm;
-        if (sdkInt >= 30 && sdkInt < 33) {
+        if (sdkInt >= Build.VERSION_CODES.R && sdkInt < Build.VERSION_CODES.TIRAMISU) {
             storagePerm = Manifest.permission.READ_EXTERNAL_STORAGE;
         } else {
             storagePerm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         }
         boolean permGranted;
-        if (sdkInt >= 33) {
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
             permGranted = hasPermission(Manifest.permission.READ_MEDIA_IMAGES) &&
                           hasPermission(Manifest.permission.READ_MEDIA_VIDEO);
         } else {
@@ -170,7 +169,7 @@ public class VaultActivity extends BaseBannerAdsActivity {
         if (!permGranted) {
             return true;
         }
-        return sdkInt >= 30 && !StorageUtils.ensureAppDirectory(appContext);
+        return sdkInt >= Build.VERSION_CODES.R && !StorageUtils.ensureAppDirectory(appContext);
     }
 
     private void openUpload() {
@@ -188,7 +187,7 @@ public class VaultActivity extends BaseBannerAdsActivity {
         // On API 33 and above, images and videos are separate permissions. Whichever is missing
         // goes first in the request. storageGranted stays false here, so the folder check waits
         // for onPermissionGranted.
-        if (sdkInt >= 33) {
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
             storageGranted = hasStoragePermission();
             if (!storageGranted) {
                 boolean hasImages = hasPermission(Manifest.permission.READ_MEDIA_IMAGES);
@@ -201,7 +200,7 @@ public class VaultActivity extends BaseBannerAdsActivity {
                     }
                 }
             }
-        } else if (sdkInt >= 30) {
+        } else if (sdkInt >= Build.VERSION_CODES.R) {
             storageGranted = requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
         } else {
             storageGranted = requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -210,7 +209,7 @@ public class VaultActivity extends BaseBannerAdsActivity {
             return;
         }
         // With permission present, API 30 and above still needs a usable app folder.
-        if (sdkInt >= 30 && !StorageUtils.ensureAppDirectory(appContext)) {
+        if (sdkInt >= Build.VERSION_CODES.R && !StorageUtils.ensureAppDirectory(appContext)) {
             showFolderRemindDialog();
         }
     }
@@ -266,7 +265,7 @@ public class VaultActivity extends BaseBannerAdsActivity {
         viewPager.setCurrentItem(selectedPosition);
 
         // Before API 23 videos are read through a local HTTP server
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             fileServer = new VideoStreamServer("localhost", 61451);
             try {
                 fileServer.start();
@@ -476,7 +475,7 @@ public class VaultActivity extends BaseBannerAdsActivity {
             }
             VaultItem vaultItem;
             if (DBAdapter.instance(appContext).getAllVaultItemCount() == 0) {
-                ArrayList<VaultItem> arrayList = new ArrayList<VaultItem>();
+                ArrayList<VaultItem> foundItems = new ArrayList<VaultItem>();
                 DocumentFile appThumbnailDir = StorageUtils.getThumbnailDir(appContext);
                 DocumentFile appRootFile;
                 appRootFile = StorageUtils.getAppRootFile(appContext);
@@ -517,17 +516,17 @@ public class VaultActivity extends BaseBannerAdsActivity {
                                 } else {
                                     fillMetadata(vaultItem, true);
                                 }
-                                arrayList.add(vaultItem);
+                                foundItems.add(vaultItem);
                             } else if (type.startsWith("image")) {
                                 vaultItem.type = 0;
-                                arrayList.add(vaultItem);
+                                foundItems.add(vaultItem);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 }
-                DBAdapter.instance(appContext).insertVaultItems(arrayList);
+                DBAdapter.instance(appContext).insertVaultItems(foundItems);
             }
             return null;
         }
