@@ -57,8 +57,8 @@ public class VaultFolderFragment extends VaultThumbnailFragment {
     private MediaVaultActivity callback;
 
     private void initRecyclerView() {
-        int mNoOfColumns = 2;
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), mNoOfColumns);
+        int columns = 2;
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columns);
         recyclerView.setLayoutManager(layoutManager);
         // Cell size does not depend on adapter content, so data changes need no relayout of the
         // RecyclerView itself.
@@ -174,8 +174,8 @@ public class VaultFolderFragment extends VaultThumbnailFragment {
                     item.folderCount += 1;
                     foldersByName.put(item.folderName, item);
                 } else {
-                    VaultItem item1 = foldersByName.get(item.folderName);
-                    item1.folderCount += 1;
+                    VaultItem folderItem = foldersByName.get(item.folderName);
+                    folderItem.folderCount += 1;
                 }
             }
             if (emptyView != null) {
@@ -361,7 +361,7 @@ public class VaultFolderFragment extends VaultThumbnailFragment {
         public FolderViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = getActivity().getLayoutInflater().inflate(R.layout.pic_folder_grid_item, parent, false);
 
-            ImageView imageType = (ImageView) view.findViewById(R.id.imageType);
+            ImageView imageType = view.findViewById(R.id.imageType);
             // Only modes 0 and 1 set a type icon; any other mode keeps the layout's default.
             if (mode == 0) {
                 imageType.setImageResource(R.drawable.ic_vault);
@@ -384,9 +384,9 @@ public class VaultFolderFragment extends VaultThumbnailFragment {
 
             public FolderViewHolder(View itemView) {
                 super(itemView);
-                this.thumbnailView = (ImageView) itemView.findViewById(R.id.image);
-                this.nameView = (TextView) itemView.findViewById(R.id.tvName);
-                this.countView = (TextView) itemView.findViewById(R.id.tvCount);
+                this.thumbnailView = itemView.findViewById(R.id.image);
+                this.nameView = itemView.findViewById(R.id.tvName);
+                this.countView = itemView.findViewById(R.id.tvCount);
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
