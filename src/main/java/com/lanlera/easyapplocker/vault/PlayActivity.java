@@ -49,11 +49,11 @@ public class PlayActivity extends MediaVaultActivity {
         // "video" takes precedence over "photo"; with neither extra the photo fragment receives a
         // null item.
         if (intent.hasExtra("video")) {
-            VaultItem vi = (VaultItem) intent.getSerializableExtra("video");
-            return PlayVideoFragment.newInstance(vi);
+            VaultItem item = (VaultItem) intent.getSerializableExtra("video");
+            return PlayVideoFragment.newInstance(item);
         } else {
-            VaultItem vi = (VaultItem) intent.getSerializableExtra("photo");
-            return PhotoViewerFragment.newInstance(vi);
+            VaultItem item = (VaultItem) intent.getSerializableExtra("photo");
+            return PhotoViewerFragment.newInstance(item);
         }
     }
 
@@ -108,15 +108,15 @@ public class PlayActivity extends MediaVaultActivity {
      * Photo and video both start with request code 123, so a caller cannot tell them apart by
      * code.
      */
-    public static void startPhoto(Activity activity, VaultItem vitem) {
+    public static void startPhoto(Activity activity, VaultItem item) {
         Intent intent = new Intent(activity, PlayActivity.class);
-        intent.putExtra("photo", vitem);
+        intent.putExtra("photo", item);
         activity.startActivityForResult(intent, 123);
     }
 
-    public static void startVideo(Activity activity, VaultItem vitem) {
+    public static void startVideo(Activity activity, VaultItem item) {
         Intent intent = new Intent(activity, PlayActivity.class);
-        intent.putExtra("video", vitem);
+        intent.putExtra("video", item);
         activity.startActivityForResult(intent, 123);
     }
 
@@ -239,20 +239,20 @@ public class PlayActivity extends MediaVaultActivity {
         setContentView(R.layout.pic_view_layout);
         setTitle("");
 
-        toolbarMenu = (ActionMenuView) findViewById(R.id.toolbar2);
-        fragmentContainer = (FrameLayout) findViewById(R.id.fragment);
-        bottomLayout = (LinearLayout) findViewById(R.id.llBottom);
-        progressLayout = (LinearLayout) findViewById(R.id.llProgress);
-        deleteButton = (Button) findViewById(R.id.imgDelete);
-        moreButton = (Button) findViewById(R.id.imgMore);
-        seekBar = (AppCompatSeekBar) findViewById(R.id.seekBar);
-        currentDurationView = (TextView) findViewById(R.id.tvCurrentDuration);
-        durationView = (TextView) findViewById(R.id.tvDuration);
+        toolbarMenu = findViewById(R.id.toolbar2);
+        fragmentContainer = findViewById(R.id.fragment);
+        bottomLayout = findViewById(R.id.llBottom);
+        progressLayout = findViewById(R.id.llProgress);
+        deleteButton = findViewById(R.id.imgDelete);
+        moreButton = findViewById(R.id.imgMore);
+        seekBar = findViewById(R.id.seekBar);
+        currentDurationView = findViewById(R.id.tvCurrentDuration);
+        durationView = findViewById(R.id.tvDuration);
 
         fragmentContainer.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
