@@ -116,8 +116,7 @@ public class SelectPicsFolderFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.vault_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.vault_fragment, container, false);
     }
 
     @Override
@@ -163,7 +162,7 @@ public class SelectPicsFolderFragment extends BaseFragment {
 
 
             View view = getActivity().getLayoutInflater().inflate(R.layout.pic_folder_grid_item, parent, false);
-            ImageView imageView = (ImageView) view.findViewById(R.id.imageType);
+            ImageView imageView = view.findViewById(R.id.imageType);
             imageView.setImageResource(R.drawable.ic_vault);
 
 
@@ -183,9 +182,9 @@ public class SelectPicsFolderFragment extends BaseFragment {
 
             public FolderViewHolder(View itemView) {
                 super(itemView);
-                imageView = (ImageView) itemView.findViewById(R.id.image);
-                nameView = (TextView) itemView.findViewById(R.id.tvName);
-                countView = (TextView) itemView.findViewById(R.id.tvCount);
+                imageView = itemView.findViewById(R.id.image);
+                nameView = itemView.findViewById(R.id.tvName);
+                countView = itemView.findViewById(R.id.tvCount);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -327,9 +326,9 @@ public class SelectPicsFolderFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
 
-        emptyView = (TextView) view.findViewById(R.id.empty);
+        emptyView = view.findViewById(R.id.empty);
         setupRecycler();
         emptyView.setText(R.string.no_photos);
     }
