@@ -155,9 +155,9 @@ public class CloudUploadFragment extends BaseFragment  {
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		emptyContainer = (LinearLayout) view.findViewById(R.id.llContainer);
-		recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-		adContainer = (RelativeLayout) view.findViewById(R.id.adContainer);
+		emptyContainer = view.findViewById(R.id.llContainer);
+		recyclerView = view.findViewById(R.id.recyclerView);
+		adContainer = view.findViewById(R.id.adContainer);
 		setupRecyclerView();
 		lastAccount = prefs.getAccountName();
 		requestAccount();
@@ -863,20 +863,20 @@ public class CloudUploadFragment extends BaseFragment  {
 			
 			public FolderViewHolder(View itemView) {
 				super(itemView);
-				thumbnail = (ImageView) itemView.findViewById(R.id.image);
-				titleView = (TextView) itemView.findViewById(R.id.tvTitle);
-				countView = (TextView) itemView.findViewById(R.id.tvCount);
-				syncView = (TextView) itemView.findViewById(R.id.tvSync);
-				syncButton = (Button) itemView.findViewById(R.id.imgSync);
-				syncProgress = (ProgressBar) itemView.findViewById(R.id.llProgress);
-				fileNameView = (TextView) itemView.findViewById(R.id.tvFileName);
-				detailsLayout = (RelativeLayout) itemView.findViewById(R.id.llDetails);
-				indicatorView = (ImageView) itemView.findViewById(R.id.imgIndicator);
-				typeIcon = (ImageView) itemView.findViewById(R.id.imageType);
-				sizeView = (TextView) itemView.findViewById(R.id.tvSize);
-				loadingBar = (ProgressBar) itemView.findViewById(R.id.pbLoading);
-				syncFrame = (FrameLayout) itemView.findViewById(R.id.frameSync);
-				progressText = (TextView) itemView.findViewById(R.id.tvProgress);
+				thumbnail = itemView.findViewById(R.id.image);
+				titleView = itemView.findViewById(R.id.tvTitle);
+				countView = itemView.findViewById(R.id.tvCount);
+				syncView = itemView.findViewById(R.id.tvSync);
+				syncButton = itemView.findViewById(R.id.imgSync);
+				syncProgress = itemView.findViewById(R.id.llProgress);
+				fileNameView = itemView.findViewById(R.id.tvFileName);
+				detailsLayout = itemView.findViewById(R.id.llDetails);
+				indicatorView = itemView.findViewById(R.id.imgIndicator);
+				typeIcon = itemView.findViewById(R.id.imageType);
+				sizeView = itemView.findViewById(R.id.tvSize);
+				loadingBar = itemView.findViewById(R.id.pbLoading);
+				syncFrame = itemView.findViewById(R.id.frameSync);
+				progressText = itemView.findViewById(R.id.tvProgress);
 			}
 		}
 	}
