@@ -182,13 +182,13 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
     private int countChecked() {
         int count = 0;
         for (int i = 0; i < allApps.size(); i++) {
-            AppItem localAppItem = allApps.get(i);
-            if (localAppItem.checked)
+            AppItem app = allApps.get(i);
+            if (app.checked)
                 count++;
         }
         for (int i = 0; i < headerApps.size(); i++) {
-            AppItem localAppItem = headerApps.get(i);
-            if (localAppItem.checked)
+            AppItem app = headerApps.get(i);
+            if (app.checked)
                 count++;
         }
         return count;
@@ -505,34 +505,33 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
 
     public class PackageChangeReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context paramContext, Intent intent) {
 
-            String str2;
             // Additions trigger a full reload. Removals drop just the matching row from allApps;
             // header rows are not touched.
-            if (("android.intent.action.PACKAGE_ADDED".equals(paramIntent
+            if (("android.intent.action.PACKAGE_ADDED".equals(intent
                     .getAction()))
                     || ("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE"
-                    .equals(paramIntent.getAction()))) {
+                    .equals(intent.getAction()))) {
                 loadApps(false);
                 // A newly installed app (not an update) may be offered for locking (command 3).
-                if ("android.intent.action.PACKAGE_ADDED".equals(paramIntent.getAction())
-                        && !paramIntent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                if ("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())
+                        && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                     context.startService(MainService.commandIntent(context, 3)
-                            .putExtra("packageName", paramIntent.getData().getSchemeSpecificPart()));
+                            .putExtra("packageName", intent.getData().getSchemeSpecificPart()));
                 }
             } else if ("android.intent.action.PACKAGE_REMOVED"
-                    .equals(paramIntent.getAction())) {
-                str2 = paramIntent.getData().getSchemeSpecificPart();
+                    .equals(intent.getAction())) {
+                String packageName = intent.getData().getSchemeSpecificPart();
                 // A removal broadcast with no package name changes nothing, and it also skips the
                 // redraw and title update below.
-                if (TextUtils.isEmpty(str2)) {
+                if (TextUtils.isEmpty(packageName)) {
                     return;
                 }
                 if (allApps != null) {
                     for (int i = 0; i < allApps.size(); i++) {
-                        AppItem localAppItem = allApps.get(i);
-                        if (str2.equals(localAppItem.packageName)) {
+                        AppItem app = allApps.get(i);
+                        if (packageName.equals(app.packageName)) {
                             allApps.remove(i);
                             // Package names are unique in the list, so the loop stops at the first
                             // match and does not need to adjust the index.
