@@ -615,37 +615,37 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
             paramVH.toggle.setChecked(shownApps.get(paramInt).checked);
             paramVH.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramInt) {
-                    int pos = (Integer) paramInt.getTag();
+                public void onClick(View view) {
+                    int pos = (Integer) view.getTag();
                     // The list can shrink between binding and clicking, for example through a
                     // search, so a stale position is ignored.
                     if (pos >= shownApps.size()) {
                         return;
                     }
-                    AppItem localObject = shownApps.get(pos);
-                    boolean bool = !localObject.checked;
+                    AppItem app = shownApps.get(pos);
+                    boolean lock = !app.checked;
                     // Only locking needs permissions. Unlocking always goes straight through.
-                    if (bool) {
-                        pendingPackage = localObject.packageName;
-                        MainActivity localObject1 = (MainActivity) getActivity();
-                        if ((localObject.packageName.equals("com.google.android.dialer")) || (localObject.packageName.equals("com.android.systemui"))) {
+                    if (lock) {
+                        pendingPackage = app.packageName;
+                        MainActivity mainActivity = (MainActivity) getActivity();
+                        if ((app.packageName.equals("com.google.android.dialer")) || (app.packageName.equals("com.android.systemui"))) {
                             // The incoming-call and recent-tasks rows also need overlay
                             // permission. If a prompt is opened, the toggle stays as it is and
                             // pendingPackage remembers the request.
                             if (requestOverlayPermission()) {
                                 return;
                             }
-                            if (localObject1.checkAccessibilityEnabled()) {
+                            if (mainActivity.promptAccessibilityIfDisabled()) {
                                 return;
                             }
-                        } else if (localObject1.checkAccessibilityEnabled()) {
+                        } else if (mainActivity.promptAccessibilityIfDisabled()) {
                             return;
                         }
                     }
                     // Setting the toggle fires checkListener, which updates the whitelist and the
                     // title.
-                    paramVH.toggle.setChecked(bool);
-                    localObject.checked = bool;
+                    paramVH.toggle.setChecked(lock);
+                    app.checked = lock;
                 }
             });
             paramVH.toggle.setOnCheckedChangeListener(checkListener);
@@ -729,17 +729,17 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                     if (i >= filteredApps.size()) {
                         return;
                     }
-                    AppItem localObject1 = filteredApps.get(i);
-                    boolean bool = !localObject1.checked;
-                    MainActivity localObject2 = (MainActivity) getActivity();
-                    if (bool) {
-                        pendingPackage = localObject1.packageName;
-                        if (localObject2.checkAccessibilityEnabled()) {
+                    AppItem app = filteredApps.get(i);
+                    boolean lock = !app.checked;
+                    MainActivity mainActivity = (MainActivity) getActivity();
+                    if (lock) {
+                        pendingPackage = app.packageName;
+                        if (mainActivity.promptAccessibilityIfDisabled()) {
                             return;
                         }
                     }
-                    paramVH.toggle.setChecked(bool);
-                    localObject1.checked = bool;
+                    paramVH.toggle.setChecked(lock);
+                    app.checked = lock;
                 }
             });
             paramVH.toggle.setOnCheckedChangeListener(checkListener);
