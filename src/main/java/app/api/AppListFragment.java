@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -766,8 +767,8 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         private ProgressDialog progressDialog;
         private boolean showProgress;
 
-        public LoadAppsTask(boolean paramInt) {
-            this.showProgress = paramInt;
+        public LoadAppsTask(boolean showProgress) {
+            this.showProgress = showProgress;
         }
 
         @Override
@@ -775,8 +776,8 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
             try {
                 // Runs off the main thread. Any exception ends the scan quietly, so the list keeps
                 // whatever was published up to that point.
-                List<String> localObject = ActivityHelper.getExcludedPackages(context);
-                List<String> localObject1 = ActivityHelper.getSkippedPackages(context);
+                List<String> excludedPackages = ActivityHelper.getExcludedPackages(context);
+                List<String> skippedPackages = ActivityHelper.getSkippedPackages(context);
                 for (PackageInfo localPackageInfo : packageManager
                         .getInstalledPackages(0)) {
                     // The installer and Settings always pass, because they become header rows.
@@ -789,8 +790,8 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                                 || ("com.android.systemui"
                                 .equals(localPackageInfo.packageName)) || (packageManager
                                 .getLaunchIntentForPackage(localPackageInfo.packageName) == null)
-                                || (localObject.contains(localPackageInfo.packageName))
-                                || (localObject1
+                                || (excludedPackages.contains(localPackageInfo.packageName))
+                                || (skippedPackages
                                 .contains(localPackageInfo.packageName))
                                 || (getActivity().getPackageName()
                                 .equals(localPackageInfo.packageName))) {
@@ -817,9 +818,9 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                             + localAppItem.label);
 
                     localAppItem.sourceDir = localPackageInfo.applicationInfo.publicSourceDir;
-                    // 0x1 is ApplicationInfo.FLAG_SYSTEM. onProgressUpdate needs it to tell the
-                    // system installer apart from other packages.
-                    if ((localPackageInfo.applicationInfo.flags & 0x1) != 0)
+                    // onProgressUpdate needs FLAG_SYSTEM to tell the system installer apart from
+                    // other packages.
+                    if ((localPackageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
                         localAppItem.systemApp = true;
                     localAppItem.checked = MainActivity.whitelist
                             .contains(localAppItem.packageName);
@@ -860,35 +861,32 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         @Override
         protected void onProgressUpdate(AppItem[] paramArrayOfAppItem) {
             if ((getActivity() != null) && (!getActivity().isFinishing())) {
-                AppItem localObject = paramArrayOfAppItem[0];
+                AppItem app = paramArrayOfAppItem[0];
                 // Play Store, Settings and the system installer become header rows with types 3, 0
                 // and 2. Everything else, including an installer that is not a system app, goes to
                 // allApps.
-                if (((AppItem) localObject).packageName.equals("com.android.vending")) {
-                    ((AppItem) localObject).type = 3;
-                    ((AppItem) localObject)
-                            .description = AppListFragment.this
+                if (app.packageName.equals("com.android.vending")) {
+                    app.type = 3;
+                    app.description = AppListFragment.this
                             .getString(R.string.google_play_desc);
-                    headerApps.add(localObject);
-                } else if (((AppItem) localObject).packageName
+                    headerApps.add(app);
+                } else if (app.packageName
                         .equals("com.android.settings")) {
-                    ((AppItem) localObject).type = 0;
-                    ((AppItem) localObject)
-                            .description = AppListFragment.this
+                    app.type = 0;
+                    app.description = AppListFragment.this
                             .getString(R.string.settings_desc);
-                    headerApps.add(localObject);
-                } else if ((((AppItem) localObject).packageName
+                    headerApps.add(app);
+                } else if ((app.packageName
                         .equals(MainApplication.packageInstallerPackage))
-                        && (((AppItem) localObject).systemApp)) {
-                    ((AppItem) localObject).type = 2;
-                    ((AppItem) localObject).label = AppListFragment.this
+                        && (app.systemApp)) {
+                    app.type = 2;
+                    app.label = AppListFragment.this
                             .getString(R.string.uninstall_name);
-                    ((AppItem) localObject)
-                            .description = AppListFragment.this
+                    app.description = AppListFragment.this
                             .getString(R.string.uninstall_desc);
-                    headerApps.add(localObject);
+                    headerApps.add(app);
                 } else {
-                    allApps.add(localObject);
+                    allApps.add(app);
                 }
                 // Each arriving item resets any search, so the shown lists again point at the full
                 // lists.
@@ -923,25 +921,25 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
             int apiLevel = Build.VERSION.SDK_INT;
             // The incoming-call row (type 1) is added only below API 26, and the recent-tasks row
             // (type 4) only below API 28. Both are added before any scanned package.
-            if (apiLevel < 26) {
-                AppItem localObject = new AppItem();
-                localObject.packageName = "com.google.android.dialer";
-                localObject.label = getString(R.string.incoming_name);
-                localObject.description = getString(R.string.incoming_desc);
-                localObject.type = 1;
-                localObject.checked = AppPrefs.getInstance(context)
+            if (apiLevel < Build.VERSION_CODES.O) {
+                AppItem row = new AppItem();
+                row.packageName = "com.google.android.dialer";
+                row.label = getString(R.string.incoming_name);
+                row.description = getString(R.string.incoming_desc);
+                row.type = 1;
+                row.checked = AppPrefs.getInstance(context)
                         .isLockIncomingCall();
-                headerApps.add(localObject);
+                headerApps.add(row);
             }
-            if (apiLevel < 28) {
-                AppItem localObject = new AppItem();
-                localObject.packageName = "com.android.systemui";
-                localObject.label = getString(R.string.recent_task);
-                localObject.description = getString(R.string.recent_task_desc);
-                localObject.type = 4;
-                localObject.checked = MainActivity.whitelist
+            if (apiLevel < Build.VERSION_CODES.P) {
+                AppItem row = new AppItem();
+                row.packageName = "com.android.systemui";
+                row.label = getString(R.string.recent_task);
+                row.description = getString(R.string.recent_task_desc);
+                row.type = 4;
+                row.checked = MainActivity.whitelist
                         .contains("com.android.systemui");
-                headerApps.add(localObject);
+                headerApps.add(row);
             }
         }
     }
