@@ -294,7 +294,7 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
     public boolean requestOverlayPermission() {
         // Returns true only when it has launched the overlay settings screen. Callers then stop
         // and wait for onActivityResult.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !Settings.canDrawOverlays(context)) {
             Intent localIntent1 = new Intent(
                     "android.settings.action.MANAGE_OVERLAY_PERMISSION",
@@ -329,7 +329,7 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                 Bitmap localBitmap = ((BitmapDrawable) localDrawable)
                         .getBitmap();
                 if (localBitmap.getByteCount() > 147456) {
-                    Bitmap localObject = Bitmap.createScaledBitmap(localBitmap,
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(localBitmap,
                             192, 192, false);
                     AppLog.logError(
                             "loadBitmap",
@@ -338,7 +338,7 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                                     + localBitmap.getByteCount() + " data="
                                     + data);
                     return new BitmapDrawable(getResources(),
-                            (Bitmap) localObject);
+                            scaledBitmap);
                 }
             }
             return localDrawable;
@@ -388,7 +388,7 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
             addMode = localBundle.getBoolean("add");
         registerPackageReceiver();
         // Without the overlay permission, the incoming-call lock is switched off at start.
-        if ((Build.VERSION.SDK_INT >= 23)
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 && (!Settings.canDrawOverlays(context)))
             AppPrefs.getInstance(context).setLockIncomingCall(false);
     }
@@ -428,12 +428,12 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
     @Override
     public View onCreateView(LayoutInflater paramLayoutInflater,
                              ViewGroup paramViewGroup, Bundle paramBundle) {
-        View localView = getActivity().getLayoutInflater().inflate(
+        View view = getActivity().getLayoutInflater().inflate(
                 R.layout.locked_app_list_fragment, paramViewGroup, false);
-        swipeRefresh = ((SwipeRefreshLayout) localView);
-        RecyclerView localRecyclerView = (RecyclerView) localView
+        swipeRefresh = ((SwipeRefreshLayout) view);
+        RecyclerView recyclerView = view
                 .findViewById(R.id.recyclerview);
-        setupRecycler(localRecyclerView);
+        setupRecycler(recyclerView);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary,
                 R.color.colorAccent);
         swipeRefresh
@@ -449,7 +449,7 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                         }
                     }
                 });
-        return localView;
+        return view;
     }
 
     @Override
@@ -952,7 +952,7 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.tvTitle);
+            titleView = itemView.findViewById(R.id.tvTitle);
         }
     }
 
@@ -969,10 +969,10 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         public AppViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            appIcon = (ImageView) itemView.findViewById(R.id.app_icon);
-            titleView = (TextView) itemView.findViewById(R.id.app_title);
-            toggle = (SwitchCompat) itemView.findViewById(R.id.checkBox);
-            memoryView = (TextView) itemView.findViewById(R.id.app_memory);
+            appIcon = itemView.findViewById(R.id.app_icon);
+            titleView = itemView.findViewById(R.id.app_title);
+            toggle = itemView.findViewById(R.id.checkBox);
+            memoryView = itemView.findViewById(R.id.app_memory);
         }
     }
 }
