@@ -55,7 +55,7 @@ public class MediaVaultActivity extends BaseAdsActivity {
 
     /** Asks the user to delete the originals through the media store; false when it cannot be asked. */
     protected boolean deleteOriginalFiles(ArrayList<Uri> uris) {
-        if (Build.VERSION.SDK_INT < 30 || uris.isEmpty()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || uris.isEmpty()) {
             return false;
         }
         requestMediaDeletion(uris);

@@ -100,7 +100,7 @@ public class BaseActivity extends AppCompatActivity {
         filter.addAction("action_change_theme");
         filter.addAction("action_change_language");
         try{
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(themeReceiver, filter, RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(themeReceiver, filter, RECEIVER_NOT_EXPORTED);
             else registerReceiver(themeReceiver,filter);
         }catch (Exception e){
             e.printStackTrace();
@@ -138,9 +138,9 @@ public class BaseActivity extends AppCompatActivity {
 
     /** The media permissions the vault needs on this API level (storage before API 33). */
     public boolean hasStoragePermission(){
-        if(Build.VERSION.SDK_INT>=33)return ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)return ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
-        String permission=Build.VERSION.SDK_INT>=30?Manifest.permission.READ_EXTERNAL_STORAGE:Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        String permission=Build.VERSION.SDK_INT>=Build.VERSION_CODES.R?Manifest.permission.READ_EXTERNAL_STORAGE:Manifest.permission.WRITE_EXTERNAL_STORAGE;
         return ContextCompat.checkSelfPermission(appContext, permission) == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -57,7 +57,7 @@ public class BaseAdsActivity extends BaseActivity {
      * throws, nothing is shown and no result arrives.
      */
     protected void requestMediaDeletion(Collection<Uri> uris) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 PendingIntent pendingIntent = MediaStore.createDeleteRequest(
                         getContentResolver(),

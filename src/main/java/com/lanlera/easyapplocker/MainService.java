@@ -180,7 +180,7 @@ public class MainService extends Service implements AppWatcher.AppWatcherListene
     public int onStartCommand(Intent intent, int flags, int startId) {
         // From O to 33 sendCommand starts the service as a foreground service, which must enter
         // the foreground; without the status notification it leaves the foreground at once.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < 34
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 && !(appPrefs.isShowNotification() && PatternPrefs.hasPattern(appContext))) {
             startForegroundSafely();
             stopForeground(true);
@@ -538,7 +538,7 @@ public class MainService extends Service implements AppWatcher.AppWatcherListene
     public static void sendCommand(Context context, int command) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             context.startService(commandIntent(context, command));
-        } else if (Build.VERSION.SDK_INT < 34) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 ContextCompat.startForegroundService(context, commandIntent(context, command));
             } catch (Exception e) {
@@ -613,7 +613,7 @@ public class MainService extends Service implements AppWatcher.AppWatcherListene
     private void startForegroundNotification() {
         Notification notification = StorageUtils.buildStatusNotification(appContext);
         // Skipped from API 34 on, and exceptions are not caught here.
-        if (notification != null && Build.VERSION.SDK_INT < 34) {
+        if (notification != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1, notification);
         }
     }

@@ -141,7 +141,7 @@ public class MyAccessibilityService extends AccessibilityService {
    * this path. Below API 34 a failed start is only logged.
    */
   private void dispatchCommand(Intent intent) {
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       int command = intent.getIntExtra("command", 0);
       String packageName = intent.getStringExtra("packageName");
       if (command == 0) {
