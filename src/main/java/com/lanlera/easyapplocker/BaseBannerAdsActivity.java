@@ -126,11 +126,11 @@ public abstract class BaseBannerAdsActivity extends BaseActivity {
 
             }
         });
-        int height = MaxAdFormat.BANNER.getAdaptiveSize( BaseBannerAdsActivity.this ).getHeight();
+        int heightDp = MaxAdFormat.BANNER.getAdaptiveSize( BaseBannerAdsActivity.this ).getHeight();
         // getAdaptiveSize returns dp, and dpToPx converts it to pixels for the layout params. For
         // example, 50 dp at density 2.0 gives 100 px.
-        int heightDp = AppLovinSdkUtils.dpToPx( appContext, height );
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, heightDp );
+        int heightPx = AppLovinSdkUtils.dpToPx( appContext, heightDp );
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, heightPx );
         layoutParams.gravity = Gravity.CENTER;
         maxBannerView.setLayoutParams( layoutParams );
         maxBannerView.setGravity( Gravity.CENTER );
