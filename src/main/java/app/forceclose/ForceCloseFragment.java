@@ -46,7 +46,7 @@ public class ForceCloseFragment extends PackageLockFragment {
 
     private void notifyDoubleTap() {
         if (getActivity() instanceof TapListener) {
-            ((TapListener) getActivity()).onDoubleTap2();
+            ((TapListener) getActivity()).onDoubleTap();
         }
     }
 
@@ -154,7 +154,7 @@ public class ForceCloseFragment extends PackageLockFragment {
     public interface TapListener {
         void onSingleTap();
 
-        void onDoubleTap2();
+        void onDoubleTap();
     }
 
 }

@@ -197,7 +197,7 @@ public class LockActivity extends BaseActivity implements UnlockListener, ForceC
     }
 
     @Override
-    public void onDoubleTap2() {
+    public void onDoubleTap() {
         showLockFragment();
     }
 

@@ -35,7 +35,7 @@ public class CoverFcActivity extends BaseActivity implements ForceCloseFragment.
     }
 
     @Override
-    public void onDoubleTap2() {
+    public void onDoubleTap() {
         AppPrefs.getInstance(appContext).setFakeCover(true);
         finish();
     }
