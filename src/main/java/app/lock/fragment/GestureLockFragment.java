@@ -94,13 +94,13 @@ public class GestureLockFragment extends PackageLockFragment {
             // match.
             overlay.setGestureStrokeType(GestureOverlayView.GESTURE_STROKE_TYPE_SINGLE);
             if (visible) {
-                overlay.setGestureColor(getColor2(R.color.colorPrimary));
-                overlay.setUncertainGestureColor(getColor2(R.color.colorAccent));
+                overlay.setGestureColor(getColor(R.color.colorPrimary));
+                overlay.setUncertainGestureColor(getColor(R.color.colorAccent));
             } else {
                 // In hidden mode the stroke is drawn with R.color.none, while the gesture is still
                 // recognised.
-                overlay.setGestureColor(getColor2(R.color.none));
-                overlay.setUncertainGestureColor(getColor2(R.color.none));
+                overlay.setGestureColor(getColor(R.color.none));
+                overlay.setUncertainGestureColor(getColor(R.color.none));
             }
             overlay.setGestureStrokeWidth(context.getResources().getDimensionPixelOffset(R.dimen.stroke_width));
 
@@ -141,8 +141,8 @@ public class GestureLockFragment extends PackageLockFragment {
             return isUnlock;
         }
 
-        private int getColor2(int resolId) {
-            return context.getResources().getColor(resolId);
+        private int getColor(int colorResId) {
+            return context.getResources().getColor(colorResId);
         }
 
     }
