@@ -101,7 +101,7 @@ public class MyJobService extends JobService {
 
 			if (AppPrefs.getInstance(context)
 							.isAutoSendToMail()) {
-				JobInfo job2 = new JobInfo.Builder(101,
+				JobInfo uploadJob = new JobInfo.Builder(101,
 								new ComponentName(context,
 												MyJobService.class))
 								.setMinimumLatency(15 * 1000)
@@ -110,7 +110,7 @@ public class MyJobService extends JobService {
 								.setBackoffCriteria(30 * 1000, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
 								.setPersisted(true).build();
 				try {
-					int result = jobScheduler.schedule(job2);
+					int result = jobScheduler.schedule(uploadJob);
 					AppLog.logError(getClass().getName(), "scheduleUploadJob " + result);
 				} catch (Exception e) {
 					e.printStackTrace();
