@@ -82,8 +82,8 @@ public class ForceCloseFragment extends PackageLockFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        okButton = (Button) view.findViewById(R.id.btnOk);
-        messageView = (TextView) view.findViewById(R.id.tvMessage);
+        okButton = view.findViewById(R.id.btnOk);
+        messageView = view.findViewById(R.id.tvMessage);
 
         final GestureDetector gestureDetector = new GestureDetector(context, new GestureDetector.OnGestureListener() {
             @Override

@@ -55,12 +55,12 @@ public class PatternBaseActivity extends BaseActivity{
         // super.onCreate returns.
         setContentView(R.layout.pl_base_pattern_activity);
 
-        messageText = (TextView) findViewById(R.id.pl_message_text);
-        patternView = (PatternView) findViewById(R.id.pl_pattern);
+        messageText = findViewById(R.id.pl_message_text);
+        patternView = findViewById(R.id.pl_pattern);
 
-        buttonContainer = (LinearLayout) findViewById(R.id.pl_button_container);
-        leftButton = (Button) findViewById(R.id.pl_left_button);
-        rightButton = (Button) findViewById(R.id.pl_right_button);
+        buttonContainer = findViewById(R.id.pl_button_container);
+        leftButton = findViewById(R.id.pl_left_button);
+        rightButton = findViewById(R.id.pl_right_button);
 
     }
 

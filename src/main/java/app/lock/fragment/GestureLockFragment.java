@@ -12,8 +12,6 @@ import android.os.Vibrator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.lanlera.easyapplocker.R;
 
@@ -40,13 +38,13 @@ public class GestureLockFragment extends PackageLockFragment {
         Bundle bundle = getArguments();
         packageName = bundle.getString("packageName");
 
-        appIcon = (ImageView) v.findViewById(R.id.appIcon);
-        messageText = (TextView) v.findViewById(R.id.pl_message_text);
+        appIcon = v.findViewById(R.id.appIcon);
+        messageText = v.findViewById(R.id.pl_message_text);
         if(AppPrefs.getInstance(getActivity().getApplicationContext()).isShowBackground()) {
             messageText.setTextColor(Color.WHITE);
         }
 
-        GestureOverlayView gestureOverlayView = (GestureOverlayView) v.findViewById(R.id.gesture);
+        GestureOverlayView gestureOverlayView = v.findViewById(R.id.gesture);
 
         // context was set in PackageLockFragment.onCreate, which runs before onCreateView.
         gestureController = new GestureController(context, gestureOverlayView, (UnlockListener) getActivity());

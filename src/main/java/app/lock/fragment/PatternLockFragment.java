@@ -7,8 +7,6 @@ import android.os.Vibrator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.lanlera.easyapplocker.R;
 
@@ -37,13 +35,13 @@ public class PatternLockFragment extends PackageLockFragment {
 
         Bundle bundle = getArguments();
         packageName = bundle.getString("packageName");
-        appIcon = (ImageView) v.findViewById(R.id.appIcon);
-        messageText = (TextView) v.findViewById(R.id.pl_message_text);
+        appIcon = v.findViewById(R.id.appIcon);
+        messageText = v.findViewById(R.id.pl_message_text);
         if(AppPrefs.getInstance(getActivity().getApplicationContext()).isShowBackground()) {
             messageText.setTextColor(Color.WHITE);
         }
 
-        PatternView patternView = (PatternView) v.findViewById(R.id.pl_pattern);
+        PatternView patternView = v.findViewById(R.id.pl_pattern);
 
         // Throws ClassCastException unless the host activity implements UnlockListener.
         patternController = new PatternController(context, patternView, (UnlockListener) getActivity());

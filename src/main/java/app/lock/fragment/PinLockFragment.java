@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.andrognito.pinlockview.IndicatorDots;
 import com.andrognito.pinlockview.PinLockListener;
@@ -38,8 +36,8 @@ public class PinLockFragment extends PackageLockFragment {
         Bundle bundle = getArguments();
         packageName = bundle.getString("packageName");
 
-        appIcon = (ImageView) v.findViewById(R.id.appIcon);
-        messageText = (TextView) v.findViewById(R.id.pl_message_text);
+        appIcon = v.findViewById(R.id.appIcon);
+        messageText = v.findViewById(R.id.pl_message_text);
         if(AppPrefs.getInstance(getActivity().getApplicationContext()).isShowBackground()) {
             messageText.setTextColor(Color.WHITE);
         }
@@ -99,8 +97,8 @@ public class PinLockFragment extends PackageLockFragment {
 
         public PinController(Context context, View v, UnlockListener listener) {
             this.context = context;
-            pinLockView = (PinLockView) v.findViewById(R.id.pin_lock_view);
-            indicatorDots = (IndicatorDots) v.findViewById(R.id.indicator_dots);
+            pinLockView = v.findViewById(R.id.pin_lock_view);
+            indicatorDots = v.findViewById(R.id.indicator_dots);
             this.listener = listener;
 
             vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);

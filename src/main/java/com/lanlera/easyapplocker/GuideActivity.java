@@ -249,9 +249,9 @@ public class GuideActivity extends BaseActivity implements PatternView.OnPattern
 
         emailLayout = findViewById(R.id.llEmail);
         patternLayout = findViewById(R.id.llPattern);
-        emailInput = (EditText) findViewById(R.id.etEmail);
-        stepsIndicator = (StepsViewIndicator) findViewById(R.id.stepsViewIndicator);
-        finishButton = (Button)findViewById(R.id.btnFinish);
+        emailInput = findViewById(R.id.etEmail);
+        stepsIndicator = findViewById(R.id.stepsViewIndicator);
+        finishButton = findViewById(R.id.btnFinish);
         finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -272,11 +272,11 @@ public class GuideActivity extends BaseActivity implements PatternView.OnPattern
             }
         });
 
-        messageText = (TextView)findViewById(R.id.pl_message_text);
-        patternView = (PatternView)findViewById(R.id.pl_pattern);
-        buttonContainer = (LinearLayout)findViewById(R.id.pl_button_container);
-        leftButton = (Button)findViewById(R.id.pl_left_button);
-        rightButton = (Button)findViewById(R.id.pl_right_button);
+        messageText = findViewById(R.id.pl_message_text);
+        patternView = findViewById(R.id.pl_pattern);
+        buttonContainer = findViewById(R.id.pl_button_container);
+        leftButton = findViewById(R.id.pl_left_button);
+        rightButton = findViewById(R.id.pl_right_button);
 
         minPatternLength = defaultMinPatternLength();
 

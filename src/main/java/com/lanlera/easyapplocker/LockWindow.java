@@ -112,7 +112,7 @@ public class LockWindow implements UnlockListener {
     private void setupGestureView(View contentView) {
 
         GestureOverlayView gestureOverlayView =
-                (GestureOverlayView) contentView.findViewById(R.id.gesture);
+                contentView.findViewById(R.id.gesture);
         new GestureLockFragment.GestureController(context, gestureOverlayView, this);
     }
 
@@ -122,7 +122,7 @@ public class LockWindow implements UnlockListener {
     }
 
     private void setupPatternView(View contentView) {
-        PatternView mPatternView = (PatternView) contentView.findViewById(R.id.pl_pattern);
+        PatternView mPatternView = contentView.findViewById(R.id.pl_pattern);
         new PatternLockFragment.PatternController(context, mPatternView, this);
     }
 

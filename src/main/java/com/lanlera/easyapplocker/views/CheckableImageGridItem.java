@@ -34,8 +34,8 @@ public class CheckableImageGridItem extends RelativeLayout implements Checkable 
     this.context = context;
     // Inflates into this view, so the findViewById calls below find the child views.
     LayoutInflater.from(context).inflate(R.layout.select_pics_grid_item, this);
-    image      = (ImageView) findViewById(R.id.image);
-    selectIcon = (ImageView) findViewById(R.id.select);
+    image      = findViewById(R.id.image);
+    selectIcon = findViewById(R.id.select);
     imageCover = findViewById(R.id.imageCover);
   }
 
