@@ -48,7 +48,6 @@ import app.util.BaseFragment;
 import app.util.SerialAsyncTask;
 import app.util.StorageUtils;
 
-import java.lang.ref.WeakReference;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -592,13 +591,13 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
             // or recycled, then fixed images for the two rows that have no real package, and
             // finally a load.
             if (bitmapCache.get(str) != null) {
-                Bitmap localBitmap = (Bitmap) bitmapCache.get(str);
+                Bitmap localBitmap = bitmapCache.get(str);
                 paramVH.appIcon.setImageBitmap(localBitmap);
             } else if ((bitmapRefs.containsKey(str))
-                    && (((WeakReference) bitmapRefs.get(str)).get() != null)
-                    && (!((Bitmap) ((WeakReference) bitmapRefs.get(str)).get())
+                    && (bitmapRefs.get(str).get() != null)
+                    && (!bitmapRefs.get(str).get()
                     .isRecycled())) {
-                Bitmap localBitmap = (Bitmap) ((WeakReference) bitmapRefs.get(str))
+                Bitmap localBitmap = bitmapRefs.get(str)
                         .get();
                 paramVH.appIcon.setImageBitmap(localBitmap);
             } else if (str.equals("com.google.android.dialer"))
@@ -704,13 +703,13 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
             final AppViewHolder paramVH = (AppViewHolder) paramViewHolder;
             final String str = filteredApps.get(paramInt).packageName;
             if (bitmapCache.get(str) != null) {
-                Bitmap localBitmap = (Bitmap) bitmapCache.get(str);
+                Bitmap localBitmap = bitmapCache.get(str);
                 paramVH.appIcon.setImageBitmap(localBitmap);
             } else if ((bitmapRefs.containsKey(str))
-                    && (((WeakReference) bitmapRefs.get(str)).get() != null)
-                    && (!((Bitmap) ((WeakReference) bitmapRefs.get(str)).get())
+                    && (bitmapRefs.get(str).get() != null)
+                    && (!bitmapRefs.get(str).get()
                     .isRecycled())) {
-                Bitmap localBitmap = (Bitmap) ((WeakReference) bitmapRefs.get(str))
+                Bitmap localBitmap = bitmapRefs.get(str)
                         .get();
                 paramVH.appIcon.setImageBitmap(localBitmap);
             } else if (iconsLoaded)
