@@ -147,32 +147,32 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
      * A case-insensitive substring match on the label, applied to both lists. Each resulting list
      * is a new list, so the full lists are left untouched.
      */
-    private void filterApps(String paramString) {
-        Object localObject;
+    private void filterApps(String query) {
+        AppItem app;
         // An empty or null query points the shown lists back at the full lists themselves, not
         // copies. Adding to allApps or headerApps then shows up at once.
-        if (TextUtils.isEmpty(paramString)) {
+        if (TextUtils.isEmpty(query)) {
             filteredApps = allApps;
             shownApps = headerApps;
             return;
         }
-        ArrayList localArrayList1 = new ArrayList();
-        Iterator localIterator1 = allApps.iterator();
-        while (localIterator1.hasNext())
-            if (((AppItem) (localObject = (AppItem) localIterator1.next())).label
+        ArrayList<AppItem> matchingApps = new ArrayList<>();
+        Iterator<AppItem> appIterator = allApps.iterator();
+        while (appIterator.hasNext())
+            if ((app = appIterator.next()).label
                     .toString().toUpperCase()
-                    .contains(paramString.toUpperCase()))
-                localArrayList1.add(localObject);
-        filteredApps = localArrayList1;
-        ArrayList localArrayList2 = new ArrayList();
-        Iterator localIterator2 = headerApps.iterator();
-        while (localIterator2.hasNext()) {
-            localObject = (AppItem) localIterator2.next();
-            if (((AppItem) localObject).label.toString().toUpperCase()
-                    .contains(paramString.toUpperCase()))
-                localArrayList2.add(localObject);
+                    .contains(query.toUpperCase()))
+                matchingApps.add(app);
+        filteredApps = matchingApps;
+        ArrayList<AppItem> matchingHeaders = new ArrayList<>();
+        Iterator<AppItem> headerIterator = headerApps.iterator();
+        while (headerIterator.hasNext()) {
+            app = headerIterator.next();
+            if (app.label.toString().toUpperCase()
+                    .contains(query.toUpperCase()))
+                matchingHeaders.add(app);
         }
-        shownApps = localArrayList2;
+        shownApps = matchingHeaders;
     }
 
     /**
