@@ -128,7 +128,7 @@ public class BaseActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(appContext, permission) != PackageManager.PERMISSION_GRANTED) {
             ret=false;
             requestPermissions(new String[]{permission}, 0);
-            // A timestamped SkipEntry for the permission package is stored here.
+            // The permission package is put in MainService.unlockedApps with the current time.
             // onRequestPermissionsResult removes it once a non-empty result arrives.
             MainService.unlockedApps.put(MainApplication.permissionPackage,new NamedTimestamp(MainApplication.permissionPackage, System.currentTimeMillis()));
         }
