@@ -577,10 +577,10 @@ public class MainService extends Service implements AppWatcher.AppWatcherListene
     private static void removeExpiredUnlocks(Context context, String packageName) {
         List<String> keys = new ArrayList<>();
         long delay = Long.parseLong(AppPrefs.getInstance(context).getShortExitTime());
-        long r = delay * 1000;
+        long delayMs = delay * 1000;
         for (String key : unlockedApps.keySet()) {
             NamedTimestamp unlock = unlockedApps.get(key);
-            if (System.currentTimeMillis() > unlock.updatedAt + r) {
+            if (System.currentTimeMillis() > unlock.updatedAt + delayMs) {
                 keys.add(key);
                 AppLog.logError("MainService", "unlockedApps remove " + key);
             }
