@@ -37,15 +37,15 @@ public class ManagerSpaceActivity extends BaseActivity {
      * Below 1024 bytes shows whole bytes; 1536 gives "1.5KB", 1024 gives "1.0KB" and 1572864 gives
      * "1.5MB".
      */
-    public static String formatSize(long fileS) {//convert to M,K
+    public static String formatSize(long bytes) {//convert to M,K
         DecimalFormat df = new DecimalFormat("#.0");
         String fileSizeString = "";
-        if (fileS < 1024) {
-            fileSizeString = fileS + "B";
-        } else if (fileS >= 1024 && fileS < 1048576) {
-            fileSizeString = df.format((double) fileS / 1024) + "KB";
+        if (bytes < 1024) {
+            fileSizeString = bytes + "B";
+        } else if (bytes >= 1024 && bytes < 1048576) {
+            fileSizeString = df.format((double) bytes / 1024) + "KB";
         } else {
-            fileSizeString = df.format((double) fileS / 1048576) + "MB";
+            fileSizeString = df.format((double) bytes / 1048576) + "MB";
         }
         return fileSizeString;
     }
