@@ -52,8 +52,8 @@ public class MyAccessibilityService extends AccessibilityService {
     Locale correctLocale = Locale.getDefault();
     Configuration configuration = new Configuration(getResources().getConfiguration());
     configuration.setLocale(correctLocale);
-    Context contextTosSys = createConfigurationContext(configuration);
-    return "" + contextTosSys.getText(resID);
+    Context localizedContext = createConfigurationContext(configuration);
+    return "" + localizedContext.getText(resID);
   }
 
   /**
