@@ -205,9 +205,9 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         localIntentFilter.addDataScheme("package");
         getActivity().registerReceiver(packageReceiver, localIntentFilter);
         // EXTERNAL_APPLICATIONS_AVAILABLE is also registered on a filter with no data scheme.
-        IntentFilter ifs = new IntentFilter();
-        ifs.addAction("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE");
-        getActivity().registerReceiver(packageReceiver, ifs);
+        IntentFilter schemelessFilter = new IntentFilter();
+        schemelessFilter.addAction("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE");
+        getActivity().registerReceiver(packageReceiver, schemelessFilter);
     }
 
     private void setupRecycler(RecyclerView paramRecyclerView) {
@@ -258,11 +258,11 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
     /**
      * 初始化应用列表
      */
-    public void loadApps(boolean paramBoolean) {
+    public void loadApps(boolean showProgress) {
         // While a load is running, further calls are ignored. The flag decides whether each app
         // refreshes the list as it arrives.
         if (!loading)
-            new LoadAppsTask(paramBoolean)
+            new LoadAppsTask(showProgress)
                     .executeSerially(new Void[0]);
     }
 
