@@ -68,12 +68,12 @@ public class PinLockFragment extends PackageLockFragment {
             public void onPinChange(int pinLength, String intermediatePin) {
                 // Checked silently: a partial entry equal to correctPin unlocks at once, without
                 // waiting for onComplete.
-                boolean res = checkPin(intermediatePin, false);
+                boolean matched = checkPin(intermediatePin, false);
 
                 // Each keystroke restarts the timer. After 2500 ms with no typing and no match,
                 // the handler runs checkPin with an empty string and showError set.
                 handler.removeMessages(0);
-                if (!res) {
+                if (!matched) {
                     handler.sendEmptyMessageDelayed(0, 2500);
                 }
             }
