@@ -38,11 +38,11 @@ public class HideAppIconActivity extends BaseActivity {
     private boolean isLauncherIconEnabled(){
         // The component is looked up by a name built from the package name, not by class
         // reference.
-        int stateHidden = getPackageManager().getComponentEnabledSetting(
+        int state = getPackageManager().getComponentEnabledSetting(
                  new ComponentName(getPackageName(), getPackageName() + ".SplashActivity"));
         // Returns true only when the component is explicitly DISABLED. The default and enabled
         // states give false, so the switch is checked when the icon is hidden.
-        return stateHidden == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+        return state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
     }
 
 
