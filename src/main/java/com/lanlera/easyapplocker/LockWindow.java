@@ -122,8 +122,8 @@ public class LockWindow implements UnlockListener {
     }
 
     private void setupPatternView(View contentView) {
-        PatternView mPatternView = contentView.findViewById(R.id.pl_pattern);
-        new PatternLockFragment.PatternController(context, mPatternView, this);
+        PatternView patternView = contentView.findViewById(R.id.pl_pattern);
+        new PatternLockFragment.PatternController(context, patternView, this);
     }
 
 
