@@ -364,9 +364,9 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                     AppPrefs.getInstance(context).setLockIncomingCall(true);
                 else
                     MainActivity.whitelist.add(pendingPackage);
-                for (AppItem localAppItem : this.headerApps) {
-                    if (localAppItem.packageName.equals(pendingPackage)) {
-                        localAppItem.checked = true;
+                for (AppItem app : this.headerApps) {
+                    if (app.packageName.equals(pendingPackage)) {
+                        app.checked = true;
                     }
                 }
                 adapter.notifyDataSetChanged();
