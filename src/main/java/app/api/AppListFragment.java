@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -47,7 +48,6 @@ import app.util.BaseFragment;
 import app.util.SerialAsyncTask;
 import app.util.StorageUtils;
 
-import java.lang.ref.WeakReference;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,32 +147,32 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
      * A case-insensitive substring match on the label, applied to both lists. Each resulting list
      * is a new list, so the full lists are left untouched.
      */
-    private void filterApps(String paramString) {
-        Object localObject;
+    private void filterApps(String query) {
+        AppItem app;
         // An empty or null query points the shown lists back at the full lists themselves, not
         // copies. Adding to allApps or headerApps then shows up at once.
-        if (TextUtils.isEmpty(paramString)) {
+        if (TextUtils.isEmpty(query)) {
             filteredApps = allApps;
             shownApps = headerApps;
             return;
         }
-        ArrayList localArrayList1 = new ArrayList();
-        Iterator localIterator1 = allApps.iterator();
-        while (localIterator1.hasNext())
-            if (((AppItem) (localObject = (AppItem) localIterator1.next())).label
+        ArrayList<AppItem> matchingApps = new ArrayList<>();
+        Iterator<AppItem> appIterator = allApps.iterator();
+        while (appIterator.hasNext())
+            if ((app = appIterator.next()).label
                     .toString().toUpperCase()
-                    .contains(paramString.toUpperCase()))
-                localArrayList1.add(localObject);
-        filteredApps = localArrayList1;
-        ArrayList localArrayList2 = new ArrayList();
-        Iterator localIterator2 = headerApps.iterator();
-        while (localIterator2.hasNext()) {
-            localObject = (AppItem) localIterator2.next();
-            if (((AppItem) localObject).label.toString().toUpperCase()
-                    .contains(paramString.toUpperCase()))
-                localArrayList2.add(localObject);
+                    .contains(query.toUpperCase()))
+                matchingApps.add(app);
+        filteredApps = matchingApps;
+        ArrayList<AppItem> matchingHeaders = new ArrayList<>();
+        Iterator<AppItem> headerIterator = headerApps.iterator();
+        while (headerIterator.hasNext()) {
+            app = headerIterator.next();
+            if (app.label.toString().toUpperCase()
+                    .contains(query.toUpperCase()))
+                matchingHeaders.add(app);
         }
-        shownApps = localArrayList2;
+        shownApps = matchingHeaders;
     }
 
     /**
@@ -182,13 +182,13 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
     private int countChecked() {
         int count = 0;
         for (int i = 0; i < allApps.size(); i++) {
-            AppItem localAppItem = allApps.get(i);
-            if (localAppItem.checked)
+            AppItem app = allApps.get(i);
+            if (app.checked)
                 count++;
         }
         for (int i = 0; i < headerApps.size(); i++) {
-            AppItem localAppItem = headerApps.get(i);
-            if (localAppItem.checked)
+            AppItem app = headerApps.get(i);
+            if (app.checked)
                 count++;
         }
         return count;
@@ -205,9 +205,9 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         localIntentFilter.addDataScheme("package");
         getActivity().registerReceiver(packageReceiver, localIntentFilter);
         // EXTERNAL_APPLICATIONS_AVAILABLE is also registered on a filter with no data scheme.
-        IntentFilter ifs = new IntentFilter();
-        ifs.addAction("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE");
-        getActivity().registerReceiver(packageReceiver, ifs);
+        IntentFilter schemelessFilter = new IntentFilter();
+        schemelessFilter.addAction("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE");
+        getActivity().registerReceiver(packageReceiver, schemelessFilter);
     }
 
     private void setupRecycler(RecyclerView paramRecyclerView) {
@@ -258,11 +258,11 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
     /**
      * 初始化应用列表
      */
-    public void loadApps(boolean paramBoolean) {
+    public void loadApps(boolean showProgress) {
         // While a load is running, further calls are ignored. The flag decides whether each app
         // refreshes the list as it arrives.
         if (!loading)
-            new LoadAppsTask(paramBoolean)
+            new LoadAppsTask(showProgress)
                     .executeSerially(new Void[0]);
     }
 
@@ -293,7 +293,7 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
     public boolean requestOverlayPermission() {
         // Returns true only when it has launched the overlay settings screen. Callers then stop
         // and wait for onActivityResult.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !Settings.canDrawOverlays(context)) {
             Intent localIntent1 = new Intent(
                     "android.settings.action.MANAGE_OVERLAY_PERMISSION",
@@ -328,7 +328,7 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                 Bitmap localBitmap = ((BitmapDrawable) localDrawable)
                         .getBitmap();
                 if (localBitmap.getByteCount() > 147456) {
-                    Bitmap localObject = Bitmap.createScaledBitmap(localBitmap,
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(localBitmap,
                             192, 192, false);
                     AppLog.logError(
                             "loadBitmap",
@@ -337,7 +337,7 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                                     + localBitmap.getByteCount() + " data="
                                     + data);
                     return new BitmapDrawable(getResources(),
-                            (Bitmap) localObject);
+                            scaledBitmap);
                 }
             }
             return localDrawable;
@@ -364,9 +364,9 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                     AppPrefs.getInstance(context).setLockIncomingCall(true);
                 else
                     MainActivity.whitelist.add(pendingPackage);
-                for (AppItem localAppItem : this.headerApps) {
-                    if (localAppItem.packageName.equals(pendingPackage)) {
-                        localAppItem.checked = true;
+                for (AppItem app : this.headerApps) {
+                    if (app.packageName.equals(pendingPackage)) {
+                        app.checked = true;
                     }
                 }
                 adapter.notifyDataSetChanged();
@@ -387,7 +387,7 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
             addMode = localBundle.getBoolean("add");
         registerPackageReceiver();
         // Without the overlay permission, the incoming-call lock is switched off at start.
-        if ((Build.VERSION.SDK_INT >= 23)
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 && (!Settings.canDrawOverlays(context)))
             AppPrefs.getInstance(context).setLockIncomingCall(false);
     }
@@ -427,12 +427,12 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
     @Override
     public View onCreateView(LayoutInflater paramLayoutInflater,
                              ViewGroup paramViewGroup, Bundle paramBundle) {
-        View localView = getActivity().getLayoutInflater().inflate(
+        View view = getActivity().getLayoutInflater().inflate(
                 R.layout.locked_app_list_fragment, paramViewGroup, false);
-        swipeRefresh = ((SwipeRefreshLayout) localView);
-        RecyclerView localRecyclerView = (RecyclerView) localView
+        swipeRefresh = ((SwipeRefreshLayout) view);
+        RecyclerView recyclerView = view
                 .findViewById(R.id.recyclerview);
-        setupRecycler(localRecyclerView);
+        setupRecycler(recyclerView);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary,
                 R.color.colorAccent);
         swipeRefresh
@@ -448,7 +448,7 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                         }
                     }
                 });
-        return localView;
+        return view;
     }
 
     @Override
@@ -505,34 +505,33 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
 
     public class PackageChangeReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context paramContext, Intent intent) {
 
-            String str2;
             // Additions trigger a full reload. Removals drop just the matching row from allApps;
             // header rows are not touched.
-            if (("android.intent.action.PACKAGE_ADDED".equals(paramIntent
+            if (("android.intent.action.PACKAGE_ADDED".equals(intent
                     .getAction()))
                     || ("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE"
-                    .equals(paramIntent.getAction()))) {
+                    .equals(intent.getAction()))) {
                 loadApps(false);
                 // A newly installed app (not an update) may be offered for locking (command 3).
-                if ("android.intent.action.PACKAGE_ADDED".equals(paramIntent.getAction())
-                        && !paramIntent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                if ("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())
+                        && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                     context.startService(MainService.commandIntent(context, 3)
-                            .putExtra("packageName", paramIntent.getData().getSchemeSpecificPart()));
+                            .putExtra("packageName", intent.getData().getSchemeSpecificPart()));
                 }
             } else if ("android.intent.action.PACKAGE_REMOVED"
-                    .equals(paramIntent.getAction())) {
-                str2 = paramIntent.getData().getSchemeSpecificPart();
+                    .equals(intent.getAction())) {
+                String packageName = intent.getData().getSchemeSpecificPart();
                 // A removal broadcast with no package name changes nothing, and it also skips the
                 // redraw and title update below.
-                if (TextUtils.isEmpty(str2)) {
+                if (TextUtils.isEmpty(packageName)) {
                     return;
                 }
                 if (allApps != null) {
                     for (int i = 0; i < allApps.size(); i++) {
-                        AppItem localAppItem = allApps.get(i);
-                        if (str2.equals(localAppItem.packageName)) {
+                        AppItem app = allApps.get(i);
+                        if (packageName.equals(app.packageName)) {
                             allApps.remove(i);
                             // Package names are unique in the list, so the loop stops at the first
                             // match and does not need to adjust the index.
@@ -592,13 +591,13 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
             // or recycled, then fixed images for the two rows that have no real package, and
             // finally a load.
             if (bitmapCache.get(str) != null) {
-                Bitmap localBitmap = (Bitmap) bitmapCache.get(str);
+                Bitmap localBitmap = bitmapCache.get(str);
                 paramVH.appIcon.setImageBitmap(localBitmap);
             } else if ((bitmapRefs.containsKey(str))
-                    && (((WeakReference) bitmapRefs.get(str)).get() != null)
-                    && (!((Bitmap) ((WeakReference) bitmapRefs.get(str)).get())
+                    && (bitmapRefs.get(str).get() != null)
+                    && (!bitmapRefs.get(str).get()
                     .isRecycled())) {
-                Bitmap localBitmap = (Bitmap) ((WeakReference) bitmapRefs.get(str))
+                Bitmap localBitmap = bitmapRefs.get(str)
                         .get();
                 paramVH.appIcon.setImageBitmap(localBitmap);
             } else if (str.equals("com.google.android.dialer"))
@@ -616,37 +615,37 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
             paramVH.toggle.setChecked(shownApps.get(paramInt).checked);
             paramVH.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramInt) {
-                    int pos = (Integer) paramInt.getTag();
+                public void onClick(View view) {
+                    int pos = (Integer) view.getTag();
                     // The list can shrink between binding and clicking, for example through a
                     // search, so a stale position is ignored.
                     if (pos >= shownApps.size()) {
                         return;
                     }
-                    AppItem localObject = shownApps.get(pos);
-                    boolean bool = !localObject.checked;
+                    AppItem app = shownApps.get(pos);
+                    boolean lock = !app.checked;
                     // Only locking needs permissions. Unlocking always goes straight through.
-                    if (bool) {
-                        pendingPackage = localObject.packageName;
-                        MainActivity localObject1 = (MainActivity) getActivity();
-                        if ((localObject.packageName.equals("com.google.android.dialer")) || (localObject.packageName.equals("com.android.systemui"))) {
+                    if (lock) {
+                        pendingPackage = app.packageName;
+                        MainActivity mainActivity = (MainActivity) getActivity();
+                        if ((app.packageName.equals("com.google.android.dialer")) || (app.packageName.equals("com.android.systemui"))) {
                             // The incoming-call and recent-tasks rows also need overlay
                             // permission. If a prompt is opened, the toggle stays as it is and
                             // pendingPackage remembers the request.
                             if (requestOverlayPermission()) {
                                 return;
                             }
-                            if (localObject1.checkAccessibilityEnabled()) {
+                            if (mainActivity.promptAccessibilityIfDisabled()) {
                                 return;
                             }
-                        } else if (localObject1.checkAccessibilityEnabled()) {
+                        } else if (mainActivity.promptAccessibilityIfDisabled()) {
                             return;
                         }
                     }
                     // Setting the toggle fires checkListener, which updates the whitelist and the
                     // title.
-                    paramVH.toggle.setChecked(bool);
-                    localObject.checked = bool;
+                    paramVH.toggle.setChecked(lock);
+                    app.checked = lock;
                 }
             });
             paramVH.toggle.setOnCheckedChangeListener(checkListener);
@@ -704,13 +703,13 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
             final AppViewHolder paramVH = (AppViewHolder) paramViewHolder;
             final String str = filteredApps.get(paramInt).packageName;
             if (bitmapCache.get(str) != null) {
-                Bitmap localBitmap = (Bitmap) bitmapCache.get(str);
+                Bitmap localBitmap = bitmapCache.get(str);
                 paramVH.appIcon.setImageBitmap(localBitmap);
             } else if ((bitmapRefs.containsKey(str))
-                    && (((WeakReference) bitmapRefs.get(str)).get() != null)
-                    && (!((Bitmap) ((WeakReference) bitmapRefs.get(str)).get())
+                    && (bitmapRefs.get(str).get() != null)
+                    && (!bitmapRefs.get(str).get()
                     .isRecycled())) {
-                Bitmap localBitmap = (Bitmap) ((WeakReference) bitmapRefs.get(str))
+                Bitmap localBitmap = bitmapRefs.get(str)
                         .get();
                 paramVH.appIcon.setImageBitmap(localBitmap);
             } else if (iconsLoaded)
@@ -730,17 +729,17 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                     if (i >= filteredApps.size()) {
                         return;
                     }
-                    AppItem localObject1 = filteredApps.get(i);
-                    boolean bool = !localObject1.checked;
-                    MainActivity localObject2 = (MainActivity) getActivity();
-                    if (bool) {
-                        pendingPackage = localObject1.packageName;
-                        if (localObject2.checkAccessibilityEnabled()) {
+                    AppItem app = filteredApps.get(i);
+                    boolean lock = !app.checked;
+                    MainActivity mainActivity = (MainActivity) getActivity();
+                    if (lock) {
+                        pendingPackage = app.packageName;
+                        if (mainActivity.promptAccessibilityIfDisabled()) {
                             return;
                         }
                     }
-                    paramVH.toggle.setChecked(bool);
-                    localObject1.checked = bool;
+                    paramVH.toggle.setChecked(lock);
+                    app.checked = lock;
                 }
             });
             paramVH.toggle.setOnCheckedChangeListener(checkListener);
@@ -767,8 +766,8 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         private ProgressDialog progressDialog;
         private boolean showProgress;
 
-        public LoadAppsTask(boolean paramInt) {
-            this.showProgress = paramInt;
+        public LoadAppsTask(boolean showProgress) {
+            this.showProgress = showProgress;
         }
 
         @Override
@@ -776,8 +775,8 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
             try {
                 // Runs off the main thread. Any exception ends the scan quietly, so the list keeps
                 // whatever was published up to that point.
-                List<String> localObject = ActivityHelper.getExcludedPackages(context);
-                List<String> localObject1 = ActivityHelper.getSkippedPackages(context);
+                List<String> excludedPackages = ActivityHelper.getExcludedPackages(context);
+                List<String> skippedPackages = ActivityHelper.getSkippedPackages(context);
                 for (PackageInfo localPackageInfo : packageManager
                         .getInstalledPackages(0)) {
                     // The installer and Settings always pass, because they become header rows.
@@ -790,8 +789,8 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                                 || ("com.android.systemui"
                                 .equals(localPackageInfo.packageName)) || (packageManager
                                 .getLaunchIntentForPackage(localPackageInfo.packageName) == null)
-                                || (localObject.contains(localPackageInfo.packageName))
-                                || (localObject1
+                                || (excludedPackages.contains(localPackageInfo.packageName))
+                                || (skippedPackages
                                 .contains(localPackageInfo.packageName))
                                 || (getActivity().getPackageName()
                                 .equals(localPackageInfo.packageName))) {
@@ -818,9 +817,9 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                             + localAppItem.label);
 
                     localAppItem.sourceDir = localPackageInfo.applicationInfo.publicSourceDir;
-                    // 0x1 is ApplicationInfo.FLAG_SYSTEM. onProgressUpdate needs it to tell the
-                    // system installer apart from other packages.
-                    if ((localPackageInfo.applicationInfo.flags & 0x1) != 0)
+                    // onProgressUpdate needs FLAG_SYSTEM to tell the system installer apart from
+                    // other packages.
+                    if ((localPackageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
                         localAppItem.systemApp = true;
                     localAppItem.checked = MainActivity.whitelist
                             .contains(localAppItem.packageName);
@@ -861,35 +860,32 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         @Override
         protected void onProgressUpdate(AppItem[] paramArrayOfAppItem) {
             if ((getActivity() != null) && (!getActivity().isFinishing())) {
-                AppItem localObject = paramArrayOfAppItem[0];
+                AppItem app = paramArrayOfAppItem[0];
                 // Play Store, Settings and the system installer become header rows with types 3, 0
                 // and 2. Everything else, including an installer that is not a system app, goes to
                 // allApps.
-                if (((AppItem) localObject).packageName.equals("com.android.vending")) {
-                    ((AppItem) localObject).type = 3;
-                    ((AppItem) localObject)
-                            .description = AppListFragment.this
+                if (app.packageName.equals("com.android.vending")) {
+                    app.type = 3;
+                    app.description = AppListFragment.this
                             .getString(R.string.google_play_desc);
-                    headerApps.add(localObject);
-                } else if (((AppItem) localObject).packageName
+                    headerApps.add(app);
+                } else if (app.packageName
                         .equals("com.android.settings")) {
-                    ((AppItem) localObject).type = 0;
-                    ((AppItem) localObject)
-                            .description = AppListFragment.this
+                    app.type = 0;
+                    app.description = AppListFragment.this
                             .getString(R.string.settings_desc);
-                    headerApps.add(localObject);
-                } else if ((((AppItem) localObject).packageName
+                    headerApps.add(app);
+                } else if ((app.packageName
                         .equals(MainApplication.packageInstallerPackage))
-                        && (((AppItem) localObject).systemApp)) {
-                    ((AppItem) localObject).type = 2;
-                    ((AppItem) localObject).label = AppListFragment.this
+                        && (app.systemApp)) {
+                    app.type = 2;
+                    app.label = AppListFragment.this
                             .getString(R.string.uninstall_name);
-                    ((AppItem) localObject)
-                            .description = AppListFragment.this
+                    app.description = AppListFragment.this
                             .getString(R.string.uninstall_desc);
-                    headerApps.add(localObject);
+                    headerApps.add(app);
                 } else {
-                    allApps.add(localObject);
+                    allApps.add(app);
                 }
                 // Each arriving item resets any search, so the shown lists again point at the full
                 // lists.
@@ -924,25 +920,25 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
             int apiLevel = Build.VERSION.SDK_INT;
             // The incoming-call row (type 1) is added only below API 26, and the recent-tasks row
             // (type 4) only below API 28. Both are added before any scanned package.
-            if (apiLevel < 26) {
-                AppItem localObject = new AppItem();
-                localObject.packageName = "com.google.android.dialer";
-                localObject.label = getString(R.string.incoming_name);
-                localObject.description = getString(R.string.incoming_desc);
-                localObject.type = 1;
-                localObject.checked = AppPrefs.getInstance(context)
+            if (apiLevel < Build.VERSION_CODES.O) {
+                AppItem row = new AppItem();
+                row.packageName = "com.google.android.dialer";
+                row.label = getString(R.string.incoming_name);
+                row.description = getString(R.string.incoming_desc);
+                row.type = 1;
+                row.checked = AppPrefs.getInstance(context)
                         .isLockIncomingCall();
-                headerApps.add(localObject);
+                headerApps.add(row);
             }
-            if (apiLevel < 28) {
-                AppItem localObject = new AppItem();
-                localObject.packageName = "com.android.systemui";
-                localObject.label = getString(R.string.recent_task);
-                localObject.description = getString(R.string.recent_task_desc);
-                localObject.type = 4;
-                localObject.checked = MainActivity.whitelist
+            if (apiLevel < Build.VERSION_CODES.P) {
+                AppItem row = new AppItem();
+                row.packageName = "com.android.systemui";
+                row.label = getString(R.string.recent_task);
+                row.description = getString(R.string.recent_task_desc);
+                row.type = 4;
+                row.checked = MainActivity.whitelist
                         .contains("com.android.systemui");
-                headerApps.add(localObject);
+                headerApps.add(row);
             }
         }
     }
@@ -955,7 +951,7 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.tvTitle);
+            titleView = itemView.findViewById(R.id.tvTitle);
         }
     }
 
@@ -972,10 +968,10 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         public AppViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            appIcon = (ImageView) itemView.findViewById(R.id.app_icon);
-            titleView = (TextView) itemView.findViewById(R.id.app_title);
-            toggle = (SwitchCompat) itemView.findViewById(R.id.checkBox);
-            memoryView = (TextView) itemView.findViewById(R.id.app_memory);
+            appIcon = itemView.findViewById(R.id.app_icon);
+            titleView = itemView.findViewById(R.id.app_title);
+            toggle = itemView.findViewById(R.id.checkBox);
+            memoryView = itemView.findViewById(R.id.app_memory);
         }
     }
 }

@@ -12,8 +12,6 @@ import android.os.Vibrator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.lanlera.easyapplocker.R;
 
@@ -40,13 +38,13 @@ public class GestureLockFragment extends PackageLockFragment {
         Bundle bundle = getArguments();
         packageName = bundle.getString("packageName");
 
-        appIcon = (ImageView) v.findViewById(R.id.appIcon);
-        messageText = (TextView) v.findViewById(R.id.pl_message_text);
+        appIcon = v.findViewById(R.id.appIcon);
+        messageText = v.findViewById(R.id.pl_message_text);
         if(AppPrefs.getInstance(getActivity().getApplicationContext()).isShowBackground()) {
             messageText.setTextColor(Color.WHITE);
         }
 
-        GestureOverlayView gestureOverlayView = (GestureOverlayView) v.findViewById(R.id.gesture);
+        GestureOverlayView gestureOverlayView = v.findViewById(R.id.gesture);
 
         // context was set in PackageLockFragment.onCreate, which runs before onCreateView.
         gestureController = new GestureController(context, gestureOverlayView, (UnlockListener) getActivity());
@@ -94,13 +92,13 @@ public class GestureLockFragment extends PackageLockFragment {
             // match.
             overlay.setGestureStrokeType(GestureOverlayView.GESTURE_STROKE_TYPE_SINGLE);
             if (visible) {
-                overlay.setGestureColor(getColor2(R.color.colorPrimary));
-                overlay.setUncertainGestureColor(getColor2(R.color.colorAccent));
+                overlay.setGestureColor(getColor(R.color.colorPrimary));
+                overlay.setUncertainGestureColor(getColor(R.color.colorAccent));
             } else {
                 // In hidden mode the stroke is drawn with R.color.none, while the gesture is still
                 // recognised.
-                overlay.setGestureColor(getColor2(R.color.none));
-                overlay.setUncertainGestureColor(getColor2(R.color.none));
+                overlay.setGestureColor(getColor(R.color.none));
+                overlay.setUncertainGestureColor(getColor(R.color.none));
             }
             overlay.setGestureStrokeWidth(context.getResources().getDimensionPixelOffset(R.dimen.stroke_width));
 
@@ -141,8 +139,8 @@ public class GestureLockFragment extends PackageLockFragment {
             return isUnlock;
         }
 
-        private int getColor2(int resolId) {
-            return context.getResources().getColor(resolId);
+        private int getColor(int colorResId) {
+            return context.getResources().getColor(colorResId);
         }
 
     }
