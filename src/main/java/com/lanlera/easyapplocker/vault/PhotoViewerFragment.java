@@ -73,7 +73,7 @@ public class PhotoViewerFragment extends MediaFragment {
      */
     protected HashMap<String, WeakReference<Bitmap>> bitmapRefs = new HashMap<>();
     protected LruCache<String, Bitmap> bitmapCache = null;
-    private MediaVaultActivity listener;
+    private MediaVaultActivity vaultActivity;
     View.OnClickListener imageClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -82,8 +82,8 @@ public class PhotoViewerFragment extends MediaFragment {
     };
 
     private void showMessage(String title, String message) {
-        if(getActivity() != null && listener != null){
-            listener.showMessageDialog(title, message, new AdManager.AdLoadedCallback() {
+        if(getActivity() != null && vaultActivity != null){
+            vaultActivity.showMessageDialog(title, message, new AdManager.AdLoadedCallback() {
                 @Override
                 public void onAdLoaded(boolean loaded) {
 
@@ -277,7 +277,7 @@ public class PhotoViewerFragment extends MediaFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(getActivity() instanceof MediaVaultActivity){
-            listener = (MediaVaultActivity)getActivity();
+            vaultActivity = (MediaVaultActivity)getActivity();
         }
         if (getArguments() != null) {
             VaultItem item = (VaultItem) getArguments().getSerializable("vaultItem");

@@ -32,7 +32,7 @@ import java.util.List;
 public class SelectPicsFolderFragment extends BaseFragment {
     protected TextView emptyView;
     private boolean loading = false;
-    private MediaVaultActivity callback;
+    private MediaVaultActivity host;
     private Context context;
     private List<PicFolder> allPics = new ArrayList<PicFolder>();
     private List<PicFolder> folders = new ArrayList<PicFolder>();
@@ -72,7 +72,7 @@ public class SelectPicsFolderFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getActivity() instanceof MediaVaultActivity) {
-            callback = (MediaVaultActivity) getActivity();
+            host = (MediaVaultActivity) getActivity();
         }
 
         Bitmap bitmap = ((BitmapDrawable)getResources().getDrawable(R.drawable.default_pic)).getBitmap();

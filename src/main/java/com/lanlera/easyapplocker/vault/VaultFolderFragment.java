@@ -54,7 +54,7 @@ public class VaultFolderFragment extends VaultThumbnailFragment {
      * share one entry.
      */
     private HashMap<String, VaultItem> foldersByName = new HashMap<>();
-    private MediaVaultActivity callback;
+    private MediaVaultActivity host;
 
     private void initRecyclerView() {
         int columns = 2;
@@ -100,8 +100,8 @@ public class VaultFolderFragment extends VaultThumbnailFragment {
      * ignored.
      */
     private void showMessage(String msg) {
-        if (getActivity() != null && callback != null) {
-            callback.showMessageDialog(msg, null, new AdManager.AdLoadedCallback() {
+        if (getActivity() != null && host != null) {
+            host.showMessageDialog(msg, null, new AdManager.AdLoadedCallback() {
                 @Override
                 public void onAdLoaded(boolean loaded) {
                 }
@@ -194,9 +194,9 @@ public class VaultFolderFragment extends VaultThumbnailFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // callback stays null for other hosts, which turns showMessage into a no-op.
+        // host stays null for other activities, which turns showMessage into a no-op.
         if(getActivity() instanceof MediaVaultActivity){
-            callback = (MediaVaultActivity) getActivity();
+            host = (MediaVaultActivity) getActivity();
         }
         // Arguments must carry "type". A missing bundle throws here.
         mode = getArguments().getInt("type");
