@@ -537,32 +537,32 @@ public class VaultActivity extends BaseBannerAdsActivity {
          */
         private void fillMetadata(VaultItem item, boolean createThumbnail) {
             item.state = 1;
-            MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+            MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             ParcelFileDescriptor parcelFd = null;
             try {
                 // From API 23 the file is read through a content descriptor. Below that it is
                 // fetched from the local server started in onCreate, by its bare file name.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    DocumentFile f = StorageUtils.resolveDocumentFile(VaultActivity.this.appContext, item.path, false);
+                    DocumentFile vaultFile = StorageUtils.resolveDocumentFile(VaultActivity.this.appContext, item.path, false);
                     FileInputStream is;
-                    parcelFd = VaultActivity.this.appContext.getContentResolver().openFileDescriptor(f.getUri(), "r");
+                    parcelFd = VaultActivity.this.appContext.getContentResolver().openFileDescriptor(vaultFile.getUri(), "r");
                     FileDescriptor fd = parcelFd.getFileDescriptor();
                     is = new FileInputStream(fd);
-                    metaRetriver.setDataSource(new VaultThumbnailFragment.InputStreamDataSource(is));
+                    metadataRetriever.setDataSource(new VaultThumbnailFragment.InputStreamDataSource(is));
                 } else {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Accept", "video/mp4");
                     String uri = "http://localhost:61451/" + new File(item.path).getName();
-                    metaRetriver.setDataSource(uri, headers);
+                    metadataRetriever.setDataSource(uri, headers);
                 }
                 // Missing metadata makes the parse throw NumberFormatException, which the
                 // IllegalArgumentException handler catches.
-                item.duration = Long.parseLong(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                item.width = Integer.parseInt(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                item.height = Integer.parseInt(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                item.duration = Long.parseLong(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                item.width = Integer.parseInt(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                item.height = Integer.parseInt(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                 if (createThumbnail) {
                     // A negative time asks the retriever for any representative frame.
-                    Bitmap bmp = metaRetriver.getFrameAtTime(-1);
+                    Bitmap bmp = metadataRetriever.getFrameAtTime(-1);
                     if (bmp != null) {
                         String fileName = new File(item.path).getName();
                         Uri outUri = StorageUtils.getFileUri(VaultActivity.this.appContext, StorageUtils.getDecodedName(fileName));
@@ -581,7 +581,7 @@ public class VaultActivity extends BaseBannerAdsActivity {
                 e.printStackTrace();
             } finally {
                 try {
-                    metaRetriver.release();
+                    metadataRetriever.release();
                     if (parcelFd != null) parcelFd.close();
                 } catch (Exception e) {
                 }
