@@ -27,35 +27,35 @@ public class ImageShareReceiverActivity extends SelectPicsActivity {
         String scheme = uri.getScheme();
 
         if (scheme.equals("file")) {
-            PhotoItem pi = new PhotoItem();
-            pi.id = id;
-            pi.path = uri.getPath();
-            pi.uri = uri;
-            photos.add(pi);
+            PhotoItem item = new PhotoItem();
+            item.id = id;
+            item.path = uri.getPath();
+            item.uri = uri;
+            photos.add(item);
         } else if (scheme.equals("content")) {
             String[] proj = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
             Cursor cursor = null;
-            PhotoItem pi = null;
+            PhotoItem item = null;
             try {
                 cursor = this.getContentResolver().query(uri, proj, null, null, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         // Only a row with both projected columns builds an item; any other shape
-                        // leaves pi null so the DCIM fallback below applies.
+                        // leaves item null so the DCIM fallback below applies.
                         if (cursor.getColumnCount() == 2) {
                             String path = cursor.getString(1);
-                            pi = new PhotoItem();
-                            pi.id = cursor.getLong(0);
-                            pi.path = path;
-                            pi.uri = uri;
-                            // A null DATA path leaves pi set but not added, so the fallback below
+                            item = new PhotoItem();
+                            item.id = cursor.getLong(0);
+                            item.path = path;
+                            item.uri = uri;
+                            // A null DATA path leaves item set but not added, so the fallback below
                             // receives that URI.
                             if (path != null) {
-                                photos.add(pi);
+                                photos.add(item);
                             }
                             // fromMediaStore is true only when the external images row with this
                             // _id holds the same DATA path.
-                            pi.fromMediaStore = isPathMatching(pi.id, path);
+                            item.fromMediaStore = isPathMatching(item.id, path);
                         }
                     }
                     cursor.close();
@@ -63,13 +63,13 @@ public class ImageShareReceiverActivity extends SelectPicsActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 // A half-built item is dropped; the fallback below takes the URI.
-                photos.remove(pi);
+                photos.remove(item);
                 if (cursor != null) cursor.close();
             }
             // Also reached when the query threw, returned no cursor, no rows or no DATA path.
-            if (pi == null || !photos.contains(pi)) {
+            if (item == null || !photos.contains(item)) {
                 // No readable media entry: import into a new file under DCIM
-                pi = new PhotoItem();
+                item = new PhotoItem();
                 File baseDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "EasyAppLock");
                 if (!baseDir.exists()) {
                     baseDir.mkdir();
@@ -77,11 +77,11 @@ public class ImageShareReceiverActivity extends SelectPicsActivity {
                 // The name is the current millisecond time plus the position (ids count down from
                 // 0), so items of one loop differ, and "jpg", whatever the shared MIME type was.
                 File pictureFile = new File(baseDir, System.currentTimeMillis() - id + "." + extension);
-                pi.id = id;
-                pi.path = pictureFile.getPath();
-                pi.uri = uri;
-                pi.fromMediaStore = false;
-                photos.add(pi);
+                item.id = id;
+                item.path = pictureFile.getPath();
+                item.uri = uri;
+                item.fromMediaStore = false;
+                photos.add(item);
 
             }
         }
