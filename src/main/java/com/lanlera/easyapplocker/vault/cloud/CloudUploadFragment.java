@@ -174,8 +174,7 @@ public class CloudUploadFragment extends BaseFragment  {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(R.layout.upload_fragment, container, false);
-		return root;
+		return inflater.inflate(R.layout.upload_fragment, container, false);
 	}
 
 	private void dismissProgress() {
@@ -836,8 +835,7 @@ public class CloudUploadFragment extends BaseFragment  {
 		@Override
 		public FolderViewHolder onCreateViewHolder(ViewGroup parent, int position) {
 			View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.upload_folder_item, parent, false);
-			FolderViewHolder holder = new FolderViewHolder(rootView);
-			return holder;
+			return new FolderViewHolder(rootView);
 		}
 
 		@Override
