@@ -369,14 +369,14 @@ public class VaultFragment extends VaultThumbnailFragment {
                     CheckableImageGridItem checkableView = (CheckableImageGridItem) view;
                     int position = getAdapterPosition();
                     if (position >= 0 && position < items.size()) {
-                        VaultItem pItem = items.get(position);
+                        VaultItem item = items.get(position);
                         // A long press only starts choice mode with the pressed item selected;
                         // while choice mode is active it returns false so the press is not
                         // consumed.
                         if (actionMode == null) {
                             actionMode = getActivity().startActionMode(actionModeCallback);
                             checkableView.setChecked(true);
-                            pItem.selected = true;
+                            item.selected = true;
                             actionMode.setTitle("" + countSelected());
                             adapter.notifyDataSetChanged();
                             return true;
@@ -415,12 +415,12 @@ public class VaultFragment extends VaultThumbnailFragment {
         protected Void doInBackground(Void... voids) {
             // Runs over the fragment list, not the adapter copy, and stops early when the task is
             // cancelled.
-            for (VaultItem pItem: items) {
+            for (VaultItem item: items) {
                 if (isCancelled()) {
                     break;
                 }
-                if (pItem.selected) {
-                    deleteItem(pItem);
+                if (item.selected) {
+                    deleteItem(item);
                 }
             }
             return null;
@@ -452,13 +452,13 @@ public class VaultFragment extends VaultThumbnailFragment {
         @Override
         protected Void doInBackground(Void... voids) {
             // Only the folder name in the database changes; the file on disk is not moved here.
-            for (VaultItem pItem: items) {
+            for (VaultItem item: items) {
                 if (isCancelled()) {
                     break;
                 }
-                if (pItem.selected) {
-                    pItem.folderName = targetFolder;
-                    DBAdapter.instance(context).updateVaultItem(pItem);
+                if (item.selected) {
+                    item.folderName = targetFolder;
+                    DBAdapter.instance(context).updateVaultItem(item);
                 }
             }
             return null;
@@ -491,12 +491,12 @@ public class VaultFragment extends VaultThumbnailFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            for (VaultItem pItem: items) {
+            for (VaultItem item: items) {
                 if (isCancelled()) {
                     break;
                 }
-                if (pItem.selected) {
-                    exportItem(pItem);
+                if (item.selected) {
+                    exportItem(item);
                 }
             }
             return null;

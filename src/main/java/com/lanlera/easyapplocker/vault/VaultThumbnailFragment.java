@@ -197,9 +197,9 @@ public abstract class VaultThumbnailFragment extends BaseFragment {
         @Override
         public int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
             channel.position(position);
-            int l = stream.read(buffer, offset, size);
-            StorageUtils.xorBytes(buffer, offset, l);
-            return l;
+            int bytesRead = stream.read(buffer, offset, size);
+            StorageUtils.xorBytes(buffer, offset, bytesRead);
+            return bytesRead;
         }
 
         @Override
