@@ -553,17 +553,17 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton,
-                                         boolean paramBoolean) {
-                int i = ((Integer) compoundButton.getTag()).intValue();
-                String str = shownApps.get(i).packageName;
-                shownApps.get(i).checked = paramBoolean;
-                if (str.equals("com.google.android.dialer"))
+                                         boolean isChecked) {
+                int position = (Integer) compoundButton.getTag();
+                String packageName = shownApps.get(position).packageName;
+                shownApps.get(position).checked = isChecked;
+                if (packageName.equals("com.google.android.dialer"))
                     AppPrefs.getInstance(context)
-                            .setLockIncomingCall(paramBoolean);
-                else if ((paramBoolean) && (!MainActivity.whitelist.contains(str)))
-                    MainActivity.whitelist.add(str);
-                else if ((!paramBoolean) && (MainActivity.whitelist.contains(str)))
-                    MainActivity.whitelist.remove(str);
+                            .setLockIncomingCall(isChecked);
+                else if ((isChecked) && (!MainActivity.whitelist.contains(packageName)))
+                    MainActivity.whitelist.add(packageName);
+                else if ((!isChecked) && (MainActivity.whitelist.contains(packageName)))
+                    MainActivity.whitelist.remove(packageName);
                 // In add mode the title count is not updated.
                 if (!addMode)
                     ((MainActivity) getActivity())
@@ -672,14 +672,14 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton,
-                                         boolean paramBoolean) {
-                int i = ((Integer) compoundButton.getTag()).intValue();
-                String str = filteredApps.get(i).packageName;
-                filteredApps.get(i).checked = paramBoolean;
-                if ((paramBoolean) && (!MainActivity.whitelist.contains(str)))
-                    MainActivity.whitelist.add(str);
-                else if ((!paramBoolean) && (MainActivity.whitelist.contains(str)))
-                    MainActivity.whitelist.remove(str);
+                                         boolean isChecked) {
+                int position = (Integer) compoundButton.getTag();
+                String packageName = filteredApps.get(position).packageName;
+                filteredApps.get(position).checked = isChecked;
+                if ((isChecked) && (!MainActivity.whitelist.contains(packageName)))
+                    MainActivity.whitelist.add(packageName);
+                else if ((!isChecked) && (MainActivity.whitelist.contains(packageName)))
+                    MainActivity.whitelist.remove(packageName);
                 if (!addMode)
                     ((MainActivity) getActivity())
                             .updateLockedAppsTitle(countChecked());
