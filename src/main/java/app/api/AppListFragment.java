@@ -584,36 +584,33 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         }
 
         @Override
-        public void onBindItemViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
-            final AppViewHolder paramVH = (AppViewHolder) paramViewHolder;
-            final String str = shownApps.get(paramInt).packageName;
+        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            final AppViewHolder holder = (AppViewHolder) viewHolder;
+            final String packageName = shownApps.get(position).packageName;
             // Icon lookup order: the strong cache, then a weak reference that has not been cleared
             // or recycled, then fixed images for the two rows that have no real package, and
             // finally a load.
-            if (bitmapCache.get(str) != null) {
-                Bitmap localBitmap = bitmapCache.get(str);
-                paramVH.appIcon.setImageBitmap(localBitmap);
-            } else if ((bitmapRefs.containsKey(str))
-                    && (bitmapRefs.get(str).get() != null)
-                    && (!bitmapRefs.get(str).get()
+            if (bitmapCache.get(packageName) != null) {
+                holder.appIcon.setImageBitmap(bitmapCache.get(packageName));
+            } else if ((bitmapRefs.containsKey(packageName))
+                    && (bitmapRefs.get(packageName).get() != null)
+                    && (!bitmapRefs.get(packageName).get()
                     .isRecycled())) {
-                Bitmap localBitmap = bitmapRefs.get(str)
-                        .get();
-                paramVH.appIcon.setImageBitmap(localBitmap);
-            } else if (str.equals("com.google.android.dialer"))
-                paramVH.appIcon.setImageResource(R.drawable.incoming_call);
-            else if (str.equals("com.android.systemui"))
-                paramVH.appIcon.setImageResource(R.drawable.recent_task);
+                holder.appIcon.setImageBitmap(bitmapRefs.get(packageName).get());
+            } else if (packageName.equals("com.google.android.dialer"))
+                holder.appIcon.setImageResource(R.drawable.incoming_call);
+            else if (packageName.equals("com.android.systemui"))
+                holder.appIcon.setImageResource(R.drawable.recent_task);
             else
-                loadImage(str, paramVH.appIcon);
-            paramVH.titleView.setText(shownApps.get(paramInt).label);
-            paramVH.memoryView.setText(shownApps.get(paramInt).description);
+                loadImage(packageName, holder.appIcon);
+            holder.titleView.setText(shownApps.get(position).label);
+            holder.memoryView.setText(shownApps.get(position).description);
             // Tags are set before setChecked. A listener left on a recycled view from its previous
             // bind then acts on this row, not the old one.
-            paramVH.toggle.setTag(Integer.valueOf(paramInt));
-            paramVH.itemView.setTag(Integer.valueOf(paramInt));
-            paramVH.toggle.setChecked(shownApps.get(paramInt).checked);
-            paramVH.itemView.setOnClickListener(new View.OnClickListener() {
+            holder.toggle.setTag(position);
+            holder.itemView.setTag(position);
+            holder.toggle.setChecked(shownApps.get(position).checked);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int pos = (Integer) view.getTag();
@@ -644,11 +641,11 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                     }
                     // Setting the toggle fires checkListener, which updates the whitelist and the
                     // title.
-                    paramVH.toggle.setChecked(lock);
+                    holder.toggle.setChecked(lock);
                     app.checked = lock;
                 }
             });
-            paramVH.toggle.setOnCheckedChangeListener(checkListener);
+            holder.toggle.setOnCheckedChangeListener(checkListener);
         }
 
         @Override
@@ -699,37 +696,34 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         }
 
         @Override
-        public void onBindItemViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
-            final AppViewHolder paramVH = (AppViewHolder) paramViewHolder;
-            final String str = filteredApps.get(paramInt).packageName;
-            if (bitmapCache.get(str) != null) {
-                Bitmap localBitmap = bitmapCache.get(str);
-                paramVH.appIcon.setImageBitmap(localBitmap);
-            } else if ((bitmapRefs.containsKey(str))
-                    && (bitmapRefs.get(str).get() != null)
-                    && (!bitmapRefs.get(str).get()
+        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            final AppViewHolder holder = (AppViewHolder) viewHolder;
+            final String packageName = filteredApps.get(position).packageName;
+            if (bitmapCache.get(packageName) != null) {
+                holder.appIcon.setImageBitmap(bitmapCache.get(packageName));
+            } else if ((bitmapRefs.containsKey(packageName))
+                    && (bitmapRefs.get(packageName).get() != null)
+                    && (!bitmapRefs.get(packageName).get()
                     .isRecycled())) {
-                Bitmap localBitmap = bitmapRefs.get(str)
-                        .get();
-                paramVH.appIcon.setImageBitmap(localBitmap);
+                holder.appIcon.setImageBitmap(bitmapRefs.get(packageName).get());
             } else if (iconsLoaded)
-                loadImage(str, paramVH.appIcon);
+                loadImage(packageName, holder.appIcon);
             else
-                paramVH.appIcon.setImageBitmap(defaultBitmap);
-            paramVH.titleView.setText(filteredApps.get(paramInt).label);
-            paramVH.toggle.setTag(Integer.valueOf(paramInt));
-            paramVH.toggle.setChecked(filteredApps.get(paramInt).checked);
-            paramVH.itemView.setTag(Integer.valueOf(paramInt));
-            paramVH.itemView.setOnClickListener(new View.OnClickListener() {
+                holder.appIcon.setImageBitmap(defaultBitmap);
+            holder.titleView.setText(filteredApps.get(position).label);
+            holder.toggle.setTag(position);
+            holder.toggle.setChecked(filteredApps.get(position).checked);
+            holder.itemView.setTag(position);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
-                    int i = ((Integer) paramView.getTag()).intValue();
+                public void onClick(View view) {
+                    int pos = (Integer) view.getTag();
                     // The list can shrink between binding and clicking, so a stale position is
                     // ignored.
-                    if (i >= filteredApps.size()) {
+                    if (pos >= filteredApps.size()) {
                         return;
                     }
-                    AppItem app = filteredApps.get(i);
+                    AppItem app = filteredApps.get(pos);
                     boolean lock = !app.checked;
                     MainActivity mainActivity = (MainActivity) getActivity();
                     if (lock) {
@@ -738,11 +732,11 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                             return;
                         }
                     }
-                    paramVH.toggle.setChecked(lock);
+                    holder.toggle.setChecked(lock);
                     app.checked = lock;
                 }
             });
-            paramVH.toggle.setOnCheckedChangeListener(checkListener);
+            holder.toggle.setOnCheckedChangeListener(checkListener);
         }
 
         @Override
