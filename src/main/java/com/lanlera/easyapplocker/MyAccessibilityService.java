@@ -47,7 +47,7 @@ public class MyAccessibilityService extends AccessibilityService {
     }
   };
 
-  @TargetApi(17)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
   private String getLocalizedString(int resID) {
     Locale correctLocale = Locale.getDefault();
     Configuration configuration = new Configuration(getResources().getConfiguration());
@@ -281,20 +281,20 @@ public class MyAccessibilityService extends AccessibilityService {
         } else if (event.getPackageName().equals("com.android.settings") || event.getPackageName().equals("")) {
           // Settings screens lock only when they show this app's name together with either the
           // Settings stop/uninstall label or this app's accessibility description.
-          List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText = nodeInfo.findAccessibilityNodeInfosByText(getLocalizedString(R.string.app_name));
-          if (findAccessibilityNodeInfosByText != null && findAccessibilityNodeInfosByText.size() > 0) {
+          List<AccessibilityNodeInfo> matches = nodeInfo.findAccessibilityNodeInfosByText(getLocalizedString(R.string.app_name));
+          if (matches != null && matches.size() > 0) {
             String label = getSettingsLabel();
             AppLog.logError(TAG, "label = " + label);
-            findAccessibilityNodeInfosByText = nodeInfo.findAccessibilityNodeInfosByText(label);
-            if (findAccessibilityNodeInfosByText != null && findAccessibilityNodeInfosByText.size() > 0) {
+            matches = nodeInfo.findAccessibilityNodeInfosByText(label);
+            if (matches != null && matches.size() > 0) {
               Intent intent = MainService.commandIntent(getApplicationContext(), 1)
                       .putExtra("packageName", event.getPackageName());
               dispatchCommand(intent);
               nodeInfo.recycle();
               return;
             }
-            findAccessibilityNodeInfosByText = nodeInfo.findAccessibilityNodeInfosByText(getLocalizedString(R.string.accessibility_query_window_description));
-            if (findAccessibilityNodeInfosByText != null && findAccessibilityNodeInfosByText.size() > 0) {
+            matches = nodeInfo.findAccessibilityNodeInfosByText(getLocalizedString(R.string.accessibility_query_window_description));
+            if (matches != null && matches.size() > 0) {
               Intent intent = MainService.commandIntent(getApplicationContext(), 1)
                       .putExtra("packageName", event.getPackageName());
               dispatchCommand(intent);
