@@ -289,7 +289,7 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         pendingPackage = "";
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean requestOverlayPermission() {
         // Returns true only when it has launched the overlay settings screen. Callers then stop
         // and wait for onActivityResult.
@@ -351,7 +351,7 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == overlayRequestCode) {
             // The user may come back without granting the permission, so it is checked again here.
