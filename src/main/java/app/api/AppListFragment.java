@@ -116,30 +116,30 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
     /**
      * 应用程序标签
      */
-    public static void cacheLabels(Context paramContext) {
+    public static void cacheLabels(Context context) {
         // The cache is rebuilt from scratch, so uninstalled packages drop out.
         appLabels.clear();
-        PackageManager localPackageManager = paramContext.getPackageManager();
-        for (PackageInfo localPackageInfo : localPackageManager
+        PackageManager packageManager = context.getPackageManager();
+        for (PackageInfo packageInfo : packageManager
                 .getInstalledPackages(0)) {
             // The package installer and Settings skip the filter below and are always labelled,
             // even though they are system packages.
-            if ((!localPackageInfo.packageName.equals(MainApplication.packageInstallerPackage))
-                    && (!localPackageInfo.packageName
+            if ((!packageInfo.packageName.equals(MainApplication.packageInstallerPackage))
+                    && (!packageInfo.packageName
                     .equals("com.android.settings"))) {
                 // App UIDs start at 10000; lower UIDs belong to the system. Packages without a
                 // launcher entry are skipped too.
-                if ((localPackageInfo.applicationInfo.uid < 10000) || ("com.android.systemui"
-                        .equals(localPackageInfo.packageName)) || (localPackageManager
-                        .getLaunchIntentForPackage(localPackageInfo.packageName) == null)) {
+                if ((packageInfo.applicationInfo.uid < 10000) || ("com.android.systemui"
+                        .equals(packageInfo.packageName)) || (packageManager
+                        .getLaunchIntentForPackage(packageInfo.packageName) == null)) {
                     continue;
                 }
             } else {
-                AppLog.logError("packageName", localPackageInfo.packageName);
+                AppLog.logError("packageName", packageInfo.packageName);
             }
-            String str = localPackageInfo.applicationInfo.loadLabel(
-                    localPackageManager).toString();
-            appLabels.put(localPackageInfo.packageName, str);
+            String label = packageInfo.applicationInfo.loadLabel(
+                    packageManager).toString();
+            appLabels.put(packageInfo.packageName, label);
         }
     }
 
@@ -771,55 +771,55 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                 // whatever was published up to that point.
                 List<String> excludedPackages = ActivityHelper.getExcludedPackages(context);
                 List<String> skippedPackages = ActivityHelper.getSkippedPackages(context);
-                for (PackageInfo localPackageInfo : packageManager
+                for (PackageInfo packageInfo : packageManager
                         .getInstalledPackages(0)) {
                     // The installer and Settings always pass, because they become header rows.
                     // Other packages must be launchable apps above UID 10000, not excluded or
                     // skipped, and not this app itself.
-                    if ((!localPackageInfo.packageName.equals(MainApplication.packageInstallerPackage))
-                            && (!localPackageInfo.packageName
+                    if ((!packageInfo.packageName.equals(MainApplication.packageInstallerPackage))
+                            && (!packageInfo.packageName
                             .equals("com.android.settings"))) {
-                        if ((localPackageInfo.applicationInfo.uid < 10000)
+                        if ((packageInfo.applicationInfo.uid < 10000)
                                 || ("com.android.systemui"
-                                .equals(localPackageInfo.packageName)) || (packageManager
-                                .getLaunchIntentForPackage(localPackageInfo.packageName) == null)
-                                || (excludedPackages.contains(localPackageInfo.packageName))
+                                .equals(packageInfo.packageName)) || (packageManager
+                                .getLaunchIntentForPackage(packageInfo.packageName) == null)
+                                || (excludedPackages.contains(packageInfo.packageName))
                                 || (skippedPackages
-                                .contains(localPackageInfo.packageName))
+                                .contains(packageInfo.packageName))
                                 || (getActivity().getPackageName()
-                                .equals(localPackageInfo.packageName))) {
+                                .equals(packageInfo.packageName))) {
                             continue;
                         }
                     } else {
-                        AppLog.logError("packageName", localPackageInfo.packageName);
+                        AppLog.logError("packageName", packageInfo.packageName);
                     }
-                    AppItem localAppItem = new AppItem();
+                    AppItem app = new AppItem();
                     // Uses the cached label when one exists, to avoid calling loadLabel for each
                     // package.
-                    if (appLabels.containsKey(localPackageInfo.packageName))
-                        localAppItem.label = appLabels
-                                .get(localPackageInfo.packageName);
+                    if (appLabels.containsKey(packageInfo.packageName))
+                        app.label = appLabels
+                                .get(packageInfo.packageName);
                     else {
-                        localAppItem.label = localPackageInfo.applicationInfo
+                        app.label = packageInfo.applicationInfo
                                 .loadLabel(packageManager).toString();
                     }
-                    localAppItem.packageName = localPackageInfo.packageName;
-                    localAppItem.versionName = localPackageInfo.versionName;
-                    localAppItem.versionCode = localPackageInfo.versionCode;
+                    app.packageName = packageInfo.packageName;
+                    app.versionName = packageInfo.versionName;
+                    app.versionCode = packageInfo.versionCode;
                     AppLog.logError("App", "uid="
-                            + localPackageInfo.applicationInfo.uid + " "
-                            + localAppItem.label);
+                            + packageInfo.applicationInfo.uid + " "
+                            + app.label);
 
-                    localAppItem.sourceDir = localPackageInfo.applicationInfo.publicSourceDir;
+                    app.sourceDir = packageInfo.applicationInfo.publicSourceDir;
                     // onProgressUpdate needs FLAG_SYSTEM to tell the system installer apart from
                     // other packages.
-                    if ((localPackageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
-                        localAppItem.systemApp = true;
-                    localAppItem.checked = MainActivity.whitelist
-                            .contains(localAppItem.packageName);
+                    if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
+                        app.systemApp = true;
+                    app.checked = MainActivity.whitelist
+                            .contains(app.packageName);
                     // Publishes one app at a time, so rows can appear while the scan is still
                     // running.
-                    publishProgress(new AppItem[]{localAppItem});
+                    publishProgress(app);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
