@@ -196,29 +196,29 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
 
     private void registerPackageReceiver() {
         packageReceiver = new PackageChangeReceiver();
-        IntentFilter localIntentFilter = new IntentFilter();
+        IntentFilter packageFilter = new IntentFilter();
         // The "package" data scheme on this filter is what lets the add and remove broadcasts
         // match. Those broadcasts carry a package: URI.
-        localIntentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
-        localIntentFilter.addAction("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE");
-        localIntentFilter.addAction("android.intent.action.PACKAGE_ADDED");
-        localIntentFilter.addDataScheme("package");
-        getActivity().registerReceiver(packageReceiver, localIntentFilter);
+        packageFilter.addAction("android.intent.action.PACKAGE_REMOVED");
+        packageFilter.addAction("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE");
+        packageFilter.addAction("android.intent.action.PACKAGE_ADDED");
+        packageFilter.addDataScheme("package");
+        getActivity().registerReceiver(packageReceiver, packageFilter);
         // EXTERNAL_APPLICATIONS_AVAILABLE is also registered on a filter with no data scheme.
         IntentFilter schemelessFilter = new IntentFilter();
         schemelessFilter.addAction("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE");
         getActivity().registerReceiver(packageReceiver, schemelessFilter);
     }
 
-    private void setupRecycler(RecyclerView paramRecyclerView) {
-        paramRecyclerView
+    private void setupRecycler(RecyclerView recyclerView) {
+        recyclerView
                 .setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new SectionedRecyclerViewAdapter();
         // The advanced adapter is added before the apps adapter, so the special rows appear above
         // ordinary apps.
         adapter.addSection(new AdvancedAppsAdapter());
         adapter.addSection(new RunAppsAdapter());
-        paramRecyclerView.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
     }
 
     /**
@@ -247,8 +247,7 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                 if (!protectedPackages.contains(app1.packageName)
                         && protectedPackages.contains(app2.packageName))
                     return 1;
-                Collator localCollator = Collator.getInstance();
-                return localCollator.compare(app1.label, app2.label);
+                return Collator.getInstance().compare(app1.label, app2.label);
             }
         };
 
@@ -270,10 +269,10 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
      * Applies the lock the user asked for once the accessibility service is enabled.
      */
     public void applyPendingLock() {
-        Context localContext = getContext();
-        if ((localContext != null)
+        Context hostContext = getContext();
+        if ((hostContext != null)
                 && (MyAccessibilityService
-                .isAccessibilityServiceEnabled(localContext))) {
+                .isAccessibilityServiceEnabled(hostContext))) {
             // Drops the entry that requestOverlayPermission put under the Settings package.
             MainService.unlockedApps.remove("com.android.settings");
             if (!TextUtils.isEmpty(pendingPackage)) {
@@ -295,11 +294,11 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         // and wait for onActivityResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !Settings.canDrawOverlays(context)) {
-            Intent localIntent1 = new Intent(
+            Intent intent = new Intent(
                     "android.settings.action.MANAGE_OVERLAY_PERMISSION",
                     Uri.parse("package:" + context.getPackageName()));
 
-            startActivityForResult(localIntent1, overlayRequestCode);
+            startActivityForResult(intent, overlayRequestCode);
             // Records Settings with the current time in MainService.unlockedApps. applyPendingLock
             // removes this entry again.
             MainService.unlockedApps.put("com.android.settings",
@@ -382,9 +381,9 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         context = getActivity().getApplicationContext();
         setHasOptionsMenu(true);
         packageManager = context.getPackageManager();
-        Bundle localBundle = getArguments();
-        if (localBundle != null)
-            addMode = localBundle.getBoolean("add");
+        Bundle args = getArguments();
+        if (args != null)
+            addMode = args.getBoolean("add");
         registerPackageReceiver();
         // Without the overlay permission, the incoming-call lock is switched off at start.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
