@@ -45,28 +45,28 @@ public class MyJobService extends JobService {
 		if(items!=null&&items.size()!=0) {
 			List<String> pathFiles = new ArrayList<>();
 			StringBuffer sb = new StringBuffer();
-			for(BreakInItem b :items) {
-				sb.append( getString(R.string.start_time)+ " : "+ TimeFormat.formatTime(b.startTime)+"<br/>");
-				sb.append(getString(R.string.end_time)+" : "+TimeFormat.formatTime(b.endTime)+"<br/>");
-				sb.append(getString(R.string.app) + ":" + b.appName +"<br/>");
-				if(b.unlock == 1 ) {
+			for(BreakInItem item :items) {
+				sb.append( getString(R.string.start_time)+ " : "+ TimeFormat.formatTime(item.startTime)+"<br/>");
+				sb.append(getString(R.string.end_time)+" : "+TimeFormat.formatTime(item.endTime)+"<br/>");
+				sb.append(getString(R.string.app) + ":" + item.appName +"<br/>");
+				if(item.unlock == 1 ) {
 					sb.append(getString(R.string.unlock) + ":" + getString(R.string.success)+"<br/>");
 				} else {
 					sb.append(getString(R.string.unlock) + ":" + getString(R.string.failure)+"<br/>");
 				}
-				sb.append(getString(R.string.failure_count) + ":" + b.failedCount+"<br/>");
-				sb.append(b.picFile+"<br/>");
+				sb.append(getString(R.string.failure_count) + ":" + item.failedCount+"<br/>");
+				sb.append(item.picFile+"<br/>");
 				sb.append("<br/>");
-				Collections.addAll(pathFiles, b.picFile.split(";"));
+				Collections.addAll(pathFiles, item.picFile.split(";"));
 			}
 			String msg = sb.toString();
 			String subject = getString(R.string.app_name)+" " +getString(R.string.break_in);
-			String[] path = new String[pathFiles.size()];
-			pathFiles.toArray(path);
+			String[] attachments = new String[pathFiles.size()];
+			pathFiles.toArray(attachments);
 			AnalyticsTracker.getInstance(getApplicationContext()).logEvent(AnalyticsTracker.EVENT_SEND_BREAKIN_EMAIL);
 			MailSender sender = new MailSender(getApplicationContext(), settings.getSenderEmail(), settings.getRecipientEmail());
 			if(sender.testConnection()) {
-				if(sender.sendMail(subject,msg, path)) {
+				if(sender.sendMail(subject,msg, attachments)) {
 					AnalyticsTracker.getInstance(getApplicationContext()).logEvent(AnalyticsTracker.EVENT_SEND_BREAKIN_EMAIL_SUCCESS);
 					DBAdapter.instance(getApplicationContext()).setBreakInItemsUpload(items.get(0).id);
 				}
