@@ -851,9 +851,9 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         }
 
         @Override
-        protected void onProgressUpdate(AppItem[] paramArrayOfAppItem) {
+        protected void onProgressUpdate(AppItem[] apps) {
             if ((getActivity() != null) && (!getActivity().isFinishing())) {
-                AppItem app = paramArrayOfAppItem[0];
+                AppItem app = apps[0];
                 // Play Store, Settings and the system installer become header rows with types 3, 0
                 // and 2. Everything else, including an installer that is not a system app, goes to
                 // allApps.
