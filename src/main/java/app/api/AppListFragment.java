@@ -116,30 +116,30 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
     /**
      * 应用程序标签
      */
-    public static void cacheLabels(Context paramContext) {
+    public static void cacheLabels(Context context) {
         // The cache is rebuilt from scratch, so uninstalled packages drop out.
         appLabels.clear();
-        PackageManager localPackageManager = paramContext.getPackageManager();
-        for (PackageInfo localPackageInfo : localPackageManager
+        PackageManager packageManager = context.getPackageManager();
+        for (PackageInfo packageInfo : packageManager
                 .getInstalledPackages(0)) {
             // The package installer and Settings skip the filter below and are always labelled,
             // even though they are system packages.
-            if ((!localPackageInfo.packageName.equals(MainApplication.packageInstallerPackage))
-                    && (!localPackageInfo.packageName
+            if ((!packageInfo.packageName.equals(MainApplication.packageInstallerPackage))
+                    && (!packageInfo.packageName
                     .equals("com.android.settings"))) {
                 // App UIDs start at 10000; lower UIDs belong to the system. Packages without a
                 // launcher entry are skipped too.
-                if ((localPackageInfo.applicationInfo.uid < 10000) || ("com.android.systemui"
-                        .equals(localPackageInfo.packageName)) || (localPackageManager
-                        .getLaunchIntentForPackage(localPackageInfo.packageName) == null)) {
+                if ((packageInfo.applicationInfo.uid < 10000) || ("com.android.systemui"
+                        .equals(packageInfo.packageName)) || (packageManager
+                        .getLaunchIntentForPackage(packageInfo.packageName) == null)) {
                     continue;
                 }
             } else {
-                AppLog.logError("packageName", localPackageInfo.packageName);
+                AppLog.logError("packageName", packageInfo.packageName);
             }
-            String str = localPackageInfo.applicationInfo.loadLabel(
-                    localPackageManager).toString();
-            appLabels.put(localPackageInfo.packageName, str);
+            String label = packageInfo.applicationInfo.loadLabel(
+                    packageManager).toString();
+            appLabels.put(packageInfo.packageName, label);
         }
     }
 
@@ -196,29 +196,29 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
 
     private void registerPackageReceiver() {
         packageReceiver = new PackageChangeReceiver();
-        IntentFilter localIntentFilter = new IntentFilter();
+        IntentFilter packageFilter = new IntentFilter();
         // The "package" data scheme on this filter is what lets the add and remove broadcasts
         // match. Those broadcasts carry a package: URI.
-        localIntentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
-        localIntentFilter.addAction("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE");
-        localIntentFilter.addAction("android.intent.action.PACKAGE_ADDED");
-        localIntentFilter.addDataScheme("package");
-        getActivity().registerReceiver(packageReceiver, localIntentFilter);
+        packageFilter.addAction("android.intent.action.PACKAGE_REMOVED");
+        packageFilter.addAction("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE");
+        packageFilter.addAction("android.intent.action.PACKAGE_ADDED");
+        packageFilter.addDataScheme("package");
+        getActivity().registerReceiver(packageReceiver, packageFilter);
         // EXTERNAL_APPLICATIONS_AVAILABLE is also registered on a filter with no data scheme.
         IntentFilter schemelessFilter = new IntentFilter();
         schemelessFilter.addAction("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE");
         getActivity().registerReceiver(packageReceiver, schemelessFilter);
     }
 
-    private void setupRecycler(RecyclerView paramRecyclerView) {
-        paramRecyclerView
+    private void setupRecycler(RecyclerView recyclerView) {
+        recyclerView
                 .setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new SectionedRecyclerViewAdapter();
         // The advanced adapter is added before the apps adapter, so the special rows appear above
         // ordinary apps.
         adapter.addSection(new AdvancedAppsAdapter());
         adapter.addSection(new RunAppsAdapter());
-        paramRecyclerView.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
     }
 
     /**
@@ -247,8 +247,7 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                 if (!protectedPackages.contains(app1.packageName)
                         && protectedPackages.contains(app2.packageName))
                     return 1;
-                Collator localCollator = Collator.getInstance();
-                return localCollator.compare(app1.label, app2.label);
+                return Collator.getInstance().compare(app1.label, app2.label);
             }
         };
 
@@ -270,10 +269,10 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
      * Applies the lock the user asked for once the accessibility service is enabled.
      */
     public void applyPendingLock() {
-        Context localContext = getContext();
-        if ((localContext != null)
+        Context hostContext = getContext();
+        if ((hostContext != null)
                 && (MyAccessibilityService
-                .isAccessibilityServiceEnabled(localContext))) {
+                .isAccessibilityServiceEnabled(hostContext))) {
             // Drops the entry that requestOverlayPermission put under the Settings package.
             MainService.unlockedApps.remove("com.android.settings");
             if (!TextUtils.isEmpty(pendingPackage)) {
@@ -289,17 +288,17 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         pendingPackage = "";
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean requestOverlayPermission() {
         // Returns true only when it has launched the overlay settings screen. Callers then stop
         // and wait for onActivityResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !Settings.canDrawOverlays(context)) {
-            Intent localIntent1 = new Intent(
+            Intent intent = new Intent(
                     "android.settings.action.MANAGE_OVERLAY_PERMISSION",
                     Uri.parse("package:" + context.getPackageName()));
 
-            startActivityForResult(localIntent1, overlayRequestCode);
+            startActivityForResult(intent, overlayRequestCode);
             // Records Settings with the current time in MainService.unlockedApps. applyPendingLock
             // removes this entry again.
             MainService.unlockedApps.put("com.android.settings",
@@ -351,7 +350,7 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == overlayRequestCode) {
             // The user may come back without granting the permission, so it is checked again here.
@@ -382,9 +381,9 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         context = getActivity().getApplicationContext();
         setHasOptionsMenu(true);
         packageManager = context.getPackageManager();
-        Bundle localBundle = getArguments();
-        if (localBundle != null)
-            addMode = localBundle.getBoolean("add");
+        Bundle args = getArguments();
+        if (args != null)
+            addMode = args.getBoolean("add");
         registerPackageReceiver();
         // Without the overlay permission, the incoming-call lock is switched off at start.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -553,17 +552,17 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton,
-                                         boolean paramBoolean) {
-                int i = ((Integer) compoundButton.getTag()).intValue();
-                String str = shownApps.get(i).packageName;
-                shownApps.get(i).checked = paramBoolean;
-                if (str.equals("com.google.android.dialer"))
+                                         boolean isChecked) {
+                int position = (Integer) compoundButton.getTag();
+                String packageName = shownApps.get(position).packageName;
+                shownApps.get(position).checked = isChecked;
+                if (packageName.equals("com.google.android.dialer"))
                     AppPrefs.getInstance(context)
-                            .setLockIncomingCall(paramBoolean);
-                else if ((paramBoolean) && (!MainActivity.whitelist.contains(str)))
-                    MainActivity.whitelist.add(str);
-                else if ((!paramBoolean) && (MainActivity.whitelist.contains(str)))
-                    MainActivity.whitelist.remove(str);
+                            .setLockIncomingCall(isChecked);
+                else if ((isChecked) && (!MainActivity.whitelist.contains(packageName)))
+                    MainActivity.whitelist.add(packageName);
+                else if ((!isChecked) && (MainActivity.whitelist.contains(packageName)))
+                    MainActivity.whitelist.remove(packageName);
                 // In add mode the title count is not updated.
                 if (!addMode)
                     ((MainActivity) getActivity())
@@ -584,36 +583,33 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         }
 
         @Override
-        public void onBindItemViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
-            final AppViewHolder paramVH = (AppViewHolder) paramViewHolder;
-            final String str = shownApps.get(paramInt).packageName;
+        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            final AppViewHolder holder = (AppViewHolder) viewHolder;
+            final String packageName = shownApps.get(position).packageName;
             // Icon lookup order: the strong cache, then a weak reference that has not been cleared
             // or recycled, then fixed images for the two rows that have no real package, and
             // finally a load.
-            if (bitmapCache.get(str) != null) {
-                Bitmap localBitmap = bitmapCache.get(str);
-                paramVH.appIcon.setImageBitmap(localBitmap);
-            } else if ((bitmapRefs.containsKey(str))
-                    && (bitmapRefs.get(str).get() != null)
-                    && (!bitmapRefs.get(str).get()
+            if (bitmapCache.get(packageName) != null) {
+                holder.appIcon.setImageBitmap(bitmapCache.get(packageName));
+            } else if ((bitmapRefs.containsKey(packageName))
+                    && (bitmapRefs.get(packageName).get() != null)
+                    && (!bitmapRefs.get(packageName).get()
                     .isRecycled())) {
-                Bitmap localBitmap = bitmapRefs.get(str)
-                        .get();
-                paramVH.appIcon.setImageBitmap(localBitmap);
-            } else if (str.equals("com.google.android.dialer"))
-                paramVH.appIcon.setImageResource(R.drawable.incoming_call);
-            else if (str.equals("com.android.systemui"))
-                paramVH.appIcon.setImageResource(R.drawable.recent_task);
+                holder.appIcon.setImageBitmap(bitmapRefs.get(packageName).get());
+            } else if (packageName.equals("com.google.android.dialer"))
+                holder.appIcon.setImageResource(R.drawable.incoming_call);
+            else if (packageName.equals("com.android.systemui"))
+                holder.appIcon.setImageResource(R.drawable.recent_task);
             else
-                loadImage(str, paramVH.appIcon);
-            paramVH.titleView.setText(shownApps.get(paramInt).label);
-            paramVH.memoryView.setText(shownApps.get(paramInt).description);
+                loadImage(packageName, holder.appIcon);
+            holder.titleView.setText(shownApps.get(position).label);
+            holder.memoryView.setText(shownApps.get(position).description);
             // Tags are set before setChecked. A listener left on a recycled view from its previous
             // bind then acts on this row, not the old one.
-            paramVH.toggle.setTag(Integer.valueOf(paramInt));
-            paramVH.itemView.setTag(Integer.valueOf(paramInt));
-            paramVH.toggle.setChecked(shownApps.get(paramInt).checked);
-            paramVH.itemView.setOnClickListener(new View.OnClickListener() {
+            holder.toggle.setTag(position);
+            holder.itemView.setTag(position);
+            holder.toggle.setChecked(shownApps.get(position).checked);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int pos = (Integer) view.getTag();
@@ -644,11 +640,11 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                     }
                     // Setting the toggle fires checkListener, which updates the whitelist and the
                     // title.
-                    paramVH.toggle.setChecked(lock);
+                    holder.toggle.setChecked(lock);
                     app.checked = lock;
                 }
             });
-            paramVH.toggle.setOnCheckedChangeListener(checkListener);
+            holder.toggle.setOnCheckedChangeListener(checkListener);
         }
 
         @Override
@@ -672,14 +668,14 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton,
-                                         boolean paramBoolean) {
-                int i = ((Integer) compoundButton.getTag()).intValue();
-                String str = filteredApps.get(i).packageName;
-                filteredApps.get(i).checked = paramBoolean;
-                if ((paramBoolean) && (!MainActivity.whitelist.contains(str)))
-                    MainActivity.whitelist.add(str);
-                else if ((!paramBoolean) && (MainActivity.whitelist.contains(str)))
-                    MainActivity.whitelist.remove(str);
+                                         boolean isChecked) {
+                int position = (Integer) compoundButton.getTag();
+                String packageName = filteredApps.get(position).packageName;
+                filteredApps.get(position).checked = isChecked;
+                if ((isChecked) && (!MainActivity.whitelist.contains(packageName)))
+                    MainActivity.whitelist.add(packageName);
+                else if ((!isChecked) && (MainActivity.whitelist.contains(packageName)))
+                    MainActivity.whitelist.remove(packageName);
                 if (!addMode)
                     ((MainActivity) getActivity())
                             .updateLockedAppsTitle(countChecked());
@@ -699,37 +695,34 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         }
 
         @Override
-        public void onBindItemViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
-            final AppViewHolder paramVH = (AppViewHolder) paramViewHolder;
-            final String str = filteredApps.get(paramInt).packageName;
-            if (bitmapCache.get(str) != null) {
-                Bitmap localBitmap = bitmapCache.get(str);
-                paramVH.appIcon.setImageBitmap(localBitmap);
-            } else if ((bitmapRefs.containsKey(str))
-                    && (bitmapRefs.get(str).get() != null)
-                    && (!bitmapRefs.get(str).get()
+        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            final AppViewHolder holder = (AppViewHolder) viewHolder;
+            final String packageName = filteredApps.get(position).packageName;
+            if (bitmapCache.get(packageName) != null) {
+                holder.appIcon.setImageBitmap(bitmapCache.get(packageName));
+            } else if ((bitmapRefs.containsKey(packageName))
+                    && (bitmapRefs.get(packageName).get() != null)
+                    && (!bitmapRefs.get(packageName).get()
                     .isRecycled())) {
-                Bitmap localBitmap = bitmapRefs.get(str)
-                        .get();
-                paramVH.appIcon.setImageBitmap(localBitmap);
+                holder.appIcon.setImageBitmap(bitmapRefs.get(packageName).get());
             } else if (iconsLoaded)
-                loadImage(str, paramVH.appIcon);
+                loadImage(packageName, holder.appIcon);
             else
-                paramVH.appIcon.setImageBitmap(defaultBitmap);
-            paramVH.titleView.setText(filteredApps.get(paramInt).label);
-            paramVH.toggle.setTag(Integer.valueOf(paramInt));
-            paramVH.toggle.setChecked(filteredApps.get(paramInt).checked);
-            paramVH.itemView.setTag(Integer.valueOf(paramInt));
-            paramVH.itemView.setOnClickListener(new View.OnClickListener() {
+                holder.appIcon.setImageBitmap(defaultBitmap);
+            holder.titleView.setText(filteredApps.get(position).label);
+            holder.toggle.setTag(position);
+            holder.toggle.setChecked(filteredApps.get(position).checked);
+            holder.itemView.setTag(position);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
-                    int i = ((Integer) paramView.getTag()).intValue();
+                public void onClick(View view) {
+                    int pos = (Integer) view.getTag();
                     // The list can shrink between binding and clicking, so a stale position is
                     // ignored.
-                    if (i >= filteredApps.size()) {
+                    if (pos >= filteredApps.size()) {
                         return;
                     }
-                    AppItem app = filteredApps.get(i);
+                    AppItem app = filteredApps.get(pos);
                     boolean lock = !app.checked;
                     MainActivity mainActivity = (MainActivity) getActivity();
                     if (lock) {
@@ -738,11 +731,11 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                             return;
                         }
                     }
-                    paramVH.toggle.setChecked(lock);
+                    holder.toggle.setChecked(lock);
                     app.checked = lock;
                 }
             });
-            paramVH.toggle.setOnCheckedChangeListener(checkListener);
+            holder.toggle.setOnCheckedChangeListener(checkListener);
         }
 
         @Override
@@ -777,55 +770,55 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
                 // whatever was published up to that point.
                 List<String> excludedPackages = ActivityHelper.getExcludedPackages(context);
                 List<String> skippedPackages = ActivityHelper.getSkippedPackages(context);
-                for (PackageInfo localPackageInfo : packageManager
+                for (PackageInfo packageInfo : packageManager
                         .getInstalledPackages(0)) {
                     // The installer and Settings always pass, because they become header rows.
                     // Other packages must be launchable apps above UID 10000, not excluded or
                     // skipped, and not this app itself.
-                    if ((!localPackageInfo.packageName.equals(MainApplication.packageInstallerPackage))
-                            && (!localPackageInfo.packageName
+                    if ((!packageInfo.packageName.equals(MainApplication.packageInstallerPackage))
+                            && (!packageInfo.packageName
                             .equals("com.android.settings"))) {
-                        if ((localPackageInfo.applicationInfo.uid < 10000)
+                        if ((packageInfo.applicationInfo.uid < 10000)
                                 || ("com.android.systemui"
-                                .equals(localPackageInfo.packageName)) || (packageManager
-                                .getLaunchIntentForPackage(localPackageInfo.packageName) == null)
-                                || (excludedPackages.contains(localPackageInfo.packageName))
+                                .equals(packageInfo.packageName)) || (packageManager
+                                .getLaunchIntentForPackage(packageInfo.packageName) == null)
+                                || (excludedPackages.contains(packageInfo.packageName))
                                 || (skippedPackages
-                                .contains(localPackageInfo.packageName))
+                                .contains(packageInfo.packageName))
                                 || (getActivity().getPackageName()
-                                .equals(localPackageInfo.packageName))) {
+                                .equals(packageInfo.packageName))) {
                             continue;
                         }
                     } else {
-                        AppLog.logError("packageName", localPackageInfo.packageName);
+                        AppLog.logError("packageName", packageInfo.packageName);
                     }
-                    AppItem localAppItem = new AppItem();
+                    AppItem app = new AppItem();
                     // Uses the cached label when one exists, to avoid calling loadLabel for each
                     // package.
-                    if (appLabels.containsKey(localPackageInfo.packageName))
-                        localAppItem.label = appLabels
-                                .get(localPackageInfo.packageName);
+                    if (appLabels.containsKey(packageInfo.packageName))
+                        app.label = appLabels
+                                .get(packageInfo.packageName);
                     else {
-                        localAppItem.label = localPackageInfo.applicationInfo
+                        app.label = packageInfo.applicationInfo
                                 .loadLabel(packageManager).toString();
                     }
-                    localAppItem.packageName = localPackageInfo.packageName;
-                    localAppItem.versionName = localPackageInfo.versionName;
-                    localAppItem.versionCode = localPackageInfo.versionCode;
+                    app.packageName = packageInfo.packageName;
+                    app.versionName = packageInfo.versionName;
+                    app.versionCode = packageInfo.versionCode;
                     AppLog.logError("App", "uid="
-                            + localPackageInfo.applicationInfo.uid + " "
-                            + localAppItem.label);
+                            + packageInfo.applicationInfo.uid + " "
+                            + app.label);
 
-                    localAppItem.sourceDir = localPackageInfo.applicationInfo.publicSourceDir;
+                    app.sourceDir = packageInfo.applicationInfo.publicSourceDir;
                     // onProgressUpdate needs FLAG_SYSTEM to tell the system installer apart from
                     // other packages.
-                    if ((localPackageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
-                        localAppItem.systemApp = true;
-                    localAppItem.checked = MainActivity.whitelist
-                            .contains(localAppItem.packageName);
+                    if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
+                        app.systemApp = true;
+                    app.checked = MainActivity.whitelist
+                            .contains(app.packageName);
                     // Publishes one app at a time, so rows can appear while the scan is still
                     // running.
-                    publishProgress(new AppItem[]{localAppItem});
+                    publishProgress(app);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -858,9 +851,9 @@ public class AppListFragment extends BaseFragment implements SearchView.OnQueryT
         }
 
         @Override
-        protected void onProgressUpdate(AppItem[] paramArrayOfAppItem) {
+        protected void onProgressUpdate(AppItem[] apps) {
             if ((getActivity() != null) && (!getActivity().isFinishing())) {
-                AppItem app = paramArrayOfAppItem[0];
+                AppItem app = apps[0];
                 // Play Store, Settings and the system installer become header rows with types 3, 0
                 // and 2. Everything else, including an installer that is not a system app, goes to
                 // allApps.
